@@ -1,0 +1,216 @@
+package top.pribenix.lumacurve.refactor;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.SortedSet;
+import java.util.TreeSet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** Manages the root outdoor node daemon and its health file. */
+final class OutdoorNodeRoot {
+    static final File HEALTH = new File(RootControl.DATA, "outdoor-node-health.json");
+
+    static JSONObject discover() throws Exception {
+        return ActivePanelNode.discover();
+    }
+
+    static String foldIds(JSONObject discovery) throws Exception {
+        if (!"fold_default_display".equals(discovery.optString("discovery")))
+            return "";
+        JSONArray folds = discovery.getJSONArray("fold_physical_ids");
+        if (folds.length() < 2 || folds.length() > 8) throw new IOException("");
+        SortedSet<Long> ids = new TreeSet<>();
+        for (int i = 0; i < folds.length(); i++) {
+            long id = folds.getLong(i);
+            if (id <= 0 || !ids.add(id)) throw new IOException("");
+        }
+        long primary = Long.parseLong(discovery.getString("physical_display_id").substring(6));
+        if (!ids.contains(primary)) throw new IOException("当前物理屏不在折叠布局中");
+        StringBuilder value = new StringBuilder();
+        for (long id : ids) {
+            if (value.length() > 0) value.append(',');
+            value.append(id);
+        }
+        return value.toString();
+    }
+
+    static boolean accepts(JSONObject settings, JSONObject panel) throws Exception {
+        return panel.optBoolean("supported") && OutdoorNodeProfile.matches(
+                settings.optString("curve_backend"), settings.optDouble("max_logical_nit"),
+                panel.optInt("maximum"), settings.optBoolean("manual_panel_supported"),
+                settings.optBoolean("outdoor_range_supported")) && (foldIds(panel).isEmpty()
+                || settings.optLong("outdoor_node_physical_id", 0)
+                        == Long.parseLong(panel.getString("physical_display_id").substring(6)));
+    }
+
+    static List<String> command(JSONObject discovery) throws Exception {
+        List<String> argv = new ArrayList<>(Arrays.asList(NativePanelRoot.BIN.toString(),
+                "--outdoor", "--node", discovery.getString("path")));
+        String folds = foldIds(discovery);
+        if (!folds.isEmpty()) argv.add("--fold-ids=" + folds);
+        return argv;
+    }
+
+    static boolean supported(JSONObject settings) throws Exception {
+        if (settings == null || !settings.optBoolean("outdoor_node_supported")) return false;
+        JSONObject outdoor = settings.optJSONObject("outdoor");
+        if (outdoor == null || outdoor.optDouble("device_mapping_max", -1) != 1.0)
+            return false;
+        String profile = outdoor.optString("sdr_compatibility_profile");
+        if (!profile.equals("privacy_aware") && !profile.equals("legacy_opr")) return false;
+        JSONObject discovery = discover();
+        if (!accepts(settings, discovery)) return false;
+        NativePanelRoot.probe(discovery);
+        return true;
+    }
+
+    static JSONObject health() {
+        try {
+            byte[] raw = java.nio.file.Files.readAllBytes(HEALTH.toPath());
+            if (raw.length > 2048) return new JSONObject();
+            return new JSONObject(new String(raw, StandardCharsets.UTF_8));
+        } catch (Exception ignored) {
+            return new JSONObject();
+        }
+    }
+
+    static int running() {
+        try {
+            int pid = health().optInt("pid", -1);
+            if (pid <= 0) return -1;
+            String command = new String(java.nio.file.Files.readAllBytes(
+                    java.nio.file.Paths.get("/proc/" + pid + "/cmdline")), StandardCharsets.UTF_8);
+            String prefix = NativePanelRoot.BIN + "";
+            if (!command.startsWith(prefix) || !command.endsWith("")) return -1;
+            String[] args = command.substring(prefix.length(),
+                    command.length() - 1).split("", -1);
+            if (args.length < 1 || args.length > 2 || !args[0].startsWith("/sys/class/")) return -1;
+            if (args.length == 2 && !args[1].matches(
+                    "--fold-ids=[0-9]{1,19}(,[0-9]{1,19}){1,7}")) return -1;
+            return pid;
+        } catch (Exception ignored) {
+            return -1;
+        }
+    }
+
+    static void start(JSONObject settings) throws Exception {
+        if (!supported(settings))
+            throw new IOException("此固件的节点高亮路径尚未就绪");
+        JSONObject expected = discover();
+        String expectedFolds = foldIds(expected);
+        if (running() > 0) {
+            JSONObject live = health();
+            if (live.optBoolean("fold_route") == !expectedFolds.isEmpty()
+                    && live.optString("fold_ids").equals(expectedFolds)) return;
+            stop();
+        }
+        NativePanelRoot.install();
+        NativePanelRoot.probe(expected);
+        JSONObject discovery = discover();
+        if (!accepts(settings, discovery)
+                || !expected.getString("canonical_path").equals(discovery.getString("canonical_path"))
+                || expected.getInt("maximum") != discovery.getInt("maximum")
+                || !expectedFolds.equals(foldIds(discovery)))
+            throw new IOException("启动时折叠主屏发生变化");
+        // Drop stale health so only the new daemon's registration is observed.
+        java.nio.file.Files.deleteIfExists(HEALTH.toPath());
+        Process process = new ProcessBuilder(command(discovery)).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(RootControl.DATA, "outdoor-node.log")))
+                .start();
+        for (int i = 0; i < 30; i++) {
+            if (running() > 0) return;
+            if (!process.isAlive())
+                throw new IOException("节点高亮守护未能启动：" + process.exitValue());
+            java.lang.Thread.sleep(50);
+        }
+        // The daemon never registered in time; do not leave it running.
+        process.destroy();
+        throw new IOException("");
+    }
+
+    static void stop() throws Exception {
+        int pid = running();
+        if (pid <= 0) return;
+        android.system.Os.kill(pid, 15);
+        for (int i = 0; i < 30 && running() == pid; i++) java.lang.Thread.sleep(50);
+        // Fail if the old daemon is still alive after the timeout.
+        if (running() == pid) throw new IOException("节点高亮守护尚未退出，请稍后重试");
+    }
+
+    /** Starts or stops the outdoor node daemon to match the current policy. */
+    static void reconcile(JSONObject settings, String policyJson) throws Exception {
+        reconcile(settings, policyJson, false);
+    }
+
+    /** Reconciles right after a revision was applied, retrying even after earlier failures. */
+    static void reconcileAfterApply(JSONObject settings, String policyJson) throws Exception {
+        reconcile(settings, policyJson, true);
+    }
+
+    private static void reconcile(JSONObject settings, String policyJson, boolean confirmedApply)
+            throws Exception {
+        if (policyJson == null || settings == null) { stop(); return; }
+        JSONObject policy = new JSONObject(policyJson);
+        if (!policy.optBoolean("enabled") || !policy.optBoolean("outdoor_node_boost")
+                || settings.optJSONObject("outdoor") == null
+                || settings.getJSONObject("outdoor").optJSONObject("options") == null
+                || !settings.getJSONObject("outdoor").getJSONObject("options")
+                        .optBoolean("outdoor_node_boost")
+                || !"active".equals(settings.optString("phase"))
+                || !policy.optString("revision").equals(settings.optString("revision"))) {
+            stop();
+            return;
+        }
+        String revision = policy.optString("revision");
+        JSONObject health = health();
+        // A revision that already failed is not retried unless it was just applied.
+        if (!confirmedApply && revision.equals(health.optString("failure_revision"))) return;
+        String reason = health.optString("reason");
+        if (!confirmedApply && running() < 0
+                && (reason.equals("write_failed") || reason.equals("node_changed"))) {
+            // The daemon exited after a failure; mark this revision as failed instead of restarting.
+            health.put("failure_revision", revision);
+            java.nio.file.Files.write(HEALTH.toPath(), health.toString().getBytes(
+                    StandardCharsets.UTF_8));
+            return;
+        }
+        try {
+            start(settings);
+        } catch (Exception error) {
+            health = health();
+            health.put("failure_revision", revision)
+                    .put("reason", "start_failed").put("detail", error.toString());
+            java.nio.file.Files.write(HEALTH.toPath(), health.toString().getBytes(StandardCharsets.UTF_8));
+            throw error;
+        }
+    }
+
+    /** Adds live outdoor node route facts to the settings. */
+    static void annotate(JSONObject settings) {
+        if (settings == null) return;
+        settings.remove("outdoor_node_maximum");
+        try {
+            boolean supported = supported(settings);
+            if (supported) {
+                JSONObject discovery = discover();
+                if (!accepts(settings, discovery)) throw new IOException("主屏节点在读取上限时发生变化");
+                settings.put("outdoor_node_maximum", discovery.getInt("maximum"))
+                        .put("outdoor_node_device_profile",
+                                foldIds(discovery).isEmpty() ? "primary_node" : "fold_bound_node");
+            }
+            settings.put("outdoor_node_supported", supported);
+            JSONObject health = health();
+            health.put("running", running() > 0);
+            settings.put("outdoor_node_guard", health);
+        } catch (Exception error) {
+            try { settings.put("outdoor_node_supported", false)
+                    .put("outdoor_node_detail", error.toString()); } catch (org.json.JSONException ignored) {}
+        }
+    }
+}
