@@ -232,13 +232,14 @@ final class ControlCenterEngine {
       JSONObject tables = null;
       if (calibration != null) {
         tables = new JSONObject()
-            .put("build", "release-4.4.0")
+            .put("build", "release-4.4.2")
             .put("pid", android.os.Process.myPid())
             .put("process_start", HookRuntime.processStart())
             .put("boot_count", Settings.Global.getString(
                 s.context.getContentResolver(),
                 Settings.Global.BOOT_COUNT))
             .put("enabled", enabled)
+            .put("mode", mode)
             .put("revision", revision)
             .put("user_serial", user)
             .put("calibration", calibration)

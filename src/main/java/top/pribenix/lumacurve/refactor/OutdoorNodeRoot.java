@@ -86,10 +86,10 @@ final class OutdoorNodeRoot {
             if (pid <= 0) return -1;
             String command = new String(java.nio.file.Files.readAllBytes(
                     java.nio.file.Paths.get("/proc/" + pid + "/cmdline")), StandardCharsets.UTF_8);
-            String prefix = NativePanelRoot.BIN + "";
-            if (!command.startsWith(prefix) || !command.endsWith("")) return -1;
+            String prefix = NativePanelRoot.BIN + "\0--outdoor\0--node\0";
+            if (!command.startsWith(prefix) || !command.endsWith("\0")) return -1;
             String[] args = command.substring(prefix.length(),
-                    command.length() - 1).split("", -1);
+                    command.length() - 1).split("\0", -1);
             if (args.length < 1 || args.length > 2 || !args[0].startsWith("/sys/class/")) return -1;
             if (args.length == 2 && !args[1].matches(
                     "--fold-ids=[0-9]{1,19}(,[0-9]{1,19}){1,7}")) return -1;

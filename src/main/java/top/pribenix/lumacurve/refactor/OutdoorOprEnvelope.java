@@ -15,7 +15,7 @@ final class OutdoorOprEnvelope {
         owner = service;
         Field onField = find(service.getClass(), "mOprBrightnessControlAvailable");
         Field levelField = find(service.getClass(), "mOprGrayscaleThreshold");
-        Field nitField = find(service.getClass(), "");
+        Field nitField = find(service.getClass(), "mOprNitThreshold");
         present = onField != null || levelField != null || nitField != null;
         available = onField; levels = levelField; nits = nitField;
         if (!present) { profile = "mapping_only"; return; }

@@ -146,7 +146,7 @@ final class QuickSetupPlan {
 					.put("curve_floor_nit", 0);
 				break;
 			case 2:
-				if (choice > 0) SettingsPresets.require(d, "memory_persist_supported", true);
+				if (choice > 0) SettingsPresets.require(d, "persistent_memory_supported", true);
 				if (choice == 3) {
 					SettingsPresets.require(d, "memory_forever_supported", true);
 					SettingsPresets.require(d, "memory_mode_supported", true);
