@@ -42,9 +42,8 @@ final class ControlCenterStatus {
     }
 
     static boolean selectable(JSONObject status, int mode, int maximumMode) {
-        // Off and maximumMode need no support flag; mode 4 checks the partition flag and every
-        // other mode the raw flag.
+        // Off and maximumMode need no support flag; every other mode needs its capability.
         if (mode == 0 || mode == maximumMode) return true;
-        return status != null && status.optBoolean(mode == 4 ? "control_center_partition_supported" : "control_center_raw_supported");
+        return status != null && status.optBoolean(BrightnessControlOptions.capability(mode));
     }
 }
