@@ -1,0 +1,51 @@
+/*
+ * Stand-in for the Android runtime of a device process (what app_process, system_server or
+ * SystemUI give the code there): runs the static main of the class named in args[0], with the
+ * remaining args, inside a Robolectric sandbox (sdk 35, the app's manifest), with the shared
+ * Settings.Global store (SettingsStore) and the native Os calls (NativeOs) installed, and with
+ * this JVM's real pid and uid as Process.myPid/myUid.
+ */
+package top.pribenix.lumacurve.stubs;
+
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowProcess;
+
+public final class Sandbox {
+    public static void main(String[] args) {
+        // The sandbox loads its own copy of every class, so the arguments cross it as a property.
+        System.setProperty("lumacurve.sandbox.args", String.join("\0", args));
+        Result result = new JUnitCore().run(Run.class);
+        for (Failure failure : result.getFailures()) failure.getException().printStackTrace();
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @Config(sdk = 35, shadows = {SettingsStore.class, NativeOs.class})
+    public static final class Run {
+        @Test
+        public void main() throws Throwable {
+            String[] args = System.getProperty("lumacurve.sandbox.args").split("\0", -1);
+            ShadowProcess.setPid((int) ProcessHandle.current().pid());
+            for (String line : Files.readAllLines(Paths.get("/proc/self/status"))) {
+                if (line.startsWith("Uid:")) ShadowProcess.setUid(Integer.parseInt(line.split("\\s+")[1]));
+            }
+            try {
+                Class.forName(args[0]).getMethod("main", String[].class)
+                        .invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
+            } catch (InvocationTargetException error) {
+                throw error.getCause();
+            }
+        }
+    }
+}
