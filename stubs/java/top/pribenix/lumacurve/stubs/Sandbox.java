@@ -2,14 +2,18 @@
  * Stand-in for the Android runtime of a device process (what app_process, system_server or
  * SystemUI give the code there): runs the static main of the class named in args[0], with the
  * remaining args, inside a Robolectric sandbox (sdk 35, the app's manifest), with the shared
- * Settings.Global store (SettingsStore) and the native Os calls (NativeOs) installed, and with
- * this JVM's real pid and uid as Process.myPid/myUid.
+ * Settings.Global store (SettingsStore) and the native Os calls (NativeOs) installed, with this
+ * JVM's real pid and uid as Process.myPid/myUid, and with SystemClock kept at this machine's
+ * uptime, so that times passed between processes (lease expiries, health stamps) agree.
  */
 package top.pribenix.lumacurve.stubs;
+
+import android.os.SystemClock;
 
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -20,6 +24,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSystemClock;
 
 public final class Sandbox {
     public static void main(String[] args) {
@@ -40,6 +45,21 @@ public final class Sandbox {
             for (String line : Files.readAllLines(Paths.get("/proc/self/status"))) {
                 if (line.startsWith("Uid:")) ShadowProcess.setUid(Integer.parseInt(line.split("\\s+")[1]));
             }
+            Thread clock = new Thread(() -> {
+                try {
+                    while (true) {
+                        // /proc/uptime: the phone's uptime clock here, where nothing suspends.
+                        String uptime = new String(Files.readAllBytes(Paths.get("/proc/uptime"))).split(" ")[0];
+                        long behind = (long) (Double.parseDouble(uptime) * 1000) - SystemClock.uptimeMillis();
+                        if (behind > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
+                        Thread.sleep(10);
+                    }
+                } catch (Exception stopped) {
+                    // The process is ending.
+                }
+            }, "sandbox-clock");
+            clock.setDaemon(true);
+            clock.start();
             try {
                 Class.forName(args[0]).getMethod("main", String[].class)
                         .invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
