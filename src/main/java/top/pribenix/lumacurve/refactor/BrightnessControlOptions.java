@@ -32,6 +32,9 @@ final class BrightnessControlOptions {
         BrightnessControlOptions options = new BrightnessControlOptions();
         options.nodeSliderMode = whole(config, "control_center_node_mode", 4, "控制中心映射模式无效");
         options.partitionMaximum = whole(config, "control_center_partition_maximum", 65535, "分区最高节点无效");
+        options.partitionRestoreAuto = !config.has("control_center_partition_restore_auto")
+                || flag(config, "control_center_partition_restore_auto");
+        options.manualMaximum = whole(config, "manual_panel_maximum", 65535, "主屏手动上限无效");
         options.manualPanel = flag(config, "manual_panel_enabled");
         options.appIsolation = flag(config, "app_brightness_isolation");
         JSONArray apps = config.optJSONArray("manual_brightness_apps");
