@@ -36,7 +36,6 @@ public final class RootControl {
     public static void main(String[] args) throws Exception {
         RootSettings settings = new RootSettings();
         if (args.length == 1 && args[0].equals("serve")) {
-            RootWorkspace.initialize();
             BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             serve(settings, input, System.out);
         } else if (args.length == 1 && args[0].equals("boot-resume-mapping")) {
@@ -55,6 +54,7 @@ public final class RootControl {
     }
 
     static void serve(RootSettings settings, BufferedReader input, PrintStream output) throws Exception {
+        RootWorkspace.initialize();
         for (String line; (line = input.readLine()) != null; ) {
             String[] request = line.trim().split(" ", 2);
             if (request[0].isEmpty()) continue;
