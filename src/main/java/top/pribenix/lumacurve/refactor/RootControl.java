@@ -25,7 +25,8 @@ import org.json.JSONObject;
  * The root control server, run by app_process as root. `serve` answers the app's commands, one a
  * line on stdin ("NAME [BASE64 JSON]"), each with one line REPLY + JSON on stdout; stderr shares
  * stdout, so every other line there is noise to the reader. `boot-resume-mapping` resumes the
- * control-center mapping once, as the boot script runs it, and prints the state.
+ * control-center mapping once, as the boot script runs it, and prints the state. The server greets
+ * with one reply line once it runs.
  */
 public final class RootControl {
     static final File DATA = RootWorkspace.PRIMARY;
@@ -55,6 +56,8 @@ public final class RootControl {
 
     static void serve(RootSettings settings, BufferedReader input, PrintStream output) throws Exception {
         RootWorkspace.initialize();
+        output.println(REPLY + reply("ready"));
+        output.flush();
         for (String line; (line = input.readLine()) != null; ) {
             String[] request = line.trim().split(" ", 2);
             if (request[0].isEmpty()) continue;

@@ -18,8 +18,9 @@ import org.json.JSONObject;
 
 /**
  * The app's link to the root control server: starts it through RootLaunch on first use and sends
- * one command at a time ("NAME [BASE64 JSON]"), reading stdout until the server's reply line. A
- * timeout or cancel ends the server, so no late reply is ever read as the next one's.
+ * one command at a time ("NAME [BASE64 JSON]"), reading stdout until the server's reply line. The
+ * command's timeout starts once the server has greeted; a timeout or cancel ends the server, so no
+ * late reply is ever read as the next one's.
  */
 final class RootPanelBridge {
     final Context context;
@@ -39,12 +40,18 @@ final class RootPanelBridge {
         if (process == null || !process.isAlive()) {
             process = RootLaunch.open(context.getApplicationInfo().sourceDir);
             replies = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+            // The server greets once it runs; su may first wait on the user's grant.
+            reply(name, 30_000);
         }
-        Process current = process;
-        BufferedReader input = replies;
-        OutputStream output = current.getOutputStream();
+        OutputStream output = process.getOutputStream();
         output.write((name + (payload == null ? "" : " " + payload) + "\n").getBytes(StandardCharsets.UTF_8));
         output.flush();
+        return reply(name, timeoutMs);
+    }
+
+    JSONObject reply(String name, int timeoutMs) throws Exception {
+        Process current = process;
+        BufferedReader input = replies;
         Future<String> reply = reader.submit(() -> {
             for (String line; (line = input.readLine()) != null; ) {
                 if (line.startsWith(RootControl.REPLY)) return line.substring(RootControl.REPLY.length());

@@ -21,15 +21,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import top.pribenix.lumacurve.stubs.NativeOs;
-
 /** The native panel writer on the stand-in device's backlight node, as root starts it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NativeOs.class)
 public class NativePanelRootTest {
     static final File NODE = new File("/sys/class/backlight/panel0-backlight/brightness");
     /** Where the engine's OutdoorNodeBridge keeps its lease. */

@@ -24,14 +24,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
-
-import top.pribenix.lumacurve.stubs.NativeOs;
 
 /** The root server's commands, run in this JVM as root on the stand-in device (stubs/device). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NativeOs.class)
 public class RootControlTest {
     final RootSettings settings = new RootSettings();
 
@@ -57,8 +53,9 @@ public class RootControlTest {
         RootControl.serve(settings, new BufferedReader(new StringReader("\nself-check "
                 + base64(new JSONObject().put("request", "app-start")) + "\n")), new PrintStream(output, true, "UTF-8"));
         String[] lines = output.toString("UTF-8").split("\n");
-        assertEquals(1, lines.length);
-        JSONObject reply = new JSONObject(lines[0].substring(RootControl.REPLY.length()));
+        assertEquals(2, lines.length);
+        assertEquals("ready", new JSONObject(lines[0].substring(RootControl.REPLY.length())).getString("message"));
+        JSONObject reply = new JSONObject(lines[1].substring(RootControl.REPLY.length()));
         assertTrue(reply.getBoolean("ok"));
         assertEquals("app-start", reply.getString("check_request"));
         JSONArray features = reply.getJSONArray("features");

@@ -1,0 +1,55 @@
+package top.pribenix.lumacurve.refactor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import top.pribenix.lumacurve.stubs.SettingsStore;
+
+/**
+ * Boot recovery end to end: the boot broadcast schedules the job, the JobService starts the root
+ * server through su and app_process on the stand-in device, and the server's resume-mapping answer
+ * is recorded and retried. The app and the server share the stand-in Settings.Global store.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsStore.class)
+public class MappingRecoveryServiceTest {
+    @Test
+    public void aBootJobAsksTheRootServerToResumeTheMappingAndRetriesWhilePending() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getApplicationInfo().sourceDir = "/data/app/lumacurve/base.apk";
+        Settings.Global.putString(context.getContentResolver(), RootControl.STATUS, null);
+        Settings.Global.putString(context.getContentResolver(), RootControl.CONFIG, new JSONObject()
+                .put("enabled", true).put("control_center_node_mode", 3).put("user_serial", 0).toString());
+        new MappingStartup.Receiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        JobScheduler scheduler = context.getSystemService(JobScheduler.class);
+        JobInfo job = scheduler.getPendingJob(MappingStartup.JOB);
+        assertTrue(job.isExpedited());
+
+        MappingRecoveryService service = Robolectric.setupService(MappingRecoveryService.class);
+        assertTrue(service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
+                false, true, false, null, null, null)));
+        SharedPreferences prefs = context.getSharedPreferences(MappingStartup.PREFS, Context.MODE_PRIVATE);
+        for (int i = 0; i < 600 && service.current != null; i++) Thread.sleep(100);
+        // No engine runs here, so the server answers pending and the next attempt is queued.
+        assertEquals(prefs.getString("detail", ""), "pending", prefs.getString("state", ""));
+        assertEquals(1, scheduler.getPendingJob(MappingStartup.JOB).getExtras().getInt("attempt"));
+        assertEquals("android_boot_job", new JSONObject(Settings.Global.getString(context.getContentResolver(),
+                ControlCenterRoot.RECOVERY)).getString("route"));
+    }
+}
