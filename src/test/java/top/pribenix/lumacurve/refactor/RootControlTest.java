@@ -90,6 +90,40 @@ public class RootControlTest {
     }
 
     @Test
+    public void resumeMappingPublishesTheProfileRunsTheWriterAndIsRestoredOnceSystemUiBindsIt() throws Exception {
+        long pid = ProcessHandle.current().pid();
+        String start = processStart(pid), node = "/sys/devices/platform/soc/panel/backlight/panel0-backlight/brightness";
+        Settings.Global.putString(null, RootControl.STATUS, new JSONObject().put("phase", "active").put("revision", "r1")
+                .put("pid", pid).put("process_start", start).put("control_center_raw_supported", true)
+                .put("control_center_slider", new JSONObject().put("registered", true).put("mode", 3)
+                        .put("coordinate_ready", true).put("raw_ready", true)).toString());
+        Settings.Global.putString(null, RootControl.CONFIG, new JSONObject().put("enabled", true).put("revision", "r1")
+                .put("control_center_node_mode", 3).put("user_serial", 0).put("control_center_node_maximum", 2047)
+                .put("control_center_node_path", node).toString());
+        Settings.Global.putString(null, "hyperlux_control_center_tables_v2", new JSONObject().put("build", "release-4.4.2")
+                .put("pid", pid).put("process_start", start).put("boot_count", "3").put("enabled", true).put("mode", 3)
+                .put("revision", "r1").put("user_serial", 0).put("calibration", new JSONObject()).put("physical", "local:1").toString());
+        Settings.Global.putString(null, "hyperlux_control_center_ui_v1", null);
+        Process systemUi = new ProcessBuilder("bash", "-c", "exec -a com.android.systemui cat").start();
+        try {
+            JSONObject pending = RootControl.dispatch(settings, "resume-mapping", null);
+            assertEquals(pending.toString(), "pending", pending.getString("state"));
+            assertTrue(pending.getBoolean("binding_ready"));
+            JSONObject profile = new JSONObject(Settings.Global.getString(null, ControlCenterRoot.PROFILE));
+            assertEquals("raw_node_v3", profile.getString("kind"));
+            assertTrue(NativePanelClient.call("STATUS").getBoolean("control_center_listener"));
+
+            Settings.Global.putString(null, "hyperlux_control_center_ui_v1", new JSONObject().put("pid", systemUi.pid())
+                    .put("process_start", processStart(systemUi.pid())).put("build", "release-4.4.2")
+                    .put("coordinate_abi", true).put("profile_ready", true).put("bound_profile", profile).toString());
+            assertEquals("restored", RootControl.dispatch(settings, "resume-mapping", null).getString("state"));
+        } finally {
+            systemUi.destroy();
+            NativePanelRoot.stop();
+        }
+    }
+
+    @Test
     public void systemUiRestartIsRefusedWithoutTheScope() throws Exception {
         File database = new File("/data/adb/lspd/config/modules_config.db");
         database.getParentFile().mkdirs();
