@@ -1,6 +1,7 @@
 package top.pribenix.lumacurve.refactor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.job.JobInfo;
@@ -51,5 +52,24 @@ public class MappingRecoveryServiceTest {
         assertEquals(1, scheduler.getPendingJob(MappingStartup.JOB).getExtras().getInt("attempt"));
         assertEquals("android_boot_job", new JSONObject(Settings.Global.getString(context.getContentResolver(),
                 ControlCenterRoot.RECOVERY)).getString("route"));
+    }
+
+    @Test
+    public void systemUisMappingReadySignalForTheCurrentTablesQueuesRecoveryOnce() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.Global.putString(context.getContentResolver(), "boot_count", "4");
+        Settings.Global.putString(context.getContentResolver(), RootControl.CONFIG, null);
+        JSONObject tables = new JSONObject().put("build", "release-4.4.2").put("pid", 900).put("process_start", "77")
+                .put("boot_count", "4").put("enabled", true).put("mode", 3).put("revision", "r1").put("user_serial", 0)
+                .put("calibration", new JSONObject());
+        Settings.Global.putString(context.getContentResolver(), "hyperlux_control_center_tables_v2", tables.toString());
+        String generation = MappingRecoveryState.generation(tables, "4");
+        Intent ready = new Intent("top.pribenix.lumacurve.MAPPING_READY").putExtra("generation", generation);
+        new MappingStartup.ReadyReceiver().onReceive(context, ready);
+        JobScheduler scheduler = context.getSystemService(JobScheduler.class);
+        assertEquals(generation, scheduler.getPendingJob(MappingStartup.JOB).getExtras().getString("signal"));
+        scheduler.cancelAll();
+        new MappingStartup.ReadyReceiver().onReceive(context, ready);
+        assertNull(scheduler.getPendingJob(MappingStartup.JOB));
     }
 }
