@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -124,7 +125,7 @@ public class RootControlTest {
     }
 
     @Test
-    public void systemUiRestartIsRefusedWithoutTheScope() throws Exception {
+    public void systemUiRestartIsRefusedWithoutTheScopeAndEndsSystemUiWithIt() throws Exception {
         File database = new File("/data/adb/lspd/config/modules_config.db");
         database.getParentFile().mkdirs();
         database.delete();
@@ -133,13 +134,20 @@ public class RootControlTest {
             db.execSQL("CREATE TABLE scope(mid INTEGER, app_pkg_name TEXT, user_id INTEGER)");
             db.execSQL("INSERT INTO modules VALUES(1, 'top.pribenix.lumacurve', 1)");
         }
+        Process systemUi = new ProcessBuilder("bash", "-c", "exec -a com.android.systemui cat").start();
         try {
             assertEquals("missing", RootControl.dispatch(settings, "mapping-setup", null)
                     .getJSONObject("control_center_setup").getString("scope_state"));
             JSONObject restart = RootControl.dispatch(settings, "restart-system-ui", null);
             assertFalse(restart.getBoolean("ok"));
             assertEquals("请先在 LSPosed 启用 HyperLux 并勾选系统界面作用域", restart.getString("message"));
+            try (SQLiteDatabase db = SQLiteDatabase.openDatabase(database.toString(), null, SQLiteDatabase.OPEN_READWRITE)) {
+                db.execSQL("INSERT INTO scope VALUES(1, 'com.android.systemui', 0)");
+            }
+            assertTrue(RootControl.dispatch(settings, "restart-system-ui", null).getBoolean("ok"));
+            assertTrue(systemUi.waitFor(5, TimeUnit.SECONDS));
         } finally {
+            systemUi.destroy();
             database.delete();
         }
     }
