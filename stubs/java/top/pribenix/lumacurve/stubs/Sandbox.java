@@ -2,9 +2,10 @@
  * Stand-in for the Android runtime of a device process (what app_process, system_server or
  * SystemUI give the code there): runs the static main of the class named in args[0], with the
  * remaining args, inside a Robolectric sandbox (sdk 35, the app's manifest), with the shared
- * Settings.Global store (SettingsStore) and the native Os calls (NativeOs) installed, with this
- * JVM's real pid and uid as Process.myPid/myUid, and with SystemClock kept at this machine's
- * uptime, so that times passed between processes (lease expiries, health stamps) agree.
+ * Settings.Global store (SettingsStore, whose changes reach the process's observers) and the
+ * native Os calls (NativeOs) installed, with this JVM's real pid and uid as Process.myPid/myUid,
+ * and with SystemClock kept at this machine's uptime, so that times passed between processes
+ * (lease expiries, health stamps) agree.
  */
 package top.pribenix.lumacurve.stubs;
 
@@ -22,6 +23,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -60,6 +62,7 @@ public final class Sandbox {
             }, "sandbox-clock");
             clock.setDaemon(true);
             clock.start();
+            SettingsStore.watch(RuntimeEnvironment.getApplication().getContentResolver());
             try {
                 Class.forName(args[0]).getMethod("main", String[].class)
                         .invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));

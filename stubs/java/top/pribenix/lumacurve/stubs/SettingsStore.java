@@ -1,8 +1,9 @@
 /*
  * Stand-in for the system Settings provider's Global table, shared by every stand-in process: one
  * folder (named by LUMACURVE_SETTINGS, else target/settings) with one file per key. Installed as a
- * Robolectric shadow of Settings.Global by Sandbox; the stand-in `settings` and `cmd` scripts
- * read and write the same folder.
+ * Robolectric shadow of Settings.Global by Sandbox, which also has watch() tell the process's
+ * observers of every change, as the provider does; the stand-in `settings` and `cmd` scripts read
+ * and write the same folder.
  */
 package top.pribenix.lumacurve.stubs;
 
@@ -13,19 +14,54 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardWatchEventKinds;
+import java.nio.file.WatchEvent;
+import java.nio.file.WatchKey;
+import java.nio.file.WatchService;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(Settings.Global.class)
 public class SettingsStore {
-    static File file(String name) {
+    static File folder() {
         String folder = System.getenv("LUMACURVE_SETTINGS");
+        return new File(folder == null ? "target/settings" : folder);
+    }
+
+    static File file(String name) {
         if (name == null || name.isEmpty() || name.contains("/") || name.startsWith(".")) {
             throw new IllegalArgumentException("bad setting name: " + name);
         }
-        return new File(folder == null ? "target/settings" : folder, name);
+        return new File(folder(), name);
+    }
+
+    /** Notifies this process's observers of each key that any process writes or deletes. */
+    public static void watch(ContentResolver resolver) throws IOException {
+        Path folder = folder().toPath();
+        Files.createDirectories(folder);
+        WatchService watcher = folder.getFileSystem().newWatchService();
+        folder.register(watcher, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY,
+                StandardWatchEventKinds.ENTRY_DELETE);
+        Thread thread = new Thread(() -> {
+            try {
+                while (true) {
+                    WatchKey key = watcher.take();
+                    for (WatchEvent<?> event : key.pollEvents()) {
+                        String name = String.valueOf(event.context());
+                        if (event.kind() == StandardWatchEventKinds.OVERFLOW || name.startsWith(".")) continue;
+                        resolver.notifyChange(Settings.Global.getUriFor(name), null);
+                    }
+                    key.reset();
+                }
+            } catch (InterruptedException stopped) {
+                // The process is ending.
+            }
+        }, "settings-store-watch");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     @Implementation
