@@ -1,6 +1,6 @@
 /*
  * Stand-in for the system Settings provider's Global table, shared by every stand-in process: one
- * folder (named by LUMACURVE_SETTINGS, else target/settings) with one file per key. Installed as a
+ * folder (named by LUMACURVE_SETTINGS, else target/device/settings) with one file per key. Installed as a
  * Robolectric shadow of Settings.Global by Sandbox, which also has watch() tell the process's
  * observers of every change, as the provider does; the stand-in `settings` and `cmd` scripts read
  * and write the same folder.
@@ -28,7 +28,7 @@ import org.robolectric.annotation.Implements;
 public class SettingsStore {
     static File folder() {
         String folder = System.getenv("LUMACURVE_SETTINGS");
-        return new File(folder == null ? "target/settings" : folder);
+        return new File(folder == null ? "target/device/settings" : folder);
     }
 
     static File file(String name) {
