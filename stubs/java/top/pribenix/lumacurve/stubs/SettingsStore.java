@@ -1,9 +1,9 @@
 /*
  * Stand-in for the system Settings provider's Global table, shared by every stand-in process: one
- * folder (named by LUMACURVE_SETTINGS, else target/device/settings) with one file per key. Installed as a
- * Robolectric shadow of Settings.Global by Sandbox, which also has watch() tell the process's
- * observers of every change, as the provider does; the stand-in `settings` and `cmd` scripts read
- * and write the same folder.
+ * folder (named by LUMACURVE_SETTINGS, else target/device/settings) with one file per key.
+ * Installed as a Robolectric shadow of Settings.Global by Sandbox, which also has watch() tell the
+ * process's observers of every change, as the provider does; the stand-in `settings` and `cmd`
+ * scripts read and write the same folder.
  */
 package top.pribenix.lumacurve.stubs;
 
