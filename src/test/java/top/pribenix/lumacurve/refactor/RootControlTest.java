@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -185,6 +186,21 @@ public class RootControlTest {
         assertEquals(pid, RootControl.dispatch(settings, "inspect", null).getJSONObject("runtime").getLong("pid"));
         Settings.Global.putString(null, RootControl.STATUS, status.put("process_start", "1").toString());
         assertFalse(RootControl.dispatch(settings, "inspect", null).has("runtime"));
+    }
+
+    @Test
+    public void diagnosticsExportWritesTheAnalysisArchiveIntoTheAppsShareDirectory() throws Exception {
+        File shares = new File("/storage/emulated/0/Android/data/top.pribenix.lumacurve/cache/diagnostic-shares");
+        shares.mkdirs();
+        JSONObject exported = RootControl.dispatch(settings, "diagnostics", base64(new JSONObject().put("share_directory", shares)));
+        File archive = new File(exported.getString("path"));
+        assertEquals(shares, archive.getParentFile());
+        assertTrue(DiagnosticShareFiles.name(archive.getName()));
+        try (ZipFile zip = new ZipFile(archive)) {
+            assertTrue(new JSONObject(new String(zip.getInputStream(zip.getEntry("root-report.json")).readAllBytes(),
+                    StandardCharsets.UTF_8)).has("features"));
+        }
+        assertTrue(archive.delete());
     }
 
     @Test
