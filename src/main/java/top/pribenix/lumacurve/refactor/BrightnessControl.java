@@ -1,0 +1,187 @@
+package top.pribenix.lumacurve.refactor;
+
+import android.app.KeyguardManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Who drives the main panel ("none", or "raw_panel" while a control-center session holds the
+ * node through the root writer), and the pause of auto-brightness for listed foreground apps.
+ */
+final class BrightnessControl {
+    final HookRuntime s;
+    BrightnessControlOptions options = BrightnessControlOptions.parseStored(new JSONObject());
+    boolean active;
+    String owner = "none";
+    String session = "";
+    String rawPhysical = "";
+    int rawTarget = -1;
+    boolean rawConfirmed, rawWasAuto, rawPaused, rawScreenOff;
+    long lastAutoEnabledAt;
+    /**
+     * The panel read-back; none is attached in the display service.
+     */
+    ActivePanelNode.DisplaySource display;
+    String released = "";
+    boolean foregroundQuerying;
+    long foregroundQueryGeneration;
+    /**
+     * The listed app that switched auto-brightness off, or "".
+     */
+    String pausedFor = "";
+    String foregroundError = "";
+    final Runnable foregroundQuery = () -> {
+        long generation;
+        synchronized (this) {
+            foregroundQuerying = true;
+            generation = ++foregroundQueryGeneration;
+        }
+        ForegroundApps.query(this, generation);
+    };
+
+    BrightnessControl(HookRuntime s) {
+        this.s = s;
+    }
+
+    boolean mainDisplay() {
+        try {
+            return ((Number) HookEntry.get(s.owner, "mDisplayId")).intValue() == 0;
+        } catch (Throwable unreadable) {
+            return false;
+        }
+    }
+
+    boolean available() {
+        return !s.closed && mainDisplay();
+    }
+
+    boolean enabled() {
+        return active && available() && s.appliesToUser();
+    }
+
+    boolean awake() {
+        return s.screenOn();
+    }
+
+    boolean unlocked() {
+        KeyguardManager keyguard = s.context.getSystemService(KeyguardManager.class);
+        return keyguard == null || !keyguard.isKeyguardLocked();
+    }
+
+    boolean auto() {
+        return Settings.System.getInt(s.context.getContentResolver(),
+                Settings.System.SCREEN_BRIGHTNESS_MODE, 0) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
+    }
+
+    void setAuto(boolean value) {
+        if (value) lastAutoEnabledAt = SystemClock.elapsedRealtime();
+        Settings.System.putInt(s.context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+                value ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+    }
+
+    /**
+     * A raw session stays valid only on the panel it was armed for.
+     */
+    boolean rawIdentityCurrent() {
+        return owner.equals("raw_panel") && !rawPhysical.isEmpty()
+                && rawPhysical.equals(s.controlCenter.nodes.physical());
+    }
+
+    /**
+     * Takes the panel for a session: auto-brightness goes off and the root writer is asked for
+     * the target until it confirms.
+     */
+    void armRaw(String next, int target, String physical) {
+        if (!owner.equals("raw_panel")) rawWasAuto = auto();
+        owner = "raw_panel";
+        session = next;
+        rawTarget = target;
+        rawPhysical = physical;
+        rawConfirmed = rawPaused = rawScreenOff = false;
+        if (auto()) setAuto(false);
+        writeRawLease(true);
+        s.queuePublish();
+    }
+
+    void relinquish(String reason, boolean allAttempts) {
+        if (owner.equals("raw_panel")) writeRawLease(false);
+        owner = "none";
+        session = "";
+        rawPhysical = "";
+        rawTarget = -1;
+        rawConfirmed = rawPaused = rawScreenOff = false;
+        released = reason;
+        s.log("释放节点控制：" + reason);
+        s.queuePublish();
+    }
+
+    void writeRawLease(boolean held) {
+        try {
+            RawPanelLease.write(session, held ? rawTarget : -1, rawPhysical, held);
+        } catch (Throwable failure) {
+            s.log("节点租约写入失败：" + failure);
+        }
+    }
+
+    /**
+     * Called on the task thread; the decision is made on the display thread.
+     */
+    void enqueueForeground(ForegroundApps.Snapshot snapshot) {
+        s.handler.post(() -> foreground(snapshot));
+    }
+
+    void finishForegroundQuery(long generation, ForegroundApps.Snapshot snapshot, String message) {
+        synchronized (this) {
+            if (!foregroundQuerying || generation != foregroundQueryGeneration) return;
+            foregroundQuerying = false;
+        }
+        foregroundError = message;
+        foreground(snapshot);
+    }
+
+    void invalidateForeground() {
+        ForegroundApps.refresh(this);
+    }
+
+    void cancelForeground() {
+        synchronized (this) {
+            foregroundQuerying = false;
+            foregroundQueryGeneration++;
+        }
+        s.handler.removeCallbacks(foregroundQuery);
+        foreground(ForegroundApps.Snapshot.unknown());
+    }
+
+    /**
+     * A listed app in front turns auto-brightness off; leaving it turns auto back on, unless the
+     * user changed the mode meanwhile.
+     */
+    void foreground(ForegroundApps.Snapshot snapshot) {
+        String selected = enabled() && owner.equals("none") ? snapshot.selected(options.manualApps) : "";
+        if (!selected.isEmpty() && pausedFor.isEmpty() && auto()) {
+            setAuto(false);
+            pausedFor = selected;
+            s.log("暂停自动亮度：" + selected);
+        } else if (selected.isEmpty() && !pausedFor.isEmpty()) {
+            if (!auto()) setAuto(true);
+            pausedFor = "";
+        }
+        s.queuePublish();
+    }
+
+    JSONObject status() throws JSONException {
+        return new JSONObject()
+                .put("owner", owner)
+                .put("session", session)
+                .put("raw_target", rawTarget)
+                .put("raw_confirmed", rawConfirmed)
+                .put("released", released)
+                .put("paused_for", pausedFor)
+                .put("foreground_error", foregroundError)
+                .put("app_multiwindow_supported", ForegroundApps.multiWindowSupported)
+                .put("app_error", ForegroundApps.error);
+    }
+}
