@@ -64,10 +64,7 @@ final class HookRuntime {
     int batteryLevel = -1;
     boolean receiverRegistered, thermalRegistered;
     final Runnable publish = this::publish;
-    final Runnable controlPublish = () -> {
-        controlCenter.publishTables();
-        queuePublish();
-    };
+    final Runnable controlPublish = this::publishControl;
 
     /**
      * What the backend offers for keeping the manual memory; set when a backend reports it.
@@ -345,6 +342,11 @@ final class HookRuntime {
     void queueControlPublish() {
         handler.removeCallbacks(controlPublish);
         handler.post(controlPublish);
+    }
+
+    void publishControl() {
+        controlCenter.publishTables();
+        publish();
     }
 
     void checkFeatures(String source) {
