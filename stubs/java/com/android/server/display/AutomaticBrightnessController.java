@@ -1,0 +1,19 @@
+package com.android.server.display;
+
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+/** Stand-in for the display service's automatic brightness controller: the main light sensor. */
+public final class AutomaticBrightnessController {
+    final Sensor mLightSensor;
+    final SensorManager mSensorManager;
+    boolean mSupportDualSensorPolicy;
+    boolean mAmbientLuxValid;
+    boolean mLightSensorEnabled = true;
+    float mAmbientLux;
+
+    AutomaticBrightnessController(Sensor sensor, SensorManager manager) {
+        mLightSensor = sensor;
+        mSensorManager = manager;
+    }
+}

@@ -1,0 +1,22 @@
+package com.android.server.display;
+
+import android.util.Spline;
+
+import com.android.server.display.config.EvenDimmerBrightnessData;
+
+/** Stand-in for the display service's panel configuration: brightness, backlight and nit tables. */
+public final class DisplayDeviceConfig {
+    final float[] mBrightness = {0f, 0.25f, 0.5f, 1f};
+    final float[] mBacklight = {0f, 0.2f, 0.45f, 1f};
+    final float[] mNits = {2f, 100f, 300f, 800f};
+    final Spline mBrightnessToBacklightSpline = Spline.createLinearSpline(mBrightness, mBacklight);
+    final Spline mBacklightToBrightnessSpline = Spline.createLinearSpline(mBacklight, mBrightness);
+    final Spline mNitsToBacklightSpline = Spline.createLinearSpline(mNits, mBacklight);
+    final Spline mBacklightToNitsSpline = Spline.createLinearSpline(mBacklight, mNits);
+    EvenDimmerBrightnessData mEvenDimmerBrightnessData;
+
+    public float getBacklightFromBrightness(float value) { return mBrightnessToBacklightSpline.interpolate(value); }
+    public float getBrightnessFromBacklight(float value) { return mBacklightToBrightnessSpline.interpolate(value); }
+    public float getBacklightFromNits(float value) { return mNitsToBacklightSpline.interpolate(value); }
+    public float getNitsFromBacklight(float value) { return mBacklightToNitsSpline.interpolate(value); }
+}

@@ -1,0 +1,38 @@
+package com.android.server.display;
+
+import android.hardware.display.DisplayManagerInternal.DisplayPowerRequest;
+
+import com.android.server.display.brightness.DisplayBrightnessController;
+
+import top.pribenix.lumacurve.stubs.HookFramework;
+
+/** Stand-in for the display service's power controller of the main display. */
+public final class DisplayPowerController {
+    int mDisplayId;
+    String mUniqueDisplayId = "local:4630946674560563843";
+    final DisplayBrightnessController mDisplayBrightnessController = new DisplayBrightnessController();
+    final DisplayPowerRequest mPowerRequest = new DisplayPowerRequest();
+    final DisplayPowerState state = new DisplayPowerState();
+    final RampAnimator.DualRampAnimator mScreenBrightnessRampAnimator;
+    float temporary = Float.NaN;
+    float synced = Float.NaN;
+
+    DisplayPowerController(Object owner) {
+        mPowerRequest.policy = DisplayPowerRequest.POLICY_BRIGHT;
+        mScreenBrightnessRampAnimator = new RampAnimator.DualRampAnimator(owner, state);
+    }
+
+    public DisplayPowerState getDisplayPowerState() { return state; }
+
+    public void setTemporaryBrightness(float value) {
+        HookFramework.call(DisplayPowerController.class, "setTemporaryBrightness",
+                new Class<?>[]{float.class}, this, new Object[]{value}, a -> {
+                    temporary = (float) a[0];
+                    return null;
+                });
+    }
+
+    void syncBrightnessToSettingAndUi(float value, DisplayBrightnessState state) {
+        synced = value;
+    }
+}

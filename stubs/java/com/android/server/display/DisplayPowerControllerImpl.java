@@ -1,0 +1,142 @@
+package com.android.server.display;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.display.DisplayManagerInternal.DisplayBrightnessOverrideRequest;
+import android.hardware.display.DisplayManagerInternal.DisplayPowerRequest;
+import android.os.Handler;
+import android.provider.Settings;
+
+import com.android.server.display.brightness.BrightnessReason;
+import com.android.server.display.brightness.strategy.DozeBrightnessStrategyImpl;
+
+import top.pribenix.lumacurve.stubs.HookFramework;
+
+/**
+ * Stand-in for the OEM extension of the main display's power controller (the hooks' "owner").
+ * update() is one pass of the display service: ambient lux in, curve, window override, SDR and
+ * DIM adjustment, then the ramps toward the target; the panel brightness comes out.
+ */
+public final class DisplayPowerControllerImpl {
+    int mDisplayId;
+    final Context context;
+    final DisplayPowerController mDisplayPowerController;
+    final AutomaticBrightnessControllerImpl mAutomaticBrightnessControllerImpl;
+    final HighBrightnessModeController mHbmController = new HighBrightnessModeController();
+    final RampRateController mRampRateController;
+    Object mBrightnessAnimator;
+    Object mSdrBrightnessAnimator;
+    final DozeBrightnessStrategyImpl mDozeBrightnessStrategy = new DozeBrightnessStrategyImpl();
+    boolean mAutoBrightnessEnable = true;
+    final DisplayDeviceConfig mDisplayDeviceConfig = new DisplayDeviceConfig();
+    Float mBatteryThermalLimitBrightness = 1f;
+    boolean hdr;
+    boolean pendingSync;
+    boolean dragMode;
+    /** What the vendor DIM adjustment aims for while the screen dims toward AOD. */
+    float dimTarget = 0.35f;
+
+    DisplayPowerControllerImpl(Context context, Handler handler, Sensor light, SensorManager sensors) {
+        this.context = context;
+        mDisplayPowerController = new DisplayPowerController(this);
+        mRampRateController = new RampRateController(this);
+        mAutomaticBrightnessControllerImpl = new AutomaticBrightnessControllerImpl(
+                new AutomaticBrightnessController(light, sensors), new DualSensorPolicy(sensors, handler));
+    }
+
+    public static DisplayPowerControllerImpl boot(Context context, Handler handler, Sensor light, SensorManager sensors) {
+        return new DisplayPowerControllerImpl(context, handler, light, sensors);
+    }
+
+    void requestBrightnessSync(float value) {
+        HookFramework.call(DisplayPowerControllerImpl.class, "requestBrightnessSync", new Class<?>[]{float.class},
+                this, new Object[]{value}, a -> {
+                    pendingSync = true;
+                    mDisplayPowerController.syncBrightnessToSettingAndUi((float) a[0], null);
+                    return null;
+                });
+    }
+
+    boolean consumePendingBrightnessSync() {
+        boolean value = pendingSync;
+        pendingSync = false;
+        return value;
+    }
+
+    void updateOverrideDragMode(boolean drag, float value) {
+        HookFramework.call(DisplayPowerControllerImpl.class, "updateOverrideDragMode",
+                new Class<?>[]{boolean.class, float.class}, this, new Object[]{drag, value}, a -> {
+                    dragMode = (Boolean) a[0];
+                    return null;
+                });
+    }
+
+    /** A window override is pushed to the setting and slider, then caps the target. */
+    float limitQRCodeBrightnessMax(float brightness, float override, BrightnessReason reason) {
+        return (Float) HookFramework.call(DisplayPowerControllerImpl.class, "limitQRCodeBrightnessMax",
+                new Class<?>[]{float.class, float.class, BrightnessReason.class}, this,
+                new Object[]{brightness, override, reason}, a -> {
+                    if (((BrightnessReason) a[2]).getReason() != BrightnessReason.REASON_OVERRIDE) return a[0];
+                    requestBrightnessSync((float) a[1]);
+                    updateOverrideDragMode(true, (float) a[1]);
+                    return a[1];
+                });
+    }
+
+    boolean isHdrScene() { return hdr; }
+
+    float adjustSdrBrightness(float brightness, boolean automatic, BrightnessReason reason, boolean a3, boolean a4) {
+        return (Float) HookFramework.call(DisplayPowerControllerImpl.class, "adjustSdrBrightness",
+                new Class<?>[]{float.class, boolean.class, BrightnessReason.class, boolean.class, boolean.class}, this,
+                new Object[]{brightness, automatic, reason, a3, a4}, a -> {
+                    boolean dimming = (((BrightnessReason) a[2]).getModifier() & BrightnessReason.MODIFIER_DIMMED) != 0;
+                    return dimming ? adjustBrightnessWhenDimming((float) a[0], true) : a[0];
+                });
+    }
+
+    float adjustBrightnessWhenDimming(float brightness, boolean dimming) {
+        return (Float) HookFramework.call(DisplayPowerControllerImpl.class, "adjustBrightnessWhenDimming",
+                new Class<?>[]{float.class, boolean.class}, this, new Object[]{brightness, dimming},
+                a -> (Boolean) a[1] ? Math.max((float) a[0], dimTarget) : a[0]);
+    }
+
+    boolean isFullAodStateForBrightness() { return mDozeBrightnessStrategy.fullAod; }
+
+    boolean supportRefactorBrightnessPolicy() { return false; }
+
+    public float convertBrightnessToNit(float brightness) {
+        return mDisplayDeviceConfig.getNitsFromBacklight(mDisplayDeviceConfig.getBacklightFromBrightness(brightness));
+    }
+
+    /** One pass on the display thread; returns the panel brightness after this frame. */
+    public float update(float lux) {
+        AutomaticBrightnessController abc = mAutomaticBrightnessControllerImpl.mAutomaticBrightnessController;
+        LogicalBrightnessEngine engine = mAutomaticBrightnessControllerImpl.mBrightnessEngine;
+        boolean automatic = Settings.System.getInt(context.getContentResolver(),
+                Settings.System.SCREEN_BRIGHTNESS_MODE, 0) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
+        engine.setAutoBrightnessState(automatic);
+        abc.mAmbientLux = lux;
+        abc.mAmbientLuxValid = true;
+        float target = automatic
+                ? mDisplayDeviceConfig.getBrightnessFromBacklight(mDisplayDeviceConfig.getBacklightFromNits(
+                        (float) engine.calculateBrt(lux, engine.mLuxToLogicalNit)))
+                : Settings.System.getFloat(context.getContentResolver(), "screen_brightness_float", 0.4f);
+        DisplayBrightnessOverrideRequest override = mDisplayPowerController.mDisplayBrightnessController.override;
+        if (override != null) {
+            target = limitQRCodeBrightnessMax(target, override.brightness,
+                    new BrightnessReason(BrightnessReason.REASON_OVERRIDE, 0, override.tag));
+        }
+        boolean dim = mDisplayPowerController.mPowerRequest.policy == DisplayPowerRequest.POLICY_DIM;
+        target = adjustSdrBrightness(target, automatic, new BrightnessReason(
+                automatic ? BrightnessReason.REASON_AUTOMATIC : BrightnessReason.REASON_MANUAL,
+                dim ? BrightnessReason.MODIFIER_DIMMED : 0, null), false, false);
+        float rate = mRampRateController.mSlowChange ? 0.02f : 0.2f;
+        RampAnimator.DualRampAnimator ramps = mDisplayPowerController.mScreenBrightnessRampAnimator;
+        ramps.mFirst.setAnimationTarget(target, rate, false, target);
+        ramps.mSecond.setAnimationTarget(target, rate, false, target);
+        ramps.mFirst.step();
+        ramps.mSecond.step();
+        return mDisplayPowerController.state.brightness;
+    }
+}

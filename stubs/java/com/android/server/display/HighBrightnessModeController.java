@@ -1,0 +1,8 @@
+package com.android.server.display;
+
+/** Stand-in for the display service's high-brightness-mode controller (its floor and normal top). */
+public final class HighBrightnessModeController {
+    float mBrightnessMin = 0f;
+
+    float getNormalBrightnessMax() { return 1f; }
+}

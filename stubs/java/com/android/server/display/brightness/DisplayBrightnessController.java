@@ -1,0 +1,20 @@
+package com.android.server.display.brightness;
+
+import android.hardware.display.DisplayManagerInternal.DisplayBrightnessOverrideRequest;
+
+import top.pribenix.lumacurve.stubs.HookFramework;
+
+/** Stand-in for the display service's brightness controller: the window override. */
+public final class DisplayBrightnessController {
+    public DisplayBrightnessOverrideRequest override;
+
+    public boolean updateWindowManagerBrightnessOverride(DisplayBrightnessOverrideRequest request) {
+        return (Boolean) HookFramework.call(DisplayBrightnessController.class, "updateWindowManagerBrightnessOverride",
+                new Class<?>[]{DisplayBrightnessOverrideRequest.class}, this, new Object[]{request}, a -> {
+                    override = (DisplayBrightnessOverrideRequest) a[0];
+                    return true;
+                });
+    }
+
+    public boolean isAppliedOverrideStrategy() { return override != null; }
+}

@@ -1,0 +1,9 @@
+package com.android.server.display.brightness.strategy;
+
+/** Stand-in for the OEM doze strategy: full AOD and its brightness. */
+public final class DozeBrightnessStrategyImpl {
+    public boolean fullAod = true;
+
+    public boolean getFullAodStateForBrightness() { return fullAod; }
+    public float getAodScreenBrightness() { return 0.05f; }
+}

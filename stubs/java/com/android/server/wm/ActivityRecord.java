@@ -1,0 +1,26 @@
+package com.android.server.wm;
+
+import top.pribenix.lumacurve.stubs.HookFramework;
+
+/** Stand-in for the window manager's activity record. */
+public final class ActivityRecord {
+    final String packageName;
+    final int mUserId;
+    boolean visibleRequested;
+
+    public ActivityRecord(String packageName, int user) {
+        this.packageName = packageName;
+        mUserId = user;
+    }
+
+    int getDisplayId() { return 0; }
+
+    public boolean setVisibleRequested(boolean visible) {
+        return (Boolean) HookFramework.call(ActivityRecord.class, "setVisibleRequested", new Class<?>[]{boolean.class},
+                this, new Object[]{visible}, a -> {
+                    boolean changed = visibleRequested != (Boolean) a[0];
+                    visibleRequested = (Boolean) a[0];
+                    return changed;
+                });
+    }
+}

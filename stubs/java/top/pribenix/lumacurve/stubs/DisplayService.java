@@ -1,0 +1,126 @@
+package top.pribenix.lumacurve.stubs;
+
+import android.app.ActivityThread;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import com.android.server.LocalServices;
+import com.android.server.twilight.TwilightListener;
+import com.android.server.twilight.TwilightManager;
+import com.android.server.twilight.TwilightState;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSensorManager;
+
+/**
+ * Stand-in for the system process's display service. boot() lets the stand-in hook framework load
+ * HookEntry, then builds the main display's power controller and its peers (the stand-in classes
+ * under com.android.server, through HookFramework.SystemLoader), a light sensor, an auxiliary
+ * "zte.sensor.light_second" sensor and a twilight service. step() is one display pass on the
+ * display thread: ambient lux in, panel brightness out. main() runs that loop.
+ */
+public final class DisplayService {
+    public final ClassLoader loader;
+    public final Handler handler;
+    public final Object owner;
+    public final Object tasks;
+    public final Twilight twilight = new Twilight();
+    final Method update;
+
+    DisplayService(Handler handler) throws Exception {
+        this.handler = handler;
+        loader = new HookFramework.SystemLoader(DisplayService.class.getClassLoader());
+        HookFramework.start(loader);
+        Context context = ActivityThread.currentApplication();
+        SensorManager sensors = context.getSystemService(SensorManager.class);
+        Sensor light = sensor("light", Sensor.TYPE_LIGHT, Sensor.STRING_TYPE_LIGHT, 1);
+        ShadowSensorManager shadow = Shadow.extract(sensors);
+        shadow.addSensor(light);
+        shadow.addSensor(sensor("light_second", 0x10001, "zte.sensor.light_second", 2));
+        LocalServices.removeServiceForTest(TwilightManager.class);
+        LocalServices.addService(TwilightManager.class, twilight);
+        Class<?> type = loader.loadClass("com.android.server.display.DisplayPowerControllerImpl");
+        owner = type.getMethod("boot", Context.class, Handler.class, Sensor.class, SensorManager.class)
+                .invoke(null, context, handler, light, sensors);
+        update = type.getMethod("update", float.class);
+        tasks = loader.loadClass("com.android.server.wm.ActivityTaskManagerService").getConstructor().newInstance();
+    }
+
+    public static DisplayService boot(Handler handler) throws Exception {
+        return new DisplayService(handler);
+    }
+
+    static Sensor sensor(String name, int type, String stringType, int handle) throws Exception {
+        Constructor<Sensor> constructor = Sensor.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Sensor sensor = constructor.newInstance();
+        Object[] values = {"mName", name, "mType", type, "mStringType", stringType, "mMaxRange", 10000f,
+                "mResolution", 1f, "mFlags", 2, "mHandle", handle, "mRequiredPermission", ""};
+        for (int i = 0; i < values.length; i += 2) {
+            Field field = Sensor.class.getDeclaredField((String) values[i]);
+            field.setAccessible(true);
+            field.set(sensor, values[i + 1]);
+        }
+        return sensor;
+    }
+
+    /** One display pass; runs on the display thread and waits for it from any other. */
+    public float step(float lux) throws Exception {
+        if (Looper.myLooper() == handler.getLooper()) return (Float) update.invoke(owner, lux);
+        CompletableFuture<Float> result = new CompletableFuture<>();
+        handler.post(() -> {
+            try {
+                result.complete((Float) update.invoke(owner, lux));
+            } catch (Throwable failure) {
+                result.completeExceptionally(failure);
+            }
+        });
+        return result.get(5, TimeUnit.SECONDS);
+    }
+
+    /** An activity comes to the front on the main display. */
+    public void resume(String pkg) throws Exception {
+        Class<?> record = loader.loadClass("com.android.server.wm.ActivityRecord");
+        tasks.getClass().getMethod("setLastResumedActivityUncheckLocked", record, String.class)
+                .invoke(tasks, record.getConstructor(String.class, int.class).newInstance(pkg, 0), "resume");
+    }
+
+    /** Stand-in for the system twilight service: the sunrise and sunset it last computed. */
+    public static final class Twilight implements TwilightManager {
+        public volatile TwilightState state;
+        final List<TwilightListener> listeners = new ArrayList<>();
+
+        @Override public void registerListener(TwilightListener listener, Handler handler) { listeners.add(listener); }
+        @Override public void unregisterListener(TwilightListener listener) { listeners.remove(listener); }
+        @Override public TwilightState getLastTwilightState() { return state; }
+    }
+
+    /**
+     * The stand-in system process: the display loop feeds ambient lux (a slow day cycle) and
+     * prints the panel brightness, while the hooks publish their status into Settings.Global.
+     */
+    public static void main(String[] args) throws Exception {
+        HandlerThread thread = new HandlerThread("android.display");
+        thread.start();
+        DisplayService service = boot(new Handler(thread.getLooper()));
+        float[] day = {2f, 30f, 300f, 3000f, 20000f, 3000f, 300f, 30f};
+        for (int i = 0; ; i++) {
+            float lux = day[(i / 40) % day.length];
+            float brightness = service.step(lux);
+            if (i % 40 == 39) System.out.println("lux " + lux + " -> brightness " + brightness);
+            Thread.sleep(100);
+        }
+    }
+}
