@@ -1,8 +1,15 @@
 package top.pribenix.lumacurve.refactor;
 
 import android.app.KeyguardManager;
+import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,6 +48,8 @@ final class BrightnessControl {
         }
         ForegroundApps.query(this, generation);
     };
+
+    final Runnable renew = this::renew;
 
     BrightnessControl(HookRuntime s) {
         this.s = s;
@@ -118,12 +127,25 @@ final class BrightnessControl {
         s.queuePublish();
     }
 
+    /**
+     * Writes RawPanelLease.LEASE for the root writer; a held lease is renewed every 500 ms and
+     * lapses 1.5 s after the last renewal.
+     */
     void writeRawLease(boolean held) {
+        s.handler.removeCallbacks(renew);
         try {
-            RawPanelLease.write(session, held ? rawTarget : -1, rawPhysical, held);
+            Path lease = Paths.get(RawPanelLease.LEASE), next = Paths.get(RawPanelLease.LEASE + ".new");
+            Files.write(next, ("v1 " + Process.myPid() + " " + session + " " + (SystemClock.uptimeMillis() + 1500L)
+                    + " " + rawTarget + " " + (held ? 1 : 0) + "\n").getBytes(StandardCharsets.US_ASCII));
+            Files.move(next, lease, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            if (held) s.handler.postDelayed(renew, 500L);
         } catch (Throwable failure) {
             s.log("节点租约写入失败：" + failure);
         }
+    }
+
+    void renew() {
+        if (!s.closed && owner.equals("raw_panel")) writeRawLease(true);
     }
 
     /**
