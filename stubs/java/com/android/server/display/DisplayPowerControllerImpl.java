@@ -90,8 +90,7 @@ public final class DisplayPowerControllerImpl {
         return (Float) HookFramework.call(DisplayPowerControllerImpl.class, "adjustSdrBrightness",
                 new Class<?>[]{float.class, boolean.class, BrightnessReason.class, boolean.class, boolean.class}, this,
                 new Object[]{brightness, automatic, reason, a3, a4}, a -> {
-                    boolean dimming = (((BrightnessReason) a[2]).getModifier() & BrightnessReason.MODIFIER_DIMMED) != 0;
-                    return dimming ? adjustBrightnessWhenDimming((float) a[0], true) : a[0];
+                    return (Boolean) a[4] ? adjustBrightnessWhenDimming((float) a[0], true) : a[0];
                 });
     }
 
@@ -130,7 +129,7 @@ public final class DisplayPowerControllerImpl {
         boolean dim = mDisplayPowerController.mPowerRequest.policy == DisplayPowerRequest.POLICY_DIM;
         target = adjustSdrBrightness(target, automatic, new BrightnessReason(
                 automatic ? BrightnessReason.REASON_AUTOMATIC : BrightnessReason.REASON_MANUAL,
-                dim ? BrightnessReason.MODIFIER_DIMMED : 0, null), false, false);
+                dim ? BrightnessReason.MODIFIER_DIMMED : 0, null), false, dim);
         float rate = mRampRateController.mSlowChange ? 0.02f : 0.2f;
         RampAnimator.DualRampAnimator ramps = mDisplayPowerController.mScreenBrightnessRampAnimator;
         ramps.mFirst.setAnimationTarget(target, rate, false, target);

@@ -4,7 +4,7 @@ import top.pribenix.lumacurve.stubs.HookFramework;
 
 /**
  * Stand-in for the OEM refactor brightness engine: a three-segment lux -> logical nit curve of
- * nine coefficients, rebuilt from its defaults on reset.
+ * nine coefficients, rebuilt from the panel's configuration (DEFAULTS) on reset.
  */
 public final class LogicalBrightnessEngine {
     static final double[] DEFAULTS = {0, 5, 10, 50, 0, 1000, 46d / 0.99, 400, 0.1};
@@ -21,14 +21,15 @@ public final class LogicalBrightnessEngine {
     int mDisplayId;
     int mUserSerial;
 
-    /** Rebuilds the live curves from the default coefficients. */
+    /** Rebuilds every curve from the panel's configured coefficients. */
     void resetDefaultSpline() {
         HookFramework.call(LogicalBrightnessEngine.class, "resetDefaultSpline", new Class<?>[0], this,
                 new Object[0], a -> {
-                    System.arraycopy(mDefaultLuxToLogicalNit, 0, mLuxToLogicalNit, 0, 9);
-                    System.arraycopy(mDefaultLuxToLogicalNit, 0, mGoodLuxToLogicalNit, 0, 9);
-                    for (int i = 0; i < 8; i++) mLogicalCurve[i] = mGoodLogicalCurve[i] = (float) mDefaultLuxToLogicalNit[i];
-                    mLogicalCurve[21] = mGoodLogicalCurve[21] = (float) mDefaultLuxToLogicalNit[8];
+                    for (double[] target : new double[][]{mDefaultLuxToLogicalNit, mLuxToLogicalNit, mGoodLuxToLogicalNit}) {
+                        System.arraycopy(DEFAULTS, 0, target, 0, 9);
+                    }
+                    for (int i = 0; i < 8; i++) mLogicalCurve[i] = mGoodLogicalCurve[i] = (float) DEFAULTS[i];
+                    mLogicalCurve[21] = mGoodLogicalCurve[21] = (float) DEFAULTS[8];
                     mUserLux = -1f;
                     return null;
                 });

@@ -90,6 +90,22 @@ public final class DisplayService {
         return result.get(5, TimeUnit.SECONDS);
     }
 
+    /** The window manager asks for a window's brightness, as an app with a QR code does. */
+    public void override(float brightness, String tag) throws Exception {
+        Class<?> type = loader.loadClass("android.hardware.display.DisplayManagerInternal$DisplayBrightnessOverrideRequest");
+        Object request = type.getConstructor().newInstance();
+        type.getField("brightness").setFloat(request, brightness);
+        type.getField("tag").set(request, tag);
+        Object brightnessController = field(field(owner, "mDisplayPowerController"), "mDisplayBrightnessController");
+        brightnessController.getClass().getMethod("updateWindowManagerBrightnessOverride", type).invoke(brightnessController, request);
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
     /** An activity comes to the front on the main display. */
     public void resume(String pkg) throws Exception {
         Class<?> record = loader.loadClass("com.android.server.wm.ActivityRecord");
@@ -105,6 +121,12 @@ public final class DisplayService {
         @Override public void registerListener(TwilightListener listener, Handler handler) { listeners.add(listener); }
         @Override public void unregisterListener(TwilightListener listener) { listeners.remove(listener); }
         @Override public TwilightState getLastTwilightState() { return state; }
+
+        /** A new sunrise and sunset, announced to the listeners. */
+        public void set(TwilightState next) {
+            state = next;
+            for (TwilightListener listener : new ArrayList<>(listeners)) listener.onTwilightStateChanged(next);
+        }
     }
 
     /**

@@ -387,7 +387,8 @@ final class HookRuntime {
                     .put("hdr_active", hdrActive())
                     .put("thermal_severity", thermalSeverity)
                     .put("battery_level", batteryLevel)
-                    .put("animation_adjustments", animationAdjustments);
+                    .put("animation_adjustments", animationAdjustments)
+                    .put("animation_compatibility_profile", TraditionalAnimation.supported(this) ? "traditional_ramp" : "");
             for (java.util.Iterator<String> keys = features.caps.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 status.put(key, features.caps.get(key));

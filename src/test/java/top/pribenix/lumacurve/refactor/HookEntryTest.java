@@ -1,52 +1,190 @@
 package top.pribenix.lumacurve.refactor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.hardware.Sensor;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+
+import com.android.server.twilight.TwilightState;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import top.pribenix.lumacurve.stubs.DisplayService;
 
-/** The hook jobs, each through HookEntry as the stand-in framework loads it into the stand-in display service. */
+/**
+ * The hook jobs, each through HookEntry as the stand-in framework loads it into the stand-in
+ * display service, with the configuration the app saves.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HookEntryTest {
     final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    DisplayService service;
+    HookRuntime runtime;
+    float first;
 
-    DisplayService boot(String config) throws Exception {
+    void boot(String config) throws Exception {
         Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+        Settings.Global.putString(resolver, Settings.Global.BOOT_COUNT, "3");
         Settings.Global.putString(resolver, HookRuntime.CONFIG, config);
-        return DisplayService.boot(new Handler(Looper.getMainLooper()));
+        service = DisplayService.boot(new Handler(Looper.getMainLooper()));
+        first = service.step(0f);
+        runtime = HookEntry.ownerState(service.owner);
     }
 
-    HookRuntime runtime(DisplayService service) {
-        return HookEntry.ownerState(service.owner);
+    /** Runs the display thread until the worker threads have handed back their results. */
+    void settle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     JSONObject status() throws Exception {
-        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        settle();
         return new JSONObject(Settings.Global.getString(resolver, HookRuntime.STATUS));
+    }
+
+    Object get(Object target, String... path) throws Exception {
+        for (String name : path) target = HookEntry.get(target, name);
+        return target;
     }
 
     @Test
     public void configuredCurveDrivesTheRefactorEngine() throws Exception {
-        DisplayService service = boot("{\"enabled\":true,\"revision\":\"r1\",\"factors\":\"2,1,1,1\"}");
-        float factory = service.step(0f);
-        float configured = service.step(0f);
-        HookRuntime runtime = runtime(service);
+        boot("{\"enabled\":true,\"revision\":\"r1\",\"factors\":\"2,1,1,1\"}");
         assertEquals("active", runtime.phase);
         assertEquals(10f, runtime.kernel.currentAt(0f), 0.01f);
-        assertTrue(configured > factory);
+        assertTrue(service.step(0f) > first);
+        // A reset by the system puts the plan back.
+        Object engine = runtime.kernel.target();
+        java.lang.reflect.Method reset = engine.getClass().getDeclaredMethod("resetDefaultSpline");
+        reset.setAccessible(true);
+        reset.invoke(engine);
+        assertEquals(10f, runtime.kernel.currentAt(0f), 0.01f);
         JSONObject status = status();
         assertEquals("refactor", status.getString("curve_backend"));
         assertEquals("r1", status.getString("revision"));
+        assertEquals("active", status.getString("phase"));
+        // Turning the app off hands the factory curve back.
+        Settings.Global.putString(resolver, HookRuntime.CONFIG, "{\"enabled\":false}");
+        settle();
+        assertEquals(5f, runtime.kernel.currentAt(0f), 0.01f);
+    }
+
+    @Test
+    public void appBrightnessIsNotSyncedToTheSystemSetting() throws Exception {
+        boot("{\"enabled\":true,\"app_brightness_isolation\":true}");
+        service.override(0.5f, "qr");
+        service.step(0f);
+        Object controller = get(service.owner, "mDisplayPowerController");
+        assertTrue(Float.isNaN((Float) get(controller, "synced")));
+        assertEquals(1, status().getJSONObject("app_brightness_isolation").getLong("blocked_syncs"));
+        // A drag by the user takes priority: the sync goes through again.
+        controller.getClass().getMethod("setTemporaryBrightness", float.class).invoke(controller, 0.6f);
+        service.step(0f);
+        assertEquals(0.5f, (Float) get(controller, "synced"), 0f);
+    }
+
+    @Test
+    public void dimBeforeAodDoesNotRaiseBrightness() throws Exception {
+        boot("{\"enabled\":true}");
+        Object request = get(service.owner, "mDisplayPowerController", "mPowerRequest");
+        request.getClass().getField("policy").setInt(request, 2);
+        service.step(0f);
+        Object ramp = get(service.owner, "mDisplayPowerController", "mScreenBrightnessRampAnimator", "mFirst");
+        assertTrue((Float) get(ramp, "mTargetLinearValue") < 0.35f);
+        assertEquals(1L, runtime.dimAod.corrections);
+    }
+
+    @Test
+    public void slowAutomaticTransitionsFollowTheConfiguredSpeed() throws Exception {
+        boot("{\"enabled\":true,\"animation_override\":true}");
+        // No stored key carries the factors yet (AdvancedOptions keeps the system speed).
+        runtime.advanced.values[9] = 2d;
+        service.step(3000f);
+        Object ramp = get(service.owner, "mDisplayPowerController", "mScreenBrightnessRampAnimator", "mFirst");
+        assertEquals(0.01f, (Float) get(ramp, "mRate"), 1e-6f);
+        assertEquals(2L, runtime.animationAdjustments);
+        assertEquals("traditional_ramp", status().getString("animation_compatibility_profile"));
+    }
+
+    @Test
+    public void listedForegroundAppPausesAutoBrightness() throws Exception {
+        boot("{\"enabled\":true,\"manual_brightness_apps\":[\"com.example.video\"]}");
+        settle();
+        service.resume("com.example.video");
+        settle();
+        assertEquals(0, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE));
+        service.resume("com.example.mail");
+        settle();
+        assertEquals(1, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE));
+    }
+
+    @Test
+    public void darkLockIsAllowedOnlyAfterSunset() throws Exception {
+        long now = System.currentTimeMillis();
+        boot("{\"enabled\":true,\"dark_lock_enabled\":true,\"dark_lock_sunset_only\":true}");
+        service.twilight.set(new TwilightState(now - 3_600_000L, now + 3_600_000L));
+        settle();
+        assertFalse(runtime.darkLock.allowed());
+        service.twilight.set(new TwilightState(now + 3_600_000L, now - 3_600_000L));
+        assertTrue(status().getJSONObject("dark_lock_schedule").getBoolean("night"));
+        assertTrue(runtime.darkLock.allowed());
+    }
+
+    @Test
+    public void auxiliaryLightSensorIsPortedIntoTheEmptySlot() throws Exception {
+        boot("{\"enabled\":true}");
+        Object policy = get(service.owner, "mAutomaticBrightnessControllerImpl", "mDualSensorPolicy");
+        assertEquals("zte.sensor.light_second", ((Sensor) get(policy, "mAssistLightSensor")).getStringType());
+        assertEquals("bound", status().getJSONObject("assist_compatibility").getString("state"));
+        Settings.Global.putString(resolver, HookRuntime.CONFIG, "{\"enabled\":false}");
+        settle();
+        assertEquals(null, get(policy, "mAssistLightSensor"));
+    }
+
+    @Test
+    public void controlCenterTablesAndNodeRequests() throws Exception {
+        boot("{\"enabled\":true,\"revision\":\"r2\",\"user_serial\":0,\"control_center_node_mode\":3,"
+                + "\"control_center_node_maximum\":2047}");
+        settle();
+        JSONObject tables = new JSONObject(Settings.Global.getString(resolver, ControlCenterEngine.TABLES));
+        assertNotNull(tables.getJSONObject("calibration").getJSONObject("standard"));
+        JSONObject request = new JSONObject();
+        for (String key : new String[]{"build", "pid", "process_start", "boot_count", "revision", "physical", "maximum", "mode", "user_serial"}) {
+            request.put(key, tables.get(key));
+        }
+        request.put("auto_epoch", 0).put("id", "g1").put("session", "cc_g1").put("target", 1500)
+                .put("elapsed", SystemClock.elapsedRealtime());
+        Settings.Global.putString(resolver, ControlCenterNodes.REQUEST, request.toString());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("raw_panel", runtime.brightnessControl.owner);
+        assertEquals(1500, runtime.brightnessControl.rawTarget);
+        // While the root writer holds the node, the framework's ramps keep still.
+        float held = service.step(3000f);
+        assertEquals(held, service.step(20000f), 0f);
+    }
+
+    @Test
+    public void featureSelfCheckIsPublished() throws Exception {
+        boot("{\"enabled\":true,\"app_brightness_isolation\":true}");
+        JSONObject status = status();
+        assertTrue(status.getBoolean("app_brightness_isolation_supported"));
+        assertTrue(status.getBoolean("dark_lock_schedule_supported"));
+        assertFalse(status.getBoolean("outdoor_supported"));
+        assertTrue(status.getJSONObject("feature_self_check").getJSONArray("features").length() > 20);
     }
 }
