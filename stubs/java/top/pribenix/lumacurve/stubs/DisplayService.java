@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowSensorManager;
  * HookEntry, then builds the main display's power controller and its peers (the stand-in classes
  * under com.android.server, through HookFramework.SystemLoader), a light sensor, an auxiliary
  * "zte.sensor.light_second" sensor and a twilight service. step() is one display pass on the
- * display thread: ambient lux in, panel brightness out. main() runs that loop.
+ * display thread: ambient lux in, panel brightness out. main() runs that loop and, as the
+ * Settings provider would, announces changes other processes make to the keys the hooks observe.
  */
 public final class DisplayService {
     public final ClassLoader loader;
@@ -138,7 +139,17 @@ public final class DisplayService {
         thread.start();
         DisplayService service = boot(new Handler(thread.getLooper()));
         float[] day = {2f, 30f, 300f, 3000f, 20000f, 3000f, 300f, 30f};
+        android.content.ContentResolver resolver = ActivityThread.currentApplication().getContentResolver();
+        java.util.Map<String, String> seen = new java.util.HashMap<>();
         for (int i = 0; ; i++) {
+            // The provider's change notice for keys other processes write (the app's saved
+            // configuration through root, SystemUI's node requests).
+            for (String key : new String[]{"lumacurve_refactor_config_v1", "hyperlux_control_center_node_request_v3"}) {
+                String value = android.provider.Settings.Global.getString(resolver, key);
+                if (!java.util.Objects.equals(value, seen.put(key, value)) && i > 0) {
+                    resolver.notifyChange(android.provider.Settings.Global.getUriFor(key), null);
+                }
+            }
             float lux = day[(i / 40) % day.length];
             float brightness = service.step(lux);
             if (i % 40 == 39) System.out.println("lux " + lux + " -> brightness " + brightness);
