@@ -135,6 +135,9 @@ public final class DisplayService {
      * prints the panel brightness, while the hooks publish their status into Settings.Global.
      */
     public static void main(String[] args) throws Exception {
+        // The device boots with automatic brightness on.
+        android.provider.Settings.System.putInt(ActivityThread.currentApplication().getContentResolver(),
+                android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
         HandlerThread thread = new HandlerThread("android.display");
         thread.start();
         DisplayService service = boot(new Handler(thread.getLooper()));
