@@ -42,8 +42,7 @@ public final class DisplayService {
 
     DisplayService(Handler handler) throws Exception {
         this.handler = handler;
-        loader = new HookFramework.SystemLoader(DisplayService.class.getClassLoader());
-        HookFramework.start(loader);
+        loader = system();
         Context context = ActivityThread.currentApplication();
         SensorManager sensors = context.getSystemService(SensorManager.class);
         Sensor light = sensor("light", Sensor.TYPE_LIGHT, Sensor.STRING_TYPE_LIGHT, 1);
@@ -57,6 +56,17 @@ public final class DisplayService {
                 .invoke(null, context, handler, light, sensors);
         update = type.getMethod("update", float.class);
         tasks = loader.loadClass("com.android.server.wm.ActivityTaskManagerService").getConstructor().newInstance();
+    }
+
+    static ClassLoader system;
+
+    /** One system server per process: its classes are loaded, and hooked, once. */
+    static synchronized ClassLoader system() throws Exception {
+        if (system == null) {
+            system = new HookFramework.SystemLoader(DisplayService.class.getClassLoader());
+            HookFramework.start(system);
+        }
+        return system;
     }
 
     public static DisplayService boot(Handler handler) throws Exception {

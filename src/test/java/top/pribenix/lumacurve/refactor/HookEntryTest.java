@@ -16,6 +16,7 @@ import android.provider.Settings;
 import com.android.server.twilight.TwilightState;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,6 +61,14 @@ public class HookEntryTest {
     Object get(Object target, String... path) throws Exception {
         for (String name : path) target = HookEntry.get(target, name);
         return target;
+    }
+
+    /** The display goes away with the test; its runtime leaves the shared system process. */
+    @After
+    public void close() {
+        if (runtime == null) return;
+        runtime.closed = true;
+        ForegroundApps.detach(runtime.brightnessControl);
     }
 
     @Test
