@@ -26,8 +26,8 @@ final class HookEntry {
     static final Set<Class<?>> thermalSupported = ConcurrentHashMap.newKeySet();
     static final Set<Class<?>> owners = ConcurrentHashMap.newKeySet();
 
-    static Field field(Class<?> type, String name) throws Exception {
-        return ControlCenterCalibration.field(type, name);
+    static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        return ScreenBrightnessReading.field(type, name);
     }
 
     static Object get(Object target, String name) throws Exception {
