@@ -397,6 +397,7 @@ final class HookRuntime {
             if (kernel != null) {
                 status.put("curve_backend", kernel.name())
                         .put("curve_route", kernel.compatibilityRoute())
+                        .put("curve_coordinate", "logical_nit")
                         .put("factory_lux", new JSONArray(kernel.factoryLux))
                         .put("factory_logical_nit", new JSONArray(kernel.factoryNit))
                         .put("min_logical_nit", kernel.min)
@@ -404,7 +405,8 @@ final class HookRuntime {
                 try {
                     status.put("current_anchors_lux", new JSONArray(kernel.currentLux()))
                             .put("current_anchors_nit", new JSONArray(kernel.currentNit()))
-                            .put("manual_points", kernel.manualPoints());
+                            .put("manual_points", kernel.manualPoints())
+                            .put("memory_live_count", kernel.manualPoints().length());
                     CurvePlan plan = kernel.plan();
                     if (plan != null) {
                         status.put("applied_base_lux", new JSONArray(plan.lux()))
@@ -413,6 +415,12 @@ final class HookRuntime {
                     kernel.putVerification(status);
                 } catch (Throwable unreadable) {
                     status.put("curve_error", unreadable.toString());
+                }
+                try {
+                    status.put("curve_display_range", CurveDisplayRange.capture(owner, kernel.name(), kernel.min, kernel.max));
+                } catch (Throwable unreadable) {
+                    status.put("curve_display_range", new JSONObject().put("state", "unavailable")
+                            .put("error", unreadable.toString()));
                 }
             }
             status.put("app_brightness_isolation", AppBrightnessIsolation.status(this))

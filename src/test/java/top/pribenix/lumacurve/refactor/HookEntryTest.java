@@ -87,6 +87,8 @@ public class HookEntryTest {
         assertEquals("refactor", status.getString("curve_backend"));
         assertEquals("r1", status.getString("revision"));
         assertEquals("active", status.getString("phase"));
+        assertEquals("logical_nit", CurveCompatibility.read(status).coordinate);
+        assertEquals(800d, status.getJSONObject("curve_display_range").getDouble("maximum_nit"), 0.01d);
         // Turning the app off hands the factory curve back.
         Settings.Global.putString(resolver, HookRuntime.CONFIG, "{\"enabled\":false}");
         settle();
