@@ -1,12 +1,14 @@
 package top.pribenix.lumacurve.stubs;
 
 import android.app.ActivityThread;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.android.server.LocalServices;
 import com.android.server.twilight.TwilightListener;
@@ -17,7 +19,10 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -146,21 +151,21 @@ public final class DisplayService {
      */
     public static void main(String[] args) throws Exception {
         // The device boots with automatic brightness on.
-        android.provider.Settings.System.putInt(ActivityThread.currentApplication().getContentResolver(),
-                android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+        Settings.System.putInt(ActivityThread.currentApplication().getContentResolver(),
+                Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
         HandlerThread thread = new HandlerThread("android.display");
         thread.start();
         DisplayService service = boot(new Handler(thread.getLooper()));
         float[] day = {2f, 30f, 300f, 3000f, 20000f, 3000f, 300f, 30f};
-        android.content.ContentResolver resolver = ActivityThread.currentApplication().getContentResolver();
-        java.util.Map<String, String> seen = new java.util.HashMap<>();
+        ContentResolver resolver = ActivityThread.currentApplication().getContentResolver();
+        Map<String, String> seen = new HashMap<>();
         for (int i = 0; ; i++) {
             // The provider's change notice for keys other processes write (the app's saved
             // configuration through root, SystemUI's node requests).
             for (String key : new String[]{"lumacurve_refactor_config_v1", "hyperlux_control_center_node_request_v3"}) {
-                String value = android.provider.Settings.Global.getString(resolver, key);
-                if (!java.util.Objects.equals(value, seen.put(key, value)) && i > 0) {
-                    resolver.notifyChange(android.provider.Settings.Global.getUriFor(key), null);
+                String value = Settings.Global.getString(resolver, key);
+                if (!Objects.equals(value, seen.put(key, value)) && i > 0) {
+                    resolver.notifyChange(Settings.Global.getUriFor(key), null);
                 }
             }
             float lux = day[(i / 40) % day.length];

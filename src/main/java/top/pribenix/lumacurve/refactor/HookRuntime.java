@@ -14,11 +14,16 @@ import android.os.Process;
 import android.provider.Settings;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +40,10 @@ final class HookRuntime {
     static final String CONFIG = "lumacurve_refactor_config_v1";
     static final String STATUS = "lumacurve_refactor_status_v1";
     static final long PUBLISH_INTERVAL = 5000L;
+    /**
+     * Curve engine classes whose reset and evaluation are hooked.
+     */
+    static final Set<Class<?>> engines = ConcurrentHashMap.newKeySet();
 
     final Object owner;
     final Context context;
@@ -155,6 +164,8 @@ final class HookRuntime {
             @Override
             public void run() {
                 if (closed) return;
+                // A check still waiting on its source (calibration, sensors) is run again.
+                if (features.pending()) checkFeatures("pending");
                 publish();
                 handler.postDelayed(this, PUBLISH_INTERVAL);
             }
@@ -173,7 +184,7 @@ final class HookRuntime {
                 for (Field field : type.getDeclaredFields()) {
                     if (field.getType().isPrimitive() || field.getType().isArray()) continue;
                     field.setAccessible(true);
-                    Object value = java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? null : field.get(holder);
+                    Object value = Modifier.isStatic(field.getModifiers()) ? null : field.get(holder);
                     if (value == null || !engine(value.getClass())) continue;
                     CurveBackend backend = RefactorProfiles.create(value, nits[0], nits[nits.length - 1]);
                     hook(value.getClass());
@@ -192,8 +203,6 @@ final class HookRuntime {
             return false;
         }
     }
-
-    static final java.util.Set<Class<?>> engines = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     /**
      * After a reset the system rebuilt its curve, so the plan goes back in; the coefficient
@@ -256,6 +265,7 @@ final class HookRuntime {
             brightnessControl.options = options;
             brightnessControl.active = enabled;
             advanced = nextAdvanced;
+            if (!advanced.enabled[2]) TraditionalAnimation.restore(this);
             outdoor.options = nextOutdoor;
             error = "";
             if (kernel == null) {
@@ -310,7 +320,7 @@ final class HookRuntime {
      */
     Boolean hdrActive() {
         try {
-            java.lang.reflect.Method method = owner.getClass().getDeclaredMethod("isHdrScene");
+            Method method = owner.getClass().getDeclaredMethod("isHdrScene");
             method.setAccessible(true);
             return (Boolean) method.invoke(owner);
         } catch (Throwable unknown) {
@@ -389,7 +399,7 @@ final class HookRuntime {
                     .put("battery_level", batteryLevel)
                     .put("animation_adjustments", animationAdjustments)
                     .put("animation_compatibility_profile", TraditionalAnimation.supported(this) ? "traditional_ramp" : "");
-            for (java.util.Iterator<String> keys = features.caps.keys(); keys.hasNext(); ) {
+            for (Iterator<String> keys = features.caps.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 status.put(key, features.caps.get(key));
             }
