@@ -630,9 +630,12 @@ public final class MainActivity extends Activity {
                 paint.setColor(themed(0xFFE5EAF2));
                 for (int i = 0; i <= 4; i++) canvas.drawLine(0, getHeight() * i / 4f, getWidth(), getHeight() * i / 4f, paint);
                 if (curves == null) return;
-                paint.setStrokeWidth(dp(2.5f));
+                // Widest first, so curves that coincide still show each colour.
+                paint.setStrokeWidth(dp(6));
                 line(canvas, curves.referenceLux, curves.referenceNit, themed(0xFFBBC5D2));
+                paint.setStrokeWidth(dp(3.5f));
                 line(canvas, curves.baselineLux, curves.baselineNit, BLUE);
+                paint.setStrokeWidth(dp(1.5f));
                 line(canvas, curves.currentLux, curves.currentNit, themed(0xFF78B997));
             }
 

@@ -37,6 +37,7 @@ import java.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +60,12 @@ import top.pribenix.lumacurve.stubs.UpdateFeed;
 public class MainActivityTest {
     /** One root server for the whole class: starting it costs a JVM. */
     static RootPanelBridge root;
+
+    @AfterClass
+    public static void stopRoot() {
+        if (root != null) root.close();
+        root = null;
+    }
 
     static JSONObject runtime() throws Exception {
         return new JSONObject().put("curve_backend", "refactor").put("curve_coordinate", "logical_nit")
