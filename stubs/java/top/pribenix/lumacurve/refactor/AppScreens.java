@@ -29,7 +29,8 @@ public final class AppScreens {
         File folder = new File(args.length > 0 ? args[0] : "target/screens");
         if (!folder.isDirectory() && !folder.mkdirs()) throw new IllegalStateException("cannot create " + folder);
         UpdateFeed feed = UpdateFeed.start(0, "4.5.0", "更稳定的暗光曲线与更快的读取。", "src/main/assets/thanks.json");
-        RuntimeEnvironment.setQualifiers("zh-rCN-w411dp-h891dp-xxhdpi");
+        // args[1] may give other qualifiers, e.g. en-w411dp-h891dp-night-xxhdpi.
+        RuntimeEnvironment.setQualifiers(args.length > 1 ? args[1] : "zh-rCN-w411dp-h891dp-xxhdpi");
         UiPreferences.open(RuntimeEnvironment.getApplication()).edit().putString("update_feed", feed.address()).commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();

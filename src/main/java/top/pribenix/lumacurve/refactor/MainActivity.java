@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Insets;
@@ -34,10 +33,8 @@ import android.os.SystemClock;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.Button;
 import android.widget.EditText;
@@ -57,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -136,6 +134,7 @@ public final class MainActivity extends Activity {
         INK = themed(0xFF24303C);
         MUTED = themed(0xFF616D79);
         BLUE = themed(0xFF3265DF);
+        if (english && WORDS.isEmpty()) loadWords();
         ui = new Handler(Looper.getMainLooper());
         worker = Executors.newSingleThreadExecutor();
         tick = () -> {
@@ -1331,7 +1330,8 @@ public final class MainActivity extends Activity {
             return;
         }
         updateLabel.setText(tr("发现新版本 ") + version);
-        if (updateDialog != null) return;
+        // The start's quiet check does not cover an overlay; the label keeps the news.
+        if (updateDialog != null || !userInitiated && (welcome.showing() || quickSetup.showing())) return;
         LinearLayout body = column();
         body.addView(text(answer.optString("notes"), 14, MUTED));
         UpdateDialogActions footer = new UpdateDialogActions(this);
@@ -1438,53 +1438,23 @@ public final class MainActivity extends Activity {
         }
     }
 
-    /** English for the app's own texts; the search index lends its group and entry names. */
+    /** English for the app's texts (the asset english.json); the search index lends its names. */
     static final Map<String, String> WORDS = new HashMap<>();
 
-    static {
+    void loadWords() {
         for (int i = 0; i < SettingsSearchIndex.GROUP_NAMES.length; i++) WORDS.put(SettingsSearchIndex.GROUP_NAMES[i], SettingsSearchIndex.GROUP_EN[i]);
         for (SettingsSearchIndex.Entry entry : SettingsSearchIndex.ENTRIES) {
             WORDS.put(entry.title, entry.enTitle);
             WORDS.put(entry.description, entry.enDescription);
         }
-        String[] pairs = {
-                "状态", "Status", "设置", "Settings", "日志", "Logs", "关于", "About",
-                "运行状态", "Runtime state", "等待读取运行状态", "Waiting for runtime status",
-                "读取设备", "Read device", "亮度曲线预览", "Curve preview",
-                "灰色：出厂曲线 · 蓝色：基础曲线（含未保存的修改）· 绿色：当前记忆", "Grey: factory · Blue: base curve with unsaved edits · Green: learned",
-                "纵轴上限 ", "Axis top ", "连接设备后显示曲线", "Connect the device to show the curve",
-                "保存并应用", "Save and apply", "正在与设备通信…", "Talking to the device…",
-                "有未保存的修改，保存并应用后生效", "Unsaved changes take effect after Save and apply",
-                "设置与设备一致", "Settings match the device", "展开设置", "Show settings", "收起设置", "Hide settings",
-                "返回设置", "Back to settings", "四个系数依次调整暗处到强光的目标亮度，1 为出厂曲线。", "Four factors from darkness to strong light; 1 is the factory curve.",
-                "曲线系数（如 1,1,1,1）", "Curve factors (e.g. 1,1,1,1)", "暗处亮度下限（nit，0 为不限）", "Minimum in darkness (nit, 0 for none)",
-                "深色模式使用单独曲线", "Separate curve in dark mode", "切换深浅色时的手动记忆", "Learned preferences when the theme changes",
-                "切换时清除", "Clear", "共用记忆", "Share", "分开记忆", "Separate",
-                "记忆强度", "Memory strength", "跨锁屏保持", "Keep across screen off", "跨重启保持", "Keep across reboot",
-                "跨自动亮度开关保持", "Keep across auto toggles", "永久保持记忆", "Keep permanently",
-                "自定义重置时机", "Custom reset", "自定义超时", "Custom timeout",
-                "增强强度", "Strength", "关闭", "Off", "温和增强", "Gentle", "均衡增强", "Balanced", "最大增强", "Maximum",
-                "节点增强目标（0 为自动）", "Node target (0 for auto)", "亮度响应", "Response", "变化门槛", "Change threshold",
-                "系统默认", "System default", "反应灵敏", "Responsive", "温和少动", "Gentle",
-                "快速设置", "Quick setup", "再次查看教程", "View tutorial again", "功能自检与兼容路线", "Feature checks and compatibility",
-                "暗光预设", "Low light preset", "稍稳", "Steadier", "暗光更稳", "Steadiest", "暗光变化门槛", "Low light threshold",
-                "辅助光感把关", "Auxiliary sensor gate", "进入照度（lux）", "Enter below (lux)", "退出照度（lux）", "Exit above (lux)",
-                "持续暗光（分钟）", "Dark for (minutes)", "退出确认（秒）", "Exit confirmation (s)", "直接写入主屏节点", "Write the main panel node",
-                "温度门槛", "Temperature threshold", "略微放宽", "Slightly relaxed", "更多放宽", "More relaxed", "最大放宽", "Most relaxed",
-                "温度门槛（℃）", "Threshold (°C)", "冷却恢复（℃）", "Cooling recovery (°C)",
-                "将绿色曲线保存为基础曲线", "Save learned curve as base", "已转存为基础曲线，保存并应用后生效", "Saved as the base curve; Save and apply to use it",
-                "请输入有效数值", "Enter a valid number", "连接设备后可选择此项", "Connect the device to choose this", "暂不可用：", "Unavailable: ",
-                "另一项操作还在执行", "Another operation is running", "已保存并应用", "Saved and applied",
-                "APP 读取连接中断", "APP connection interrupted", "已保存的设置无法读取：", "The saved settings cannot be read: ",
-                "当前场景", "Current scenes", "日志与分析包", "Logs and analysis archive", "导出分析包", "Export analysis archive",
-                "分析包包含运行记录、兼容状态与设置，用于反馈问题。Root 不可用时导出 APP 侧报告。", "The archive holds runtime records, compatibility and settings for reports. Without Root the app exports its own report.",
-                "导出失败：", "Export failed: ", "已导出分析包", "Analysis archive exported", "没有可打开链接的应用", "No app can open the link",
-                "已复制群号", "Group number copied", "共 ", "", " 位 · 名单来自官网，联网时自动更新", " supporters · from the website, updated when online",
-                "正在检查更新…", "Checking for updates…", "检查更新失败，点击重试", "Update check failed; tap to retry", "检查更新失败：", "Update check failed: ",
-                "已是最新版本 ", "Up to date ", "已是最新版本", "Up to date", "发现新版本 ", "New version ",
-                "下载更新", "Download", "更新说明", "Changes", "官网", "Website", "稍后", "Later", "取消", "Cancel", "完成", "Done",
-                "自动检查应用更新", "Check for updates", "感谢名单", "Thanks", "打赏", "Donate", "复制群号", "Copy number",
-        };
-        for (int i = 0; i < pairs.length; i += 2) WORDS.put(pairs[i], pairs[i + 1]);
+        try (InputStream stream = getAssets().open("english.json")) {
+            JSONObject words = new JSONObject(ThanksFeed.read(stream));
+            for (Iterator<String> keys = words.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                WORDS.put(key, words.getString(key));
+            }
+        } catch (Exception unreadable) {
+            // Texts without an English entry show as written.
+        }
     }
 }
