@@ -228,7 +228,7 @@ public final class MainActivity extends Activity {
         quickSetup.dispose();
         about.dispose();
         for (Dialog dialog : new ArrayList<>(openDialogs)) dialog.dismiss();
-        ((ExecutorService) worker).shutdown();
+        if (worker instanceof ExecutorService) ((ExecutorService) worker).shutdown();
         if (bridge != null) bridge.close();
         super.onDestroy();
     }

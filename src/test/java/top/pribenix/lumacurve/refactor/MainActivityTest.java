@@ -79,12 +79,16 @@ public class MainActivityTest {
     }
 
     static MainActivity start(boolean welcomed) {
+        return controller(welcomed).get();
+    }
+
+    static ActivityController<MainActivity> controller(boolean welcomed) {
         UiPreferences.open(RuntimeEnvironment.getApplication()).edit().putBoolean(WelcomeGuide.COMPLETE_KEY, welcomed)
                 .putBoolean("quick_setup_invitation_seen_v1", true).putString("update_feed", "http://localhost:9/").commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         // Nothing reaches the root server unless a test connects it.
         controller.get().worker = work -> { };
-        return controller.start().postCreate(null).resume().visible().get();
+        return controller.start().postCreate(null).resume().visible();
     }
 
     static void idle() {
@@ -193,6 +197,23 @@ public class MainActivityTest {
         assertNotNull(find(activity.settingsHome, TextView.class, "Thermal display protection"));
         // Text that is already English passes through unchanged.
         assertEquals("Save and apply", activity.tr(activity.tr("保存并应用")));
+    }
+
+    @Test
+    public void recreationKeepsThePageGroupDraftAndOpenGuide() throws Exception {
+        ActivityController<MainActivity> controller = controller(true);
+        MainActivity activity = controller.get();
+        connect(activity);
+        activity.select(1);
+        activity.openGroup(8);
+        activity.controlCenter.options[1].performClick();
+        activity.welcome.openTutorial();
+        controller.recreate();
+        MainActivity next = controller.get();
+        assertTrue(next != activity && next.dirty && next.welcome.showing());
+        assertEquals(1, next.page);
+        assertEquals(8, next.settingsGroup);
+        assertEquals(3, next.controls.nodeSliderMode);
     }
 
     // Job 2: the first-run welcome guide, and its replay from settings group 6.
