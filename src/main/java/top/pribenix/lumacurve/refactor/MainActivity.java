@@ -767,7 +767,6 @@ public final class MainActivity extends Activity {
         flag(body, "强制达到节点上限", "outdoor_node_boost");
         field(body, "节点增强目标（0 为自动）", OutdoorNodeTarget.KEY, true);
         field(body, "户外亮度上限（nit，0 为不限）", "outdoor_max_nit", true);
-        flag(body, "手动阳光屏", "sunlight_override");
         LinearLayout range = card(groups[2]);
         range.addView(text("开放系统映射内的高亮范围", 17, INK));
         flag(settingsDetails(range, "range"), "开放系统映射内的高亮范围", "outdoor_range_unlock");
@@ -786,8 +785,10 @@ public final class MainActivity extends Activity {
         transition.addView(text("亮度过渡速度", 17, INK));
         flag(transition, "自定义亮度过渡", "animation_override");
         scenes = new SceneSettings(this, groups[5]);
+        // The two scenes whose effects the module tunes get their switches there.
         scenes.addScene(groups[2], 7);
-        flag(card(groups[5]), "触摸遮挡自定义", "touch_override");
+        flag(scenes.effects(7), "阳光模式条件", "sunlight_override");
+        flag(scenes.effects(2), "触摸遮挡", "touch_override");
         LinearLayout tools = card(groups[6]);
         tools.addView(text("运行状态与界面", 17, INK));
         button("快速设置", () -> quickSetup.open(), tools);
