@@ -1,10 +1,10 @@
-package android.hardware.display;
-
-/**
+/*
  * Stand-in for the display manager's internal types the hooks reflect on. Only the override
  * request is served from here (the framework build lacks it); the power request mirrors the
  * framework's own, which is the one loaded.
  */
+package android.hardware.display;
+
 public abstract class DisplayManagerInternal {
     public static final class DisplayPowerRequest {
         public static final int POLICY_OFF = 0;

@@ -1,9 +1,9 @@
+/* Stand-in for the display service's automatic brightness controller: the main light sensor. */
 package com.android.server.display;
 
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
-/** Stand-in for the display service's automatic brightness controller: the main light sensor. */
 public final class AutomaticBrightnessController {
     final Sensor mLightSensor;
     final SensorManager mSensorManager;

@@ -1,8 +1,8 @@
+/* Stand-in for the OEM automatic brightness controller extension, holding the curve engine. */
 package com.android.server.display;
 
 import android.hardware.Sensor;
 
-/** Stand-in for the OEM automatic brightness controller extension, holding the curve engine. */
 public final class AutomaticBrightnessControllerImpl {
     int mDisplayId;
     boolean mUseAssistSensorEnabled = true;

@@ -1,10 +1,10 @@
+/* Stand-in for the display service's panel configuration: brightness, backlight and nit tables. */
 package com.android.server.display;
 
 import android.util.Spline;
 
 import com.android.server.display.config.EvenDimmerBrightnessData;
 
-/** Stand-in for the display service's panel configuration: brightness, backlight and nit tables. */
 public final class DisplayDeviceConfig {
     final float[] mBrightness = {0f, 0.25f, 0.5f, 1f};
     final float[] mBacklight = {0f, 0.2f, 0.45f, 1f};

@@ -1,3 +1,4 @@
+/* Stand-in for the display service's power controller of the main display. */
 package com.android.server.display;
 
 import android.hardware.display.DisplayManagerInternal.DisplayPowerRequest;
@@ -6,7 +7,6 @@ import com.android.server.display.brightness.DisplayBrightnessController;
 
 import top.pribenix.lumacurve.stubs.HookFramework;
 
-/** Stand-in for the display service's power controller of the main display. */
 public final class DisplayPowerController {
     int mDisplayId;
     String mUniqueDisplayId = "local:4630946674560563843";

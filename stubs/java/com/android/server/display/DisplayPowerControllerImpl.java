@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the OEM extension of the main display's power controller (the hooks' "owner").
+ * update() is one pass of the display service: ambient lux in, curve, window override, SDR and
+ * DIM adjustment, then the ramps toward the target; the panel brightness comes out.
+ */
 package com.android.server.display;
 
 import android.content.Context;
@@ -13,11 +18,6 @@ import com.android.server.display.brightness.strategy.DozeBrightnessStrategyImpl
 
 import top.pribenix.lumacurve.stubs.HookFramework;
 
-/**
- * Stand-in for the OEM extension of the main display's power controller (the hooks' "owner").
- * update() is one pass of the display service: ambient lux in, curve, window override, SDR and
- * DIM adjustment, then the ramps toward the target; the panel brightness comes out.
- */
 public final class DisplayPowerControllerImpl {
     int mDisplayId;
     final Context context;

@@ -1,8 +1,8 @@
+/* Stand-in for the display service's panel output state: screen state and the two brightnesses. */
 package com.android.server.display;
 
 import android.util.FloatProperty;
 
-/** Stand-in for the display service's panel output state: screen state and the two brightnesses. */
 public final class DisplayPowerState {
     public static final FloatProperty<DisplayPowerState> SCREEN_BRIGHTNESS_FLOAT =
             new FloatProperty<DisplayPowerState>("screenBrightnessFloat") {

@@ -1,10 +1,10 @@
+/* Stand-in for the OEM dual light-sensor policy, with an empty assist slot. */
 package com.android.server.display;
 
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Handler;
 
-/** Stand-in for the OEM dual light-sensor policy, with an empty assist slot. */
 public final class DualSensorPolicy {
     int mDisplayId;
     float mAssistFovAmplifyFactor = 1f;

@@ -1,6 +1,6 @@
+/* Stand-in for the display service's high-brightness-mode controller (its floor and normal top). */
 package com.android.server.display;
 
-/** Stand-in for the display service's high-brightness-mode controller (its floor and normal top). */
 public final class HighBrightnessModeController {
     float mBrightnessMin = 0f;
 

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the OEM refactor brightness engine: a three-segment lux -> logical nit curve of
+ * nine coefficients, rebuilt from the panel's configuration (DEFAULTS) on reset.
+ */
 package com.android.server.display;
 
 import top.pribenix.lumacurve.stubs.HookFramework;
 
-/**
- * Stand-in for the OEM refactor brightness engine: a three-segment lux -> logical nit curve of
- * nine coefficients, rebuilt from the panel's configuration (DEFAULTS) on reset.
- */
 public final class LogicalBrightnessEngine {
     static final double[] DEFAULTS = {0, 5, 10, 50, 0, 1000, 46d / 0.99, 400, 0.1};
     double[] mDefaultLuxToLogicalNit = DEFAULTS.clone();

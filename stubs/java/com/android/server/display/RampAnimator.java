@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the display service's brightness ramp (OEM form, pointing back to its owner). Each
+ * step moves the current value toward the target by the rate.
+ */
 package com.android.server.display;
 
 import android.util.FloatProperty;
 
 import top.pribenix.lumacurve.stubs.HookFramework;
 
-/**
- * Stand-in for the display service's brightness ramp (OEM form, pointing back to its owner). Each
- * step moves the current value toward the target by the rate.
- */
 public final class RampAnimator {
     float mCurrentValue;
     float mRate;

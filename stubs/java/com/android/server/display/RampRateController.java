@@ -1,6 +1,6 @@
+/* Stand-in for the OEM ramp-rate controller: the reason behind the current rate. */
 package com.android.server.display;
 
-/** Stand-in for the OEM ramp-rate controller: the reason behind the current rate. */
 public final class RampRateController {
     static final int REASON_AUTO_BRIGHTNESS_RATE = 1;
     static final int REASON_THERMAL_BRIGHTNESS_RATE = 2;

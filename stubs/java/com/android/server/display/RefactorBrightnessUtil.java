@@ -1,6 +1,6 @@
+/* Stand-in for the OEM slider <-> logical brightness table (101 increasing entries). */
 package com.android.server.display;
 
-/** Stand-in for the OEM slider <-> logical brightness table (101 increasing entries). */
 public final class RefactorBrightnessUtil {
     static final float[] mLogicalBrightnessSet = new float[101];
 

@@ -1,8 +1,8 @@
+/* Stand-in for the window manager's activity record. */
 package com.android.server.wm;
 
 import top.pribenix.lumacurve.stubs.HookFramework;
 
-/** Stand-in for the window manager's activity record. */
 public final class ActivityRecord {
     final String packageName;
     final int mUserId;

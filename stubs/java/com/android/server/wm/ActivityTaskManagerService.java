@@ -1,3 +1,4 @@
+/* Stand-in for the window manager's activity task service: the resumed (focused) activity. */
 package com.android.server.wm;
 
 import java.util.ArrayList;
@@ -5,7 +6,6 @@ import java.util.List;
 
 import top.pribenix.lumacurve.stubs.HookFramework;
 
-/** Stand-in for the window manager's activity task service: the resumed (focused) activity. */
 public final class ActivityTaskManagerService {
     ActivityRecord mLastResumedActivity;
 

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the system process's display service. boot() lets the stand-in hook framework load
+ * HookEntry, then builds the main display's power controller and its peers (the stand-in classes
+ * under com.android.server, through HookFramework.SystemLoader), a light sensor, an auxiliary
+ * "zte.sensor.light_second" sensor and a twilight service. step() is one display pass on the
+ * display thread: ambient lux in, panel brightness out. main() runs that loop and, as the
+ * Settings provider would, announces changes other processes make to the keys the hooks observe.
+ */
 package top.pribenix.lumacurve.stubs;
 
 import android.app.ActivityThread;
@@ -29,14 +37,6 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/**
- * Stand-in for the system process's display service. boot() lets the stand-in hook framework load
- * HookEntry, then builds the main display's power controller and its peers (the stand-in classes
- * under com.android.server, through HookFramework.SystemLoader), a light sensor, an auxiliary
- * "zte.sensor.light_second" sensor and a twilight service. step() is one display pass on the
- * display thread: ambient lux in, panel brightness out. main() runs that loop and, as the
- * Settings provider would, announces changes other processes make to the keys the hooks observe.
- */
 public final class DisplayService {
     public final ClassLoader loader;
     public final Handler handler;

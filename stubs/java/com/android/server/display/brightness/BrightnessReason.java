@@ -1,6 +1,6 @@
+/* Stand-in for the display service's brightness reason (with the OEM tag). */
 package com.android.server.display.brightness;
 
-/** Stand-in for the display service's brightness reason (with the OEM tag). */
 public final class BrightnessReason {
     public static final int REASON_MANUAL = 1;
     public static final int REASON_DOZE = 2;

@@ -1,10 +1,10 @@
+/* Stand-in for the display service's brightness controller: the window override. */
 package com.android.server.display.brightness;
 
 import android.hardware.display.DisplayManagerInternal.DisplayBrightnessOverrideRequest;
 
 import top.pribenix.lumacurve.stubs.HookFramework;
 
-/** Stand-in for the display service's brightness controller: the window override. */
 public final class DisplayBrightnessController {
     public DisplayBrightnessOverrideRequest override;
 

@@ -1,6 +1,6 @@
+/* Stand-in for the OEM doze strategy: full AOD and its brightness. */
 package com.android.server.display.brightness.strategy;
 
-/** Stand-in for the OEM doze strategy: full AOD and its brightness. */
 public final class DozeBrightnessStrategyImpl {
     public boolean fullAod = true;
 
