@@ -45,15 +45,7 @@ final class HookEntry {
      */
     static void load(ClassLoader loader) {
         try {
-            Class<?> ramp = Class.forName("com.android.server.display.RampAnimator", false, loader);
-            Method target;
-            try {
-                target = ramp.getDeclaredMethod("setAnimationTarget",
-                        float.class, float.class, boolean.class, float.class);
-            } catch (NoSuchMethodException first) {
-                target = ramp.getDeclaredMethod("setAnimationTarget",
-                        float.class, float.class, boolean.class);
-            }
+            Method target = rampTarget(loader);
             // Installed before the feature hooks on the same method, so a new owner has its
             // runtime before they look for it.
             XposedBridge.hookMethod(target, new XC_MethodHook() {
@@ -68,6 +60,19 @@ final class HookEntry {
         }
         TraditionalAnimation.install(loader);
         RawPanelOutputHooks.install(loader);
+    }
+
+    /**
+     * The ramp's target entry, four-argument form first.
+     */
+    static Method rampTarget(ClassLoader loader) throws Exception {
+        Class<?> ramp = Class.forName("com.android.server.display.RampAnimator", false, loader);
+        try {
+            return ramp.getDeclaredMethod("setAnimationTarget",
+                    float.class, float.class, boolean.class, float.class);
+        } catch (NoSuchMethodException first) {
+            return ramp.getDeclaredMethod("setAnimationTarget", float.class, float.class, boolean.class);
+        }
     }
 
     /**

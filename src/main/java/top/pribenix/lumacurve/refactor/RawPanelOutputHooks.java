@@ -18,15 +18,7 @@ final class RawPanelOutputHooks {
 
     static void install(ClassLoader loader) {
         try {
-            Class<?> ramp = Class.forName("com.android.server.display.RampAnimator", false, loader);
-            Method target;
-            try {
-                target = ramp.getDeclaredMethod("setAnimationTarget",
-                        float.class, float.class, boolean.class, float.class);
-            } catch (NoSuchMethodException first) {
-                target = ramp.getDeclaredMethod("setAnimationTarget",
-                        float.class, float.class, boolean.class);
-            }
+            Method target = HookEntry.rampTarget(loader);
             if (target.getReturnType() != boolean.class) throw new NoSuchMethodException("setAnimationTarget ABI");
             XposedBridge.hookMethod(target, new XC_MethodHook() {
                 @Override
