@@ -424,11 +424,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void versionsCompareNumberByNumber() {
-        assertTrue(MainActivity.newer("4.10.0", "4.9.9"));
-        assertTrue(MainActivity.newer("4.4.2.1", "4.4.2"));
-        assertFalse(MainActivity.newer("4.4", "4.4.0"));
-        assertFalse(MainActivity.newer("", "4.4.2"));
+    public void aFeedWithoutANewerVersionLeavesTheAppUpToDate() throws Exception {
+        UpdateFeed feed = UpdateFeed.start(0, AppBuild.VERSION + ".0", "", null);
+        try {
+            MainActivity activity = start(true);
+            activity.getPreferences(0).edit().putString("update_feed", feed.address()).commit();
+            activity.worker = Runnable::run;
+            activity.checkUpdate(true);
+            idle();
+            assertEquals("已是最新版本 " + AppBuild.VERSION, activity.updateLabel.getText().toString());
+            assertNull(activity.updateDialog);
+        } finally {
+            feed.stop();
+        }
     }
 
     // Job 10: control-center mapping: mode, scope check and SystemUI restart through root, limits.
