@@ -390,13 +390,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aFailedRootReadReportsTheAppSideChecks() throws Exception {
+    public void withoutRootTheAppReportsItsOwnChecksAndExportsItsOwnArchive() throws Exception {
         MainActivity activity = start(true);
-        script(activity, new JSONObject().put("ok", false).put("message", "Root 未授权"));
+        JSONObject refused = new JSONObject().put("ok", false).put("message", "Root 未授权");
+        script(activity, refused, refused);
         activity.read();
         idle();
         assertEquals("app_observed_failure", activity.appFeatureReport.getString("mode"));
         assertEquals("读取失败", activity.logPanel.states[0].getText().toString());
+        activity.select(2);
+        click(activity.pages[2], "导出分析包");
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals("media", send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).getAuthority());
     }
 
     // Job 9: the about page: update check on the feed, thanks list, group number, links, donate.
