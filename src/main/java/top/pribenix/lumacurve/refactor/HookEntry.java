@@ -55,7 +55,7 @@ final class HookEntry {
                 }
             });
         } catch (Throwable failure) {
-            XposedBridge.log("HyperLux hook entry unavailable: " + failure);
+            XposedBridge.log("LumaCurve hook entry unavailable: " + failure);
             return;
         }
         TraditionalAnimation.install(loader);

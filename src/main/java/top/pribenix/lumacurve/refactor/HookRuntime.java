@@ -341,7 +341,7 @@ final class HookRuntime {
     }
 
     void log(String message) {
-        XposedBridge.log("HyperLux " + message);
+        XposedBridge.log("LumaCurve " + message);
     }
 
     void queuePublish() {

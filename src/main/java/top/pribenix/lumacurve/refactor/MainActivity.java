@@ -610,7 +610,7 @@ public final class MainActivity extends Activity {
     // ---- status page ----
 
     void buildStatus(LinearLayout page) {
-        page.addView(text("HyperLux", 26, INK));
+        page.addView(text("LumaCurve", 26, INK));
         LinearLayout state = card(page);
         state.addView(text("运行状态", 18, INK));
         connection = text("等待读取运行状态", 14, MUTED);

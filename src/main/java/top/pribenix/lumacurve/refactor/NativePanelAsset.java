@@ -13,7 +13,7 @@ import java.util.zip.ZipFile;
  * the program only when it is whole (its size and CRC as the package records them) and an ELF file.
  */
 final class NativePanelAsset {
-    static final String ENTRY = "assets/native/" + System.getProperty("os.arch") + "/hyperlux-panel";
+    static final String ENTRY = "assets/native/" + System.getProperty("os.arch") + "/lumacurve-panel";
 
     static byte[] read(File apk) throws Exception {
         try (ZipFile zip = new ZipFile(apk)) {

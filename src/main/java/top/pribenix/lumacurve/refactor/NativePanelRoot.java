@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * same program is the outdoor node daemon that OutdoorNodeRoot starts.
  */
 final class NativePanelRoot {
-    static final File BIN = new File(RootWorkspace.PRIMARY, "hyperlux-panel");
+    static final File BIN = new File(RootWorkspace.PRIMARY, "lumacurve-panel");
     static final File SOCKET = new File(RootWorkspace.PRIMARY, "panel.sock");
 
     /** Copies the packaged program to BIN unless BIN already holds it; owner-only, executable. */

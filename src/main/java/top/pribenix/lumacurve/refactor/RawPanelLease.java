@@ -14,8 +14,8 @@ import android.os.SystemClock;
  * <target> <uptime ms>" in HEALTH.
  */
 final class RawPanelLease {
-    static final String LEASE = "/data/system/hyperlux-raw-panel-lease";
-    static final String HEALTH = "/data/system/hyperlux-raw-panel-health";
+    static final String LEASE = "/data/system/lumacurve-raw-panel-lease";
+    static final String HEALTH = "/data/system/lumacurve-raw-panel-health";
 
     /** True when a live writer has written this session within the last 1.5 s. */
     static boolean healthy(String session) throws Exception {

@@ -31,7 +31,7 @@ final class RawPanelOutputHooks {
             });
             installed = true;
         } catch (Throwable failure) {
-            XposedBridge.log("HyperLux raw panel output hooks unavailable: " + failure);
+            XposedBridge.log("LumaCurve raw panel output hooks unavailable: " + failure);
         }
     }
 }

@@ -32,7 +32,7 @@ public final class RootControl {
     static final File DATA = RootWorkspace.PRIMARY;
     static final String CONFIG = "lumacurve_refactor_config_v1";
     static final String STATUS = "lumacurve_refactor_status_v1";
-    static final String REPLY = "@hyperlux-reply ";
+    static final String REPLY = "@lumacurve-reply ";
 
     public static void main(String[] args) throws Exception {
         RootSettings settings = new RootSettings();

@@ -27,7 +27,7 @@ final class RootPanelBridge {
     volatile Process process;
     BufferedReader replies;
     final ExecutorService reader = Executors.newSingleThreadExecutor(work -> {
-        Thread thread = new Thread(work, "HyperLux-root-reply");
+        Thread thread = new Thread(work, "LumaCurve-root-reply");
         thread.setDaemon(true);
         return thread;
     });

@@ -1,14 +1,14 @@
 /*
  * The native panel writer: the root daemon that writes the main panel's backlight node.
  *
- *   hyperlux-panel --panel --node PATH --socket SOCK --engine PID [--control-center]
+ *   lumacurve-panel --panel --node PATH --socket SOCK --engine PID [--control-center]
  *     Holds the node for the brightness engine (pid PID): while the engine's raw lease
  *     (RAW_LEASE, "v1 <engine pid> <session> <expiry uptime ms> <target> <active>") is active and
  *     unexpired, writes its target to the node and records "v1 <pid> <session> <target> <uptime
  *     ms>" in RAW_HEALTH. Control-center sessions ("cc_...") are taken only with
  *     --control-center. Answers "STATUS" on the unix socket SOCK with
  *     {"armed","control_center_listener","pid","engine_pid","node"}. Exits when the engine does.
- *   hyperlux-panel --outdoor --node PATH [--fold-ids=a,b,...]
+ *   lumacurve-panel --outdoor --node PATH [--fold-ids=a,b,...]
  *     While the outdoor lease (OUTDOOR_LEASE, "v2|v3 <pid> <expiry uptime ms> <level> <active>
  *     [physical]") is active and unexpired, writes its level to the node, restoring the node's
  *     own value after; records {"pid","fold_route","fold_ids","held","reason"} in
@@ -27,8 +27,8 @@
 #include <time.h>
 #include <unistd.h>
 
-#define RAW_LEASE "/data/system/hyperlux-raw-panel-lease"
-#define RAW_HEALTH "/data/system/hyperlux-raw-panel-health"
+#define RAW_LEASE "/data/system/lumacurve-raw-panel-lease"
+#define RAW_HEALTH "/data/system/lumacurve-raw-panel-health"
 #define OUTDOOR_LEASE "/data/system/hyperlux-outdoor-node-lease"
 
 static volatile sig_atomic_t stopping;
