@@ -389,6 +389,9 @@ final class HookRuntime {
         try {
             JSONObject status = new JSONObject()
                     .put("phase", phase)
+                    .put("build", AppBuild.BUILD)
+                    .put("fingerprint", android.os.Build.FINGERPRINT)
+                    .put("published_elapsed_ms", android.os.SystemClock.elapsedRealtime())
                     .put("revision", revision)
                     .put("error", error)
                     .put("pid", Process.myPid())

@@ -1156,12 +1156,6 @@ public final class MainActivity extends Activity {
         runtime = reply.optJSONObject("runtime");
         if (reply.has("root_feature_self_check")) rootFeatureReport = reply.optJSONObject("root_feature_self_check");
         try {
-            // A reply without the flag is connected exactly when it carries the engine's status.
-            if (!reply.has("connected")) reply.put("connected", runtime != null);
-        } catch (JSONException ignored) {
-            // put cannot fail for a boolean.
-        }
-        try {
             factoryLux = runtime == null || !runtime.has("factory_lux") ? null : SavedCurve.numbers(runtime.getJSONArray("factory_lux"));
         } catch (JSONException invalid) {
             factoryLux = null;

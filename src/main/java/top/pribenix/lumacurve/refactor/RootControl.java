@@ -1,5 +1,6 @@
 package top.pribenix.lumacurve.refactor;
 
+import android.os.Build;
 import android.os.SystemClock;
 
 import java.io.BufferedReader;
@@ -101,7 +102,7 @@ public final class RootControl {
     }
 
     /** The engine's published status, only while its pid and process start match /proc. */
-    static JSONObject engine(RootSettings settings) {
+    static JSONObject published(RootSettings settings) {
         try {
             JSONObject status = new JSONObject(settings.get(STATUS));
             return SystemUiAccess.identity(new File("/proc"), status.getInt("pid")).start
@@ -111,9 +112,25 @@ public final class RootControl {
         }
     }
 
+    /** A live status that this build published on this firmware. */
+    static JSONObject engine(RootSettings settings) {
+        JSONObject status = published(settings);
+        return status != null && AppBuild.BUILD.equals(status.optString("build"))
+                && Build.FINGERPRINT.equals(status.optString("fingerprint")) ? status : null;
+    }
+
     static JSONObject inspect(RootSettings settings) throws Exception {
         JSONObject status = engine(settings), result = reply(status == null ? "系统亮度引擎尚未连接" : "");
         String config = settings.get(CONFIG);
+        // What the logs card reads: the connection, root's own access, the status age and the
+        // first issue found, settings access before an older engine before a missing curve.
+        result.put("connected", status != null).put("root_access", RootAccess.report(settings))
+                .put("hook_issue", !settings.available() ? "root_settings_unavailable"
+                        : status == null ? (published(settings) == null ? "" : "restart_required")
+                        : status.has("curve_backend") ? "" : "curve_incompatible");
+        if (status != null) {
+            result.put("state_age_ms", SystemClock.elapsedRealtime() - status.optLong("published_elapsed_ms"));
+        }
         if (status != null) {
             try {
                 OutdoorNodeRoot.reconcile(status, config);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.provider.Settings;
 
 import java.io.BufferedReader;
@@ -96,7 +97,7 @@ public class RootControlTest {
         long pid = ProcessHandle.current().pid();
         String start = processStart(pid), node = "/sys/devices/platform/soc/panel/backlight/panel0-backlight/brightness";
         Settings.Global.putString(null, RootControl.STATUS, new JSONObject().put("phase", "active").put("revision", "r1")
-                .put("pid", pid).put("process_start", start).put("control_center_raw_supported", true)
+                .put("build", AppBuild.BUILD).put("fingerprint", Build.FINGERPRINT).put("pid", pid).put("process_start", start).put("control_center_raw_supported", true)
                 .put("control_center_slider", new JSONObject().put("registered", true).put("mode", 3)
                         .put("coordinate_ready", true).put("raw_ready", true)).toString());
         Settings.Global.putString(null, RootControl.CONFIG, new JSONObject().put("enabled", true).put("revision", "r1")
@@ -179,11 +180,23 @@ public class RootControlTest {
     }
 
     @Test
-    public void theEngineCountsOnlyWhileItsProcessStartMatches() throws Exception {
+    public void theEngineCountsOnlyWhileItsProcessStartBuildAndFirmwareMatch() throws Exception {
         long pid = ProcessHandle.current().pid();
-        JSONObject status = new JSONObject().put("phase", "active").put("pid", pid).put("process_start", processStart(pid));
+        JSONObject status = new JSONObject().put("phase", "active").put("pid", pid).put("process_start", processStart(pid))
+                .put("build", AppBuild.BUILD).put("fingerprint", Build.FINGERPRINT).put("curve_backend", "refactor");
         Settings.Global.putString(null, RootControl.STATUS, status.toString());
-        assertEquals(pid, RootControl.dispatch(settings, "inspect", null).getJSONObject("runtime").getLong("pid"));
+        JSONObject read = RootControl.dispatch(settings, "inspect", null);
+        assertEquals(pid, read.getJSONObject("runtime").getLong("pid"));
+        assertTrue(read.getBoolean("connected"));
+        assertEquals("", read.getString("hook_issue"));
+        JSONObject curveless = new JSONObject(status.toString());
+        curveless.remove("curve_backend");
+        Settings.Global.putString(null, RootControl.STATUS, curveless.toString());
+        assertEquals("curve_incompatible", RootControl.dispatch(settings, "inspect", null).getString("hook_issue"));
+        Settings.Global.putString(null, RootControl.STATUS, new JSONObject(status.toString()).put("build", "release-4.4.0").toString());
+        read = RootControl.dispatch(settings, "inspect", null);
+        assertFalse(read.has("runtime"));
+        assertEquals("restart_required", read.getString("hook_issue"));
         Settings.Global.putString(null, RootControl.STATUS, status.put("process_start", "1").toString());
         assertFalse(RootControl.dispatch(settings, "inspect", null).has("runtime"));
     }
