@@ -96,7 +96,7 @@ public class MainActivityTest {
     }
 
     static void connect(MainActivity activity) throws Exception {
-        activity.absorb(new JSONObject().put("ok", true).put("runtime", runtime()), null);
+        activity.absorb(new JSONObject().put("ok", true).put("connected", true).put("runtime", runtime()), null);
         idle();
     }
 
