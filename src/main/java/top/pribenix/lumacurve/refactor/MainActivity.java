@@ -1001,13 +1001,7 @@ public final class MainActivity extends Activity {
             scenes.commit();
             JSONObject configuration = configuration();
             // The same checks as quick setup: a set the hooks cannot use is refused here.
-            MemoryOptions.parse(configuration);
-            BrightnessControlOptions.parseStored(configuration);
-            OutdoorOptions.parse(configuration);
-            AdvancedOptions.parse(configuration);
-            LowLightThresholds.parse(configuration);
-            ThermalPolicy.validate((float) configuration.optDouble("thermal_ceiling", 43d));
-            ThermalPolicy.validateCooling((float) configuration.optDouble("thermal_cooling", 1d));
+            QuickSetupPlan.validate(configuration);
             ThemeCurveOptions.parse(configuration);
             run("apply", Base64.getEncoder().encodeToString(configuration.toString().getBytes(StandardCharsets.UTF_8)));
         } catch (Exception error) {

@@ -200,6 +200,11 @@ final class QuickSetupPlan {
 		}
 		// Persisting choices need a positive memory strength, or nothing would be kept.
 		if (levels[2] >= 2 && merged.optDouble("memory_strength", 1d) <= 0d) merged.put("memory_strength", 1);
+		validate(merged);
+		return merged;
+	}
+
+	static void validate(JSONObject merged) throws Exception {
 		// These parse and validate calls throw on an invalid merged result, so nothing is
 		// returned.
 		MemoryOptions.parse(merged);
@@ -209,6 +214,5 @@ final class QuickSetupPlan {
 		LowLightThresholds.parse(merged);
 		ThermalPolicy.validate((float) merged.optDouble("thermal_ceiling", 43d));
 		ThermalPolicy.validateCooling((float) merged.optDouble("thermal_cooling", 1d));
-		return merged;
 	}
 }
