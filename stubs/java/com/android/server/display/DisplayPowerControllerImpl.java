@@ -23,13 +23,13 @@ public final class DisplayPowerControllerImpl {
     final Context context;
     final DisplayPowerController mDisplayPowerController;
     final AutomaticBrightnessControllerImpl mAutomaticBrightnessControllerImpl;
-    final HighBrightnessModeController mHbmController = new HighBrightnessModeController();
     final RampRateController mRampRateController;
     Object mBrightnessAnimator;
     Object mSdrBrightnessAnimator;
     final DozeBrightnessStrategyImpl mDozeBrightnessStrategy = new DozeBrightnessStrategyImpl();
     boolean mAutoBrightnessEnable = true;
     final DisplayDeviceConfig mDisplayDeviceConfig = new DisplayDeviceConfig();
+    final HighBrightnessModeController mHbmController = new HighBrightnessModeController(mDisplayDeviceConfig);
     Float mBatteryThermalLimitBrightness = 1f;
     boolean hdr;
     boolean pendingSync;

@@ -2,7 +2,13 @@
 package com.android.server.display;
 
 public final class HighBrightnessModeController {
+    final DisplayDeviceConfig config;
     float mBrightnessMin = 0f;
 
-    float getNormalBrightnessMax() { return 1f; }
+    HighBrightnessModeController(DisplayDeviceConfig config) {
+        this.config = config;
+    }
+
+    /** Outside high brightness mode the brightness stops where the configuration's normal range ends. */
+    float getNormalBrightnessMax() { return config.getHighBrightnessModeData().transitionPoint; }
 }

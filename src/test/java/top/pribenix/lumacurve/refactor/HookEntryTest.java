@@ -174,19 +174,47 @@ public class HookEntryTest {
         settle();
         JSONObject tables = new JSONObject(Settings.Global.getString(resolver, ControlCenterEngine.TABLES));
         assertNotNull(tables.getJSONObject("calibration").getJSONObject("standard"));
-        JSONObject request = new JSONObject();
-        for (String key : new String[]{"build", "pid", "process_start", "boot_count", "revision", "physical", "maximum", "mode", "user_serial"}) {
-            request.put(key, tables.get(key));
-        }
-        request.put("auto_epoch", 0).put("id", "g1").put("session", "cc_g1").put("target", 1500)
-                .put("elapsed", SystemClock.elapsedRealtime());
-        Settings.Global.putString(resolver, ControlCenterNodes.REQUEST, request.toString());
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        send(nodeRequest(tables, "g1", "cc_g1", 1500));
         assertEquals("raw_panel", runtime.brightnessControl.owner);
         assertEquals(1500, runtime.brightnessControl.rawTarget);
         // While the root writer holds the node, the framework's ramps keep still.
         float held = service.step(3000f);
         assertEquals(held, service.step(20000f), 0f);
+    }
+
+    /** A node request as SystemUI writes it, echoing the generation of the published tables. */
+    JSONObject nodeRequest(JSONObject tables, String id, String session, int target) throws Exception {
+        JSONObject request = new JSONObject();
+        for (String key : new String[]{"build", "pid", "process_start", "boot_count", "revision", "physical", "maximum", "mode", "user_serial"}) {
+            request.put(key, tables.get(key));
+        }
+        return request.put("auto_epoch", 0).put("id", id).put("session", session).put("target", target)
+                .put("elapsed", SystemClock.elapsedRealtime());
+    }
+
+    void send(JSONObject request) {
+        Settings.Global.putString(resolver, ControlCenterNodes.REQUEST, request.toString());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void partitionedSliderTakesTheNodeAboveTheNormalCeilingOnly() throws Exception {
+        boot("{\"enabled\":true,\"revision\":\"r3\",\"user_serial\":0,\"control_center_node_mode\":4,"
+                + "\"control_center_node_maximum\":2047}");
+        settle();
+        JSONObject tables = new JSONObject(Settings.Global.getString(resolver, ControlCenterEngine.TABLES));
+        int split = (int) Math.ceil(tables.getJSONObject("partition").getDouble("node") * 2047);
+        long now = SystemClock.elapsedRealtime();
+        // The second drag up, confirmed within the prompt's window, enters raw control.
+        send(nodeRequest(tables, "p1", "cc_p1", split + 1).put("action", "raw")
+                .put("partition_since", now).put("partition_confirmed", now));
+        assertEquals("raw_panel", runtime.brightnessControl.owner);
+        assertEquals(0, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE));
+        // Back at the normal ceiling the panel goes back to the system, and auto brightness with it.
+        send(nodeRequest(tables, "p2", "cc_p1", split).put("action", "release"));
+        assertEquals("none", runtime.brightnessControl.owner);
+        assertEquals("control_center_normal_range", runtime.brightnessControl.released);
+        assertEquals(1, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE));
     }
 
     @Test
