@@ -31,8 +31,9 @@ import org.json.JSONObject;
  */
 public final class RootControl {
     static final File DATA = RootWorkspace.PRIMARY;
-    static final String CONFIG = "lumacurve_refactor_config_v1";
-    static final String STATUS = "lumacurve_refactor_status_v1";
+    // The keys the hooks read their configuration from and publish their status under.
+    static final String CONFIG = HookRuntime.CONFIG;
+    static final String STATUS = HookRuntime.STATUS;
     static final String REPLY = "@lumacurve-reply ";
 
     public static void main(String[] args) throws Exception {
