@@ -11,6 +11,7 @@ package top.pribenix.lumacurve.stubs;
 import android.app.ActivityThread;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Handler;
@@ -23,6 +24,8 @@ import com.android.server.twilight.TwilightListener;
 import com.android.server.twilight.TwilightManager;
 import com.android.server.twilight.TwilightState;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -31,9 +34,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -129,6 +135,12 @@ public final class DisplayService {
                 .invoke(tasks, record.getConstructor(String.class, int.class).newInstance(pkg, 0), "resume");
     }
 
+    /** The system switches its UI night mode and announces the new configuration. */
+    public void night(boolean on) {
+        RuntimeEnvironment.setQualifiers(on ? "+night" : "+notnight");
+        ActivityThread.currentApplication().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+    }
+
     /** Stand-in for the system twilight service: the sunrise and sunset it last computed. */
     public static final class Twilight implements TwilightManager {
         public volatile TwilightState state;
@@ -148,6 +160,7 @@ public final class DisplayService {
     /**
      * The stand-in system process: the display loop feeds ambient lux (a slow day cycle) and
      * prints the panel brightness, while the hooks publish their status into Settings.Global.
+     * "night on" / "night off" typed on stdin switch the system's UI night mode.
      */
     public static void main(String[] args) throws Exception {
         // The device boots with automatic brightness on.
@@ -159,6 +172,16 @@ public final class DisplayService {
         float[] day = {2f, 30f, 300f, 3000f, 20000f, 3000f, 300f, 30f};
         ContentResolver resolver = ActivityThread.currentApplication().getContentResolver();
         Map<String, String> seen = new HashMap<>();
+        Queue<String> typed = new ConcurrentLinkedQueue<>();
+        Thread input = new Thread(() -> {
+            try (BufferedReader lines = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = lines.readLine()) != null; ) typed.add(line.trim());
+            } catch (Exception closed) {
+                // No terminal: the night mode stays as it is.
+            }
+        });
+        input.setDaemon(true);
+        input.start();
         for (int i = 0; ; i++) {
             // The provider's change notice for keys other processes write (the app's saved
             // configuration through root, SystemUI's node requests).
@@ -167,6 +190,11 @@ public final class DisplayService {
                 if (!Objects.equals(value, seen.put(key, value)) && i > 0) {
                     resolver.notifyChange(Settings.Global.getUriFor(key), null);
                 }
+            }
+            for (String command; (command = typed.poll()) != null; ) {
+                if (!command.equals("night on") && !command.equals("night off")) continue;
+                service.night(command.equals("night on"));
+                System.out.println(command);
             }
             float lux = day[(i / 40) % day.length];
             float brightness = service.step(lux);

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.os.BatteryManager;
 import android.os.Handler;
@@ -60,6 +61,8 @@ final class HookRuntime {
     final DarkLockSchedule darkLock;
     volatile boolean closed;
     boolean changing;
+    /** The UI night mode the curve was last applied for. */
+    boolean dark;
     String phase = "waiting";
     String revision = "";
     String error = "";
@@ -129,6 +132,7 @@ final class HookRuntime {
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_USER_PRESENT);
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
         try {
             context.registerReceiver(new BroadcastReceiver() {
                 @Override
@@ -137,6 +141,9 @@ final class HookRuntime {
                         batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                         int tenths = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Integer.MIN_VALUE);
                         batteryTemperature = tenths == Integer.MIN_VALUE ? Float.NaN : tenths / 10f;
+                    } else if (Intent.ACTION_CONFIGURATION_CHANGED.equals(intent.getAction())) {
+                        // A theme switch changes which base curve applies.
+                        if (night() != dark) apply();
                     } else {
                         ForegroundApps.attach(brightnessControl);
                         assist.refresh();
@@ -268,12 +275,14 @@ final class HookRuntime {
             if (!advanced.enabled[2]) TraditionalAnimation.restore(this);
             outdoor.options = nextOutdoor;
             error = "";
+            dark = night();
             if (kernel == null) {
                 phase = "waiting";
             } else if (enabled) {
-                kernel.savedBase = SavedCurve.parse(config);
-                kernel.configure(CurvePlan.factors(config.optString("factors", "1,1,1,1")),
-                        CurvePlan.floor(config.opt("curve_floor_nit")));
+                JSONObject curve = ThemeCurveOptions.parse(config).select(config, dark);
+                kernel.savedBase = SavedCurve.parse(curve);
+                kernel.configure(CurvePlan.factors(curve.optString("factors", "1,1,1,1")),
+                        CurvePlan.floor(curve.opt("curve_floor_nit")));
                 phase = "active";
             } else {
                 kernel.savedBase = null;
@@ -294,6 +303,12 @@ final class HookRuntime {
         assist.refresh();
         checkFeatures("configuration");
         queuePublish();
+    }
+
+    /** The system's UI night mode, in which the dark-mode base curve applies. */
+    boolean night() {
+        return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
     }
 
     boolean onDisplayThread() {
@@ -410,6 +425,9 @@ final class HookRuntime {
             if (kernel != null) {
                 status.put("curve_backend", kernel.name())
                         .put("curve_route", kernel.compatibilityRoute())
+                        // The factory curve a saved set is fitted to (ConfigurationCompatibility).
+                        .put("baseline_id", CurveIdentity.of(kernel.compatibilityRoute(), kernel.factoryNit,
+                                kernel.factoryLux, kernel.min, kernel.max))
                         .put("curve_coordinate", "logical_nit")
                         .put("factory_lux", new JSONArray(kernel.factoryLux))
                         .put("factory_logical_nit", new JSONArray(kernel.factoryNit))
@@ -419,7 +437,8 @@ final class HookRuntime {
                     status.put("current_anchors_lux", new JSONArray(kernel.currentLux()))
                             .put("current_anchors_nit", new JSONArray(kernel.currentNit()))
                             .put("manual_points", kernel.manualPoints())
-                            .put("memory_live_count", kernel.manualPoints().length());
+                            .put("memory_live_count", kernel.manualPoints().length())
+                            .put("user_serial", kernel.integer("mUserSerial"));
                     CurvePlan plan = kernel.plan();
                     if (plan != null) {
                         status.put("applied_base_lux", new JSONArray(plan.lux()))

@@ -96,6 +96,42 @@ public class HookEntryTest {
     }
 
     @Test
+    public void darkModeCurveFollowsTheSystemNightMode() throws Exception {
+        boot("{\"enabled\":true,\"dark_mode_curve\":{\"enabled\":true,\"factors\":\"0.6,0.6,0.6,1\"}}");
+        assertEquals(5f, runtime.kernel.currentAt(0f), 0.01f);
+        service.night(true);
+        assertEquals(30d, status().getJSONArray("current_anchors_nit").getDouble(1), 0.01d);
+        service.night(false);
+        assertEquals(50d, status().getJSONArray("current_anchors_nit").getDouble(1), 0.01d);
+        // Without its own dark curve, night mode keeps the day curve.
+        Settings.Global.putString(resolver, HookRuntime.CONFIG, "{\"enabled\":true}");
+        service.night(true);
+        assertEquals(50d, status().getJSONArray("current_anchors_nit").getDouble(1), 0.01d);
+    }
+
+    @Test
+    public void baselineIdentifiesTheFactoryCurve() throws Exception {
+        boot("{\"enabled\":true}");
+        String baseline = status().getString("baseline_id");
+        assertTrue(baseline.matches("[0-9a-f]{64}"));
+        close();
+        boot("{\"enabled\":true}");
+        assertEquals(baseline, status().getString("baseline_id"));
+        close();
+        java.lang.reflect.Field field = service.loader.loadClass("com.android.server.display.LogicalBrightnessEngine")
+                .getDeclaredField("DEFAULTS");
+        field.setAccessible(true);
+        double[] factory = (double[]) field.get(null);
+        factory[3] = 60d;
+        try {
+            boot("{\"enabled\":true}");
+            assertFalse(baseline.equals(status().getString("baseline_id")));
+        } finally {
+            factory[3] = 50d;
+        }
+    }
+
+    @Test
     public void appBrightnessIsNotSyncedToTheSystemSetting() throws Exception {
         boot("{\"enabled\":true,\"app_brightness_isolation\":true}");
         service.override(0.5f, "qr");
