@@ -1,7 +1,8 @@
 /*
  * Stand-in for the OEM extension of the main display's power controller (the hooks' "owner").
  * update() is one pass of the display service: ambient lux in, curve, window override, SDR and
- * DIM adjustment, then the ramps toward the target; the panel brightness comes out.
+ * DIM adjustment, the battery thermal limit, then the ramps toward the target; the panel
+ * brightness comes out.
  */
 package com.android.server.display;
 
@@ -120,7 +121,11 @@ public final class DisplayPowerControllerImpl {
         float target = automatic
                 ? mDisplayDeviceConfig.getBrightnessFromBacklight(mDisplayDeviceConfig.getBacklightFromNits(
                         (float) engine.calculateBrt(lux, engine.mLuxToLogicalNit)))
-                : Settings.System.getFloat(context.getContentResolver(), "screen_brightness_float", 0.4f);
+                : Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102) / 255f;
+        // As the display service does, the manual setting follows automatic brightness, so turning
+        // automatic brightness off keeps the level.
+        if (automatic) Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,
+                Math.round(target * 255f));
         DisplayBrightnessOverrideRequest override = mDisplayPowerController.mDisplayBrightnessController.override;
         if (override != null) {
             target = limitQRCodeBrightnessMax(target, override.brightness,
@@ -130,6 +135,7 @@ public final class DisplayPowerControllerImpl {
         target = adjustSdrBrightness(target, automatic, new BrightnessReason(
                 automatic ? BrightnessReason.REASON_AUTOMATIC : BrightnessReason.REASON_MANUAL,
                 dim ? BrightnessReason.MODIFIER_DIMMED : 0, null), false, dim);
+        target = Math.min(target, mBatteryThermalLimitBrightness);
         float rate = mRampRateController.mSlowChange ? 0.02f : 0.2f;
         RampAnimator.DualRampAnimator ramps = mDisplayPowerController.mScreenBrightnessRampAnimator;
         ramps.mFirst.setAnimationTarget(target, rate, false, target);

@@ -35,6 +35,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensorManager;
 
 public final class DisplayService {
@@ -44,6 +45,8 @@ public final class DisplayService {
     public final Object tasks;
     public final Twilight twilight = new Twilight();
     final Method update;
+    final ShadowSensorManager sensors;
+    final Sensor[] lights;
 
     DisplayService(Handler handler) throws Exception {
         this.handler = handler;
@@ -51,9 +54,9 @@ public final class DisplayService {
         Context context = ActivityThread.currentApplication();
         SensorManager sensors = context.getSystemService(SensorManager.class);
         Sensor light = sensor("light", Sensor.TYPE_LIGHT, Sensor.STRING_TYPE_LIGHT, 1);
-        ShadowSensorManager shadow = Shadow.extract(sensors);
-        shadow.addSensor(light);
-        shadow.addSensor(sensor("light_second", 0x10001, "zte.sensor.light_second", 2));
+        this.sensors = Shadow.extract(sensors);
+        lights = new Sensor[]{light, sensor("light_second", 0x10001, "zte.sensor.light_second", 2)};
+        for (Sensor each : lights) this.sensors.addSensor(each);
         LocalServices.removeServiceForTest(TwilightManager.class);
         LocalServices.addService(TwilightManager.class, twilight);
         Class<?> type = loader.loadClass("com.android.server.display.DisplayPowerControllerImpl");
@@ -94,16 +97,25 @@ public final class DisplayService {
 
     /** One display pass; runs on the display thread and waits for it from any other. */
     public float step(float lux) throws Exception {
-        if (Looper.myLooper() == handler.getLooper()) return (Float) update.invoke(owner, lux);
+        if (Looper.myLooper() == handler.getLooper()) return pass(lux);
         CompletableFuture<Float> result = new CompletableFuture<>();
         handler.post(() -> {
             try {
-                result.complete((Float) update.invoke(owner, lux));
+                result.complete(pass(lux));
             } catch (Throwable failure) {
                 result.completeExceptionally(failure);
             }
         });
         return result.get(5, TimeUnit.SECONDS);
+    }
+
+    /** Both light sensors report the ambient lux to their listeners, then the display takes it in. */
+    float pass(float lux) throws Exception {
+        for (Sensor light : lights) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(light)
+                    .setValues(new float[]{lux}).build(), light);
+        }
+        return (Float) update.invoke(owner, lux);
     }
 
     /** The window manager asks for a window's brightness, as an app with a QR code does. */

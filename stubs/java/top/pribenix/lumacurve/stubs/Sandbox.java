@@ -5,7 +5,7 @@
  * Settings.Global store (SettingsStore, whose changes reach the process's observers) and the
  * native Os calls (NativeOs) installed, with this JVM's real pid and uid as Process.myPid/myUid,
  * and with SystemClock kept at this machine's uptime, so that times passed between processes
- * (lease expiries, health stamps) agree.
+ * (lease expiries, health stamps) agree. ThermalService stands in for the device's thermal service.
  */
 package top.pribenix.lumacurve.stubs;
 
@@ -38,7 +38,7 @@ public final class Sandbox {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35, shadows = {SettingsStore.class, NativeOs.class})
+    @Config(sdk = 35, shadows = {SettingsStore.class, NativeOs.class, ThermalService.class})
     public static final class Run {
         @Test
         public void main() throws Throwable {

@@ -15,11 +15,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Who drives the main panel ("none", or "raw_panel" while a control-center session holds the
- * node through the root writer), and the pause of auto-brightness for listed foreground apps.
+ * Who drives the main panel ("none", "raw_panel" while a control-center session holds the node
+ * through the root writer, or "dark_lock" while the dark lock holds the brightness), and the pause
+ * of auto-brightness for listed foreground apps.
  */
 final class BrightnessControl {
     final HookRuntime s;
+    final DarkLock darkLock;
     BrightnessControlOptions options = BrightnessControlOptions.parseStored(new JSONObject());
     boolean active;
     String owner = "none";
@@ -53,6 +55,7 @@ final class BrightnessControl {
 
     BrightnessControl(HookRuntime s) {
         this.s = s;
+        darkLock = new DarkLock(this);
     }
 
     boolean mainDisplay() {
@@ -203,6 +206,7 @@ final class BrightnessControl {
                 .put("released", released)
                 .put("paused_for", pausedFor)
                 .put("foreground_error", foregroundError)
+                .put("dark_lock_schedule", s.darkLock.status())
                 .put("app_multiwindow_supported", ForegroundApps.multiWindowSupported)
                 .put("app_error", ForegroundApps.error);
     }

@@ -51,7 +51,10 @@ final class HookEntry {
             XposedBridge.hookMethod(target, new XC_MethodHook() {
                 @Override
                 protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
-                    attach(get(param.thisObject, "mDisplayPowerControllerImpl"));
+                    Object owner = get(param.thisObject, "mDisplayPowerControllerImpl");
+                    attach(owner);
+                    HookRuntime state = ownerState(owner);
+                    if (state != null && thermalSupported.contains(owner.getClass())) state.thermal.frame();
                 }
             });
         } catch (Throwable failure) {
@@ -89,6 +92,7 @@ final class HookEntry {
         if (owners.add(type)) {
             AppBrightnessIsolation.install(type);
             DimAodCompatibility.install(type);
+            if (ThermalRelax.supports(type)) thermalSupported.add(type);
         }
         HookRuntime runtime = new HookRuntime(owner);
         synchronized (states) {

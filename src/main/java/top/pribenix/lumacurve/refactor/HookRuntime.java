@@ -53,6 +53,7 @@ final class HookRuntime {
     final BrightnessControl brightnessControl;
     final ControlCenterEngine controlCenter;
     final DimAodCompatibility.Counters dimAod = new DimAodCompatibility.Counters();
+    final ThermalRelax thermal = new ThermalRelax(this);
     final MemoryLifecycle memoryLifecycle = new MemoryLifecycle();
     final OutdoorTuning outdoor;
     final AssistSensorCompat assist;
@@ -108,7 +109,11 @@ final class HookRuntime {
         outdoor = new OutdoorTuning(this);
         assist = new AssistSensorCompat(this);
         features = new RuntimeFeatureChecks(this);
-        darkLock = new DarkLockSchedule(owner.getClass().getClassLoader(), handler, this::queuePublish);
+        // A new night window may let a dark lock already waiting in the dark engage.
+        darkLock = new DarkLockSchedule(owner.getClass().getClassLoader(), handler, () -> {
+            brightnessControl.darkLock.check();
+            queuePublish();
+        });
     }
 
     void start() {
@@ -140,6 +145,7 @@ final class HookRuntime {
                     } else {
                         ForegroundApps.attach(brightnessControl);
                         assist.refresh();
+                        brightnessControl.darkLock.refresh();
                     }
                     queuePublish();
                 }
@@ -264,6 +270,8 @@ final class HookRuntime {
             thermalCeiling = (float) config.optDouble("thermal_ceiling", 43d);
             brightnessControl.options = options;
             brightnessControl.active = enabled;
+            brightnessControl.darkLock.configure(config);
+            thermal.configure(config, enabled);
             advanced = nextAdvanced;
             if (!advanced.enabled[2]) TraditionalAnimation.restore(this);
             outdoor.options = nextOutdoor;
@@ -292,6 +300,7 @@ final class HookRuntime {
         }
         ForegroundApps.attach(brightnessControl);
         assist.refresh();
+        brightnessControl.darkLock.refresh();
         checkFeatures("configuration");
         queuePublish();
     }
@@ -437,9 +446,9 @@ final class HookRuntime {
                 }
             }
             status.put("app_brightness_isolation", AppBrightnessIsolation.status(this))
-                    .put("dim_aod", DimAodCompatibility.status(this))
+                    .put("dim_aod_compatibility", DimAodCompatibility.status(this))
+                    .put("main_input_compatibility", BrightnessSensorAccess.evidence(owner))
                     .put("control_center_slider", controlCenter.status())
-                    .put("dark_lock_schedule", darkLock.status())
                     .put("brightness_control", brightnessControl.status());
             assist.put(status);
             stateWriter.submit("runtime", Collections.singletonMap(STATUS, status.toString()));

@@ -7,14 +7,22 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.hardware.Sensor;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.android.server.twilight.TwilightState;
 
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -151,9 +159,109 @@ public class HookEntryTest {
         service.twilight.set(new TwilightState(now - 3_600_000L, now + 3_600_000L));
         settle();
         assertFalse(runtime.darkLock.allowed());
+        service.step(2f);
+        later(Duration.ofMinutes(2));
+        assertEquals("none", runtime.brightnessControl.owner);
         service.twilight.set(new TwilightState(now + 3_600_000L, now - 3_600_000L));
-        assertTrue(status().getJSONObject("dark_lock_schedule").getBoolean("night"));
+        assertTrue(status().getJSONObject("brightness_control").getJSONObject("dark_lock_schedule").getBoolean("night"));
         assertTrue(runtime.darkLock.allowed());
+        // Still dark: the lock engages a minute into the night window.
+        later(Duration.ofMinutes(1));
+        assertEquals("dark_lock", runtime.brightnessControl.owner);
+    }
+
+    /** Robolectric's clock moves on, running what the display thread has due. */
+    void later(Duration time) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    float target() throws Exception {
+        return (Float) get(service.owner, "mDisplayPowerController", "mScreenBrightnessRampAnimator", "mFirst", "mTargetLinearValue");
+    }
+
+    @Test
+    public void darkLockHoldsBrightnessInTheDarkAndGivesItBackInTheLight() throws Exception {
+        boot("{\"enabled\":true,\"dark_lock_enabled\":true,\"dark_lock_enter_lux\":10,\"dark_lock_exit_lux\":50,"
+                + "\"dark_lock_minutes\":1,\"dark_lock_exit_seconds\":1}");
+        settle();
+        service.step(2f);
+        later(Duration.ofSeconds(59));
+        assertEquals("none", runtime.brightnessControl.owner);
+        later(Duration.ofSeconds(1));
+        assertEquals("dark_lock", status().getJSONObject("brightness_control").getString("owner"));
+        assertEquals(0, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE));
+        service.step(2f);
+        float held = target();
+        // Brighter, but not yet for the exit time: the brightness stays where it was.
+        service.step(3000f);
+        assertEquals(held, target(), 0f);
+        later(Duration.ofSeconds(1));
+        assertEquals("none", runtime.brightnessControl.owner);
+        assertEquals(1, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE));
+        service.step(3000f);
+        assertTrue(target() > held);
+    }
+
+    @Test
+    public void manualAdjustmentKeepsOrLeavesTheDarkLockAndADragLeavesIt() throws Exception {
+        boot("{\"enabled\":true,\"dark_lock_enabled\":true,\"dark_lock_minutes\":1,\"revision\":\"r4\",\"user_serial\":0,"
+                + "\"control_center_node_mode\":3,\"control_center_node_maximum\":2047}");
+        settle();
+        service.step(2f);
+        later(Duration.ofMinutes(1));
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 30);
+        later(Duration.ofSeconds(1));
+        assertEquals("dark_lock", runtime.brightnessControl.owner);
+        // A drag on the control center's full node control takes the panel; auto brightness stays off.
+        send(nodeRequest(new JSONObject(Settings.Global.getString(resolver, ControlCenterEngine.TABLES)), "d1", "cc_d1", 500));
+        assertEquals(runtime.controlCenter.nodes.error, "raw_panel", runtime.brightnessControl.owner);
+        assertEquals(0, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE));
+        // With manual exit, a new level leaves the lock and stays manual in the light.
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+        Settings.Global.putString(resolver, HookRuntime.CONFIG, "{\"enabled\":true,\"dark_lock_enabled\":true,"
+                + "\"dark_lock_minutes\":1,\"dark_lock_manual_exit\":true}");
+        settle();
+        service.step(2f);
+        later(Duration.ofMinutes(1));
+        assertEquals("dark_lock", runtime.brightnessControl.owner);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 30);
+        later(Duration.ofSeconds(1));
+        assertEquals("none", runtime.brightnessControl.owner);
+        service.step(3000f);
+        later(Duration.ofSeconds(2));
+        assertEquals(0, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE));
+    }
+
+    /** The battery as the system's battery service announces it, in tenths of a degree. */
+    void battery(int tenths) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, tenths).putExtra(BatteryManager.EXTRA_LEVEL, 80));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    float thermalLimit(int tenths) throws Exception {
+        battery(tenths);
+        service.step(3000f);
+        return (Float) get(service.owner, "mBatteryThermalLimitBrightness");
+    }
+
+    @Test
+    public void thermalRelaxLiftsTheDisplayLimitOnlyBelowTheCeilingAndSevereThrottling() throws Exception {
+        boot("{\"enabled\":true,\"thermal_relax\":true,\"thermal_ceiling\":43,\"thermal_cooling\":1}");
+        // The system's battery thermal control limits the display.
+        HookEntry.field(service.owner.getClass(), "mBatteryThermalLimitBrightness").set(service.owner, 0.3f);
+        assertEquals(1f, thermalLimit(400), 0f);
+        service.step(3000f);
+        assertTrue(target() > 0.3f);
+        assertEquals(0.3f, thermalLimit(430), 0f);
+        service.step(3000f);
+        assertEquals(0.3f, target(), 0f);
+        // Back below the ceiling, but not yet cooled by thermal_cooling.
+        assertEquals(0.3f, thermalLimit(425), 0f);
+        assertEquals(1f, thermalLimit(420), 0f);
+        PowerManager power = RuntimeEnvironment.getApplication().getSystemService(PowerManager.class);
+        Shadows.shadowOf(power).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE);
+        assertEquals(0.3f, thermalLimit(400), 0f);
     }
 
     @Test
@@ -219,11 +327,20 @@ public class HookEntryTest {
 
     @Test
     public void featureSelfCheckIsPublished() throws Exception {
-        boot("{\"enabled\":true,\"app_brightness_isolation\":true}");
+        boot("{\"enabled\":true,\"app_brightness_isolation\":true,\"dark_lock_enabled\":true,\"dark_lock_sunset_only\":true}");
         JSONObject status = status();
         assertTrue(status.getBoolean("app_brightness_isolation_supported"));
         assertTrue(status.getBoolean("dark_lock_schedule_supported"));
+        assertTrue(status.getBoolean("thermal_supported"));
         assertFalse(status.getBoolean("outdoor_supported"));
         assertTrue(status.getJSONObject("feature_self_check").getJSONArray("features").length() > 20);
+        // The self-check page's routes and details come from the objects the engine publishes.
+        JSONArray features = FeatureCompatibility.combine(status, null, null);
+        Map<String, JSONObject> byId = new HashMap<>();
+        for (int i = 0; i < features.length(); i++) byId.put(features.getJSONObject(i).getString("id"), features.getJSONObject(i));
+        assertEquals("系统日出日落服务", byId.get("dark_lock_schedule").getString("route_name"));
+        assertEquals("系统标准主光感", byId.get("main_sensor").getString("route_name"));
+        assertEquals("自动降亮与息屏目标协调", byId.get("dim_aod").getString("route_name"));
+        assertTrue(byId.get("dark_lock").getString("evidence").startsWith("输入模式：主辅光感共同确认"));
     }
 }
