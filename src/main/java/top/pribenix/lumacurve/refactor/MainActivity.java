@@ -784,6 +784,8 @@ public final class MainActivity extends Activity {
         LinearLayout transition = card(groups[4]);
         transition.addView(text("亮度过渡速度", 17, INK));
         flag(transition, "自定义亮度过渡", "animation_override");
+        field(transition, "变亮过渡倍率（0.5–3，1 为系统速度，越大越慢）", AdvancedOptions.SPEEDS[0], true);
+        field(transition, "变暗过渡倍率（0.5–3，1 为系统速度，越大越慢）", AdvancedOptions.SPEEDS[1], true);
         scenes = new SceneSettings(this, groups[5]);
         // The two scenes whose effects the module tunes get their switches there.
         scenes.addScene(groups[2], 7);

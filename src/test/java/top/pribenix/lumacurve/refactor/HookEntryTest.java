@@ -122,9 +122,7 @@ public class HookEntryTest {
 
     @Test
     public void slowAutomaticTransitionsFollowTheConfiguredSpeed() throws Exception {
-        boot("{\"enabled\":true,\"animation_override\":true}");
-        // No stored key carries the factors yet (AdvancedOptions keeps the system speed).
-        runtime.advanced.values[9] = 2d;
+        boot("{\"enabled\":true,\"animation_override\":true,\"animation_brighten_factor\":2}");
         service.step(3000f);
         Object ramp = get(service.owner, "mDisplayPowerController", "mScreenBrightnessRampAnimator", "mFirst");
         assertEquals(0.01f, (Float) get(ramp, "mRate"), 1e-6f);

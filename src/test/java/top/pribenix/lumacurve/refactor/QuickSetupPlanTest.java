@@ -59,7 +59,7 @@ public class QuickSetupPlanTest {
                 "{\"manual_brightness_apps\":[\"not a package\"]}", "{\"app_brightness_isolation\":\"yes\"}",
                 "{\"memory_strength\":-1}", "{\"outdoor_node_target\":5}", "{\"outdoor_max_nit\":\"x\"}",
                 "{\"dark_lock_enter_lux\":60,\"dark_lock_exit_lux\":50}", "{\"thermal_ceiling\":70}",
-                "{\"animation_override\":1}"};
+                "{\"animation_override\":1}", "{\"animation_darken_factor\":5}"};
         for (String config : bad) {
             try {
                 QuickSetupPlan.build(new JSONObject(config), device(), QuickSetupPlan.empty());
