@@ -2,6 +2,9 @@ package top.pribenix.lumacurve.refactor;
 
 /** Turns a curve preset into the four factors a CurvePlan scales the factory knees by. */
 final class CurveEditor {
+    /** The presets of quick setup and the curve card: default, brighter (稍亮), softer (柔和). */
+    static final float[][] PRESETS = {{1f, 1f, 1f, 1f}, {1.2f, 1.15f, 1.05f, 1f}, {0.7f, 0.8f, 0.95f, 1f}};
+
     /**
      * Each factory knee is multiplied, kept inside [floor, ceiling] and never below the knee
      * before it; the factor is the result over the factory nit, so multipliers of 1 give 1.

@@ -738,9 +738,9 @@ public final class MainActivity extends Activity {
     void buildGroups() {
         LinearLayout curve = card(groups[0]);
         curve.addView(text("基础亮度曲线", 17, INK));
-        curve.addView(text("四个系数依次调整暗处到强光的目标亮度，1 为出厂曲线。", 12, MUTED));
+        curve.addView(text("四个拐点依次调整暗处到强光的目标亮度。", 12, MUTED));
         LinearLayout body = settingsDetails(curve, "curve");
-        field(body, "曲线系数（如 1,1,1,1）", "factors", false);
+        curveEditor(body, false);
         field(body, "暗处亮度下限（nit，0 为不限）", "curve_floor_nit", true);
         LinearLayout dark = card(groups[0]);
         dark.addView(text("深色模式基础曲线", 17, INK));
@@ -882,9 +882,7 @@ public final class MainActivity extends Activity {
         enabled.setTextColor(INK);
         enabled.setMinHeight(dp(48));
         parent.addView(enabled, new LinearLayout.LayoutParams(-1, -2));
-        parent.addView(text("曲线系数（如 1,1,1,1）", 13, INK));
-        EditText factors = input("1,1,1,1");
-        parent.addView(factors, new LinearLayout.LayoutParams(-1, -2));
+        curveEditor(parent, true);
         parent.addView(text("切换深浅色时的手动记忆", 13, INK));
         LinearLayout modes = row(parent);
         String[] labels = {"切换时清除", "共用记忆", "分开记忆"};
@@ -896,21 +894,83 @@ public final class MainActivity extends Activity {
             try {
                 ThemeCurveOptions options = ThemeCurveOptions.parse(draft);
                 enabled.setChecked(options.enabled);
-                if (!factors.hasFocus()) factors.setText(CurvePlan.encode(options.factors));
                 for (int i = 0; i < labels.length; i++) ((Button) modes.getChildAt(i)).setText((options.memoryMode == i ? "✓ " : "") + tr(labels[i]));
             } catch (Exception ignored) {
                 // A malformed block keeps the controls as they are; saving reports it.
             }
         });
         enabled.setOnCheckedChangeListener((view, on) -> themeEdit(options -> options.enabled = on));
-        factors.addTextChangedListener(watcher(value -> {
-            try {
-                float[] parsed = CurvePlan.factors(value);
-                themeEdit(options -> options.factors = parsed);
-            } catch (RuntimeException invalid) {
-                factors.setError(tr("请输入有效数值"));
-            }
-        }));
+    }
+
+    /**
+     * The curve editor (dark: the dark-mode curve): quick setup's presets, and each factory knee's
+     * target in percent of the factory maximum, stored as its factor, target over factory nit.
+     */
+    void curveEditor(LinearLayout parent, boolean dark) {
+        LinearLayout presets = row(parent);
+        for (int i = 0; i < CurveEditor.PRESETS.length; i++) {
+            float[] multipliers = CurveEditor.PRESETS[i];
+            compact(QuickSetupPlan.LABELS[1][i + 1], () -> {
+                try {
+                    editCurveFactors(dark, CurveEditor.preset(multipliers, factoryNits(), minimum, maximum));
+                } catch (Exception error) {
+                    show(tr("暂不可用：") + tr(String.valueOf(error.getMessage())));
+                }
+            }, presets).setTextSize(12);
+        }
+        parent.addView(text("拐点目标亮度（出厂最高亮度的 %）", 13, INK));
+        for (int i = 0; i < 4; i++) {
+            int knee = i;
+            LinearLayout row = row(parent);
+            TextView lux = text("", 13, MUTED);
+            row.addView(lux, new LinearLayout.LayoutParams(dp(88), -2));
+            EditText view = input("%");
+            view.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            row.addView(view, new LinearLayout.LayoutParams(0, -2, 1));
+            binders.add(() -> {
+                view.setEnabled(factoryLux != null && !busy);
+                lux.setText((factoryLux == null ? "—" : CurvePlan.encode(new float[]{factoryLux[knee]})) + " lux");
+                if (view.hasFocus()) return;
+                try {
+                    float[] factory = factoryNits();
+                    float percent = CurveDisplayRange.percent(curveFactors(dark)[knee] * factory[knee], CurveDisplayRange.maximum(runtime, maximum), factory[3]);
+                    view.setText(CurvePlan.encode(new float[]{Math.round(percent * 10f) / 10f}));
+                } catch (Exception unknown) {
+                    // Without the device's knees, or with a knee outside the range, it stays empty.
+                    view.setText("");
+                }
+            });
+            view.addTextChangedListener(watcher(value -> {
+                try {
+                    float[] factory = factoryNits(), factors = curveFactors(dark);
+                    factors[knee] = CurveDisplayRange.fromPercent(Float.parseFloat(value), CurveDisplayRange.maximum(runtime, maximum), factory[3]) / factory[knee];
+                    editCurveFactors(dark, factors);
+                } catch (NumberFormatException invalid) {
+                    view.setError(tr("请输入有效数值"));
+                } catch (Exception refused) {
+                    view.setError(tr(String.valueOf(refused.getMessage())));
+                }
+            }));
+        }
+    }
+
+    float[] factoryNits() throws JSONException {
+        return runtime == null || !runtime.has("factory_logical_nit") ? null : SavedCurve.numbers(runtime.getJSONArray("factory_logical_nit"));
+    }
+
+    float[] curveFactors(boolean dark) throws JSONException {
+        return dark ? ThemeCurveOptions.parse(draft).factors : CurvePlan.factors(draft.optString("factors", "1,1,1,1"));
+    }
+
+    void editCurveFactors(boolean dark, float[] factors) {
+        // A knee at 0 is refused here, as the stored form would be.
+        CurvePlan.factors(CurvePlan.encode(factors));
+        if (dark) {
+            themeEdit(options -> options.factors = factors);
+        } else {
+            edit("factors", CurvePlan.encode(factors));
+            bind();
+        }
     }
 
     interface ThemeEdit { void apply(ThemeCurveOptions options); }
@@ -1167,6 +1227,9 @@ public final class MainActivity extends Activity {
             } catch (Exception error) {
                 show(tr("已保存的设置无法读取：") + error.getMessage());
             }
+        } else {
+            // The curve editor's knees follow the device even while the draft stays.
+            bind();
         }
         logPanel.update(reply, appFeatureReport);
         LogCompatibilityState summary = LogCompatibilityState.read(reply, appFeatureReport, null, english);

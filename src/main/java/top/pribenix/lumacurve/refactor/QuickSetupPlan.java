@@ -139,10 +139,7 @@ final class QuickSetupPlan {
 				float[] factory = SavedCurve.numbers(d.getJSONArray("factory_logical_nit"));
 				float floor = (float) d.getDouble("min_logical_nit");
 				float ceiling = (float) d.getDouble("max_logical_nit");
-				p.put("factors", CurvePlan.encode(CurveEditor.preset(choice == 1
-					? new float[]{1.2f, 1.15f, 1.05f, 1.0f}
-					: choice == 2 ? new float[]{0.7f, 0.8f, 0.95f, 1.0f}
-					: new float[]{1.0f, 1.0f, 1.0f, 1.0f}, factory, floor, ceiling)))
+				p.put("factors", CurvePlan.encode(CurveEditor.preset(CurveEditor.PRESETS[choice], factory, floor, ceiling)))
 					.put("curve_floor_nit", 0);
 				break;
 			case 2:

@@ -250,11 +250,28 @@ public class MainActivityTest {
         assertEquals(50f, activity.curves.baselineNit[1], 0.01f);
         activity.select(1);
         activity.openGroup(0);
-        EditText factors = find(activity.groups[0], EditText.class, "曲线系数（如 1,1,1,1）");
-        factors.setText("1,1.2,1,1");
+        // The 10 lux knee to 12 % of the factory maximum (500 nit): 60 nit, factor 60 / 50.
+        knee(activity, "10 lux").setText("12");
         idle();
         assertTrue(activity.dirty);
-        assertEquals("the preview follows the unsaved factors", 60f, activity.curves.baselineNit[1], 0.01f);
+        assertEquals("1,1.2,1,1", activity.draft.getString("factors"));
+        assertEquals("the preview follows the unsaved knee", 60f, activity.curves.baselineNit[1], 0.01f);
+    }
+
+    static EditText knee(MainActivity activity, String lux) {
+        return (EditText) ((ViewGroup) find(activity.groups[0], TextView.class, lux).getParent()).getChildAt(1);
+    }
+
+    @Test
+    public void aKneeAboveTheAllowedMaximumIsRefusedAndLeavesTheDraft() throws Exception {
+        MainActivity activity = start(true);
+        connect(activity);
+        EditText knee = knee(activity, "10 lux");
+        knee.setText("120");
+        idle();
+        assertEquals("请输入范围内的数值", String.valueOf(knee.getError()));
+        assertEquals("1,1,1,1", activity.draft.getString("factors"));
+        assertFalse(activity.dirty);
     }
 
     // Job 4: a group's option edited into the draft, saved and applied through root, read back.
