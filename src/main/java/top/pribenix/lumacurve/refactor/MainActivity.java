@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -26,10 +27,12 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.UserManager;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -57,6 +60,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Executor;
@@ -1065,11 +1069,28 @@ public final class MainActivity extends Activity {
             // The same checks as quick setup: a set the hooks cannot use is refused here.
             QuickSetupPlan.validate(configuration);
             ThemeCurveOptions.parse(configuration);
-            run("apply", Base64.getEncoder().encodeToString(configuration.toString().getBytes(StandardCharsets.UTF_8)));
+            submit(configuration);
         } catch (Exception error) {
             scenes.revealError();
             show(String.valueOf(error.getMessage()));
         }
+    }
+
+    /** Save and quick setup both send a configuration through here. */
+    void submit(JSONObject configuration) throws JSONException {
+        JSONObject stored = lastRead == null ? null : lastRead.optJSONObject("config");
+        run("apply", Base64.getEncoder().encodeToString(submission(this, configuration, runtime, stored).toString().getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /**
+     * What is applied: a new revision, the serial of the user the app runs as (the mapping serves
+     * the owner, 0) and the baseline the set was made on, checked against the stored set.
+     */
+    static JSONObject submission(Context context, JSONObject configuration, JSONObject runtime, JSONObject stored) throws JSONException {
+        JSONObject result = new JSONObject(configuration.toString()).put("revision", UUID.randomUUID().toString())
+                .put("user_serial", context.getSystemService(UserManager.class).getSerialNumberForUser(android.os.Process.myUserHandle()));
+        for (String key : new String[]{"fingerprint", "baseline_id", "curve_backend"}) result.put(key, runtime == null ? null : runtime.opt(key));
+        return ConfigurationCompatibility.submissionValidation(result, runtime, stored, Build.FINGERPRINT);
     }
 
     // ---- the draft ----

@@ -19,9 +19,7 @@ import android.widget.RadioButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -295,7 +293,7 @@ final class QuickSetupPage {
             activity.loadOptions(configuration);
             activity.dirty = true;
             activity.drawCurve();
-            activity.run("apply", Base64.getEncoder().encodeToString(configuration.toString().getBytes(StandardCharsets.UTF_8)));
+            activity.submit(configuration);
             close();
         } catch (Exception exception) { render(); activity.show(exception.getMessage()); }
     }

@@ -45,6 +45,11 @@ public class HookEntryTest {
         runtime = HookEntry.ownerState(service.owner);
     }
 
+    /** A configuration as the app's save sends it: a new revision and the owner's user serial. */
+    static String saved(String config) throws Exception {
+        return MainActivity.submission(RuntimeEnvironment.getApplication(), new JSONObject(config), null, null).toString();
+    }
+
     /** Runs the display thread until the worker threads have handed back their results. */
     void settle() throws Exception {
         for (int i = 0; i < 20; i++) {
@@ -73,7 +78,8 @@ public class HookEntryTest {
 
     @Test
     public void configuredCurveDrivesTheRefactorEngine() throws Exception {
-        boot("{\"enabled\":true,\"revision\":\"r1\",\"factors\":\"2,1,1,1\"}");
+        String config = saved("{\"enabled\":true,\"factors\":\"2,1,1,1\"}");
+        boot(config);
         assertEquals("active", runtime.phase);
         assertEquals(10f, runtime.kernel.currentAt(0f), 0.01f);
         assertTrue(service.step(0f) > first);
@@ -85,7 +91,7 @@ public class HookEntryTest {
         assertEquals(10f, runtime.kernel.currentAt(0f), 0.01f);
         JSONObject status = status();
         assertEquals("refactor", status.getString("curve_backend"));
-        assertEquals("r1", status.getString("revision"));
+        assertEquals(new JSONObject(config).getString("revision"), status.getString("revision"));
         assertEquals("active", status.getString("phase"));
         assertEquals("logical_nit", CurveCompatibility.read(status).coordinate);
         assertEquals(800d, status.getJSONObject("curve_display_range").getDouble("maximum_nit"), 0.01d);
@@ -167,8 +173,7 @@ public class HookEntryTest {
 
     @Test
     public void controlCenterTablesAndNodeRequests() throws Exception {
-        boot("{\"enabled\":true,\"revision\":\"r2\",\"user_serial\":0,\"control_center_node_mode\":3,"
-                + "\"control_center_node_maximum\":2047}");
+        boot(saved("{\"enabled\":true,\"control_center_node_mode\":3,\"control_center_node_maximum\":2047}"));
         settle();
         JSONObject tables = new JSONObject(Settings.Global.getString(resolver, ControlCenterEngine.TABLES));
         assertNotNull(tables.getJSONObject("calibration").getJSONObject("standard"));
@@ -197,8 +202,7 @@ public class HookEntryTest {
 
     @Test
     public void partitionedSliderTakesTheNodeAboveTheNormalCeilingOnly() throws Exception {
-        boot("{\"enabled\":true,\"revision\":\"r3\",\"user_serial\":0,\"control_center_node_mode\":4,"
-                + "\"control_center_node_maximum\":2047}");
+        boot(saved("{\"enabled\":true,\"control_center_node_mode\":4,\"control_center_node_maximum\":2047}"));
         settle();
         JSONObject tables = new JSONObject(Settings.Global.getString(resolver, ControlCenterEngine.TABLES));
         int split = (int) Math.ceil(tables.getJSONObject("partition").getDouble("node") * 2047);

@@ -287,6 +287,9 @@ public class MainActivityTest {
         click(activity.settingsActions, "保存并应用");
         assertFalse(ShadowToast.getTextOfLatestToast(), activity.dirty);
         assertTrue(activity.lastRead.getJSONObject("config").getBoolean("dark_lock_sunset_only"));
+        // The save stamps a revision and the owner's user serial, which the mapping needs.
+        assertFalse(activity.lastRead.getJSONObject("config").getString("revision").isEmpty());
+        assertEquals(0, activity.lastRead.getJSONObject("config").getInt("user_serial"));
         assertTrue(activity.draft.getBoolean("dark_lock_sunset_only"));
     }
 
@@ -360,6 +363,8 @@ public class MainActivityTest {
         String payload = sent.toString().split("\n")[1].split(" ")[1];
         JSONObject applied = new JSONObject(new String(Base64.getDecoder().decode(payload), StandardCharsets.UTF_8));
         assertFalse(applied.getString("factors").equals("1,1,1,1"));
+        assertEquals("b1", applied.getString("baseline_id"));
+        assertTrue(applied.has("revision"));
         assertFalse(activity.dirty);
     }
 

@@ -35,8 +35,8 @@ public class MappingRecoveryServiceTest {
         Context context = RuntimeEnvironment.getApplication();
         context.getApplicationInfo().sourceDir = "/data/app/lumacurve/base.apk";
         Settings.Global.putString(context.getContentResolver(), RootControl.STATUS, null);
-        Settings.Global.putString(context.getContentResolver(), RootControl.CONFIG, new JSONObject()
-                .put("enabled", true).put("control_center_node_mode", 3).put("user_serial", 0).toString());
+        Settings.Global.putString(context.getContentResolver(), RootControl.CONFIG, MainActivity.submission(context, new JSONObject()
+                .put("enabled", true).put("control_center_node_mode", 3), null, null).toString());
         new MappingStartup.Receiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         JobInfo job = scheduler.getPendingJob(MappingStartup.JOB);

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -78,13 +79,15 @@ public class NativePanelRootTest {
 
     @Test
     public void theOutdoorDaemonRaisesTheNodeWhileItsLeaseHoldsAndIsFoundAndStopped() throws Exception {
-        JSONObject engine = new JSONObject().put("phase", "active").put("revision", "r1").put("outdoor_node_supported", true)
+        // The policy as the app's save sends it; the engine runs its revision.
+        JSONObject policy = MainActivity.submission(RuntimeEnvironment.getApplication(), new JSONObject().put("enabled", true)
+                .put("outdoor_node_boost", true), null, null);
+        JSONObject engine = new JSONObject().put("phase", "active").put("revision", policy.getString("revision")).put("outdoor_node_supported", true)
                 .put("outdoor", new JSONObject().put("device_mapping_max", 1.0).put("sdr_compatibility_profile", "privacy_aware")
                         .put("options", new JSONObject().put("outdoor_node_boost", true)))
                 .put("curve_backend", "refactor").put("max_logical_nit", 600).put("manual_panel_supported", true)
                 .put("outdoor_range_supported", true);
-        OutdoorNodeRoot.reconcileAfterApply(engine, new JSONObject().put("enabled", true)
-                .put("outdoor_node_boost", true).put("revision", "r1").toString());
+        OutdoorNodeRoot.reconcileAfterApply(engine, policy.toString());
         int daemon = OutdoorNodeRoot.running();
         assertTrue(daemon > 0);
         Files.writeString(Paths.get(OUTDOOR_LEASE), "v2 " + ProcessHandle.current().pid() + " "
@@ -94,7 +97,7 @@ public class NativePanelRootTest {
         assertEquals("primary_node", engine.getString("outdoor_node_device_profile"));
         assertTrue(engine.getJSONObject("outdoor_node_guard").getBoolean("held"));
         // A policy with the boost off stops the daemon, which gives the node its own value back.
-        OutdoorNodeRoot.reconcile(engine, new JSONObject().put("enabled", true).put("revision", "r1").toString());
+        OutdoorNodeRoot.reconcile(engine, policy.put("outdoor_node_boost", false).toString());
         assertEquals(-1, OutdoorNodeRoot.running());
         assertEquals(1024, node());
     }

@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 /** The root server's commands, run in this JVM as root on the stand-in device (stubs/device). */
@@ -43,6 +44,11 @@ public class RootControlTest {
 
     static String base64(JSONObject value) {
         return Base64.getEncoder().encodeToString(value.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A configuration as the app's save sends it. */
+    static JSONObject saved(JSONObject config) throws Exception {
+        return MainActivity.submission(RuntimeEnvironment.getApplication(), config, null, null);
     }
 
     static String processStart(long pid) throws Exception {
@@ -75,8 +81,8 @@ public class RootControlTest {
 
     @Test
     public void bootResumeMappingPrintsAndKeepsItsStateForTheRootRoute() throws Exception {
-        Settings.Global.putString(null, RootControl.CONFIG, new JSONObject().put("enabled", true)
-                .put("control_center_node_mode", 3).put("user_serial", 0).toString());
+        Settings.Global.putString(null, RootControl.CONFIG, saved(new JSONObject().put("enabled", true)
+                .put("control_center_node_mode", 3)).toString());
         Settings.Global.putString(null, RootControl.STATUS, null);
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         PrintStream standard = System.out;
@@ -96,16 +102,18 @@ public class RootControlTest {
     public void resumeMappingPublishesTheProfileRunsTheWriterAndIsRestoredOnceSystemUiBindsIt() throws Exception {
         long pid = ProcessHandle.current().pid();
         String start = processStart(pid), node = "/sys/devices/platform/soc/panel/backlight/panel0-backlight/brightness";
-        Settings.Global.putString(null, RootControl.STATUS, new JSONObject().put("phase", "active").put("revision", "r1")
+        JSONObject config = saved(new JSONObject().put("enabled", true).put("control_center_node_mode", 3)
+                .put("control_center_node_maximum", 2047).put("control_center_node_path", node));
+        // The engine and its tables run the saved revision.
+        String revision = config.getString("revision");
+        Settings.Global.putString(null, RootControl.STATUS, new JSONObject().put("phase", "active").put("revision", revision)
                 .put("build", AppBuild.BUILD).put("fingerprint", Build.FINGERPRINT).put("pid", pid).put("process_start", start).put("control_center_raw_supported", true)
                 .put("control_center_slider", new JSONObject().put("registered", true).put("mode", 3)
                         .put("coordinate_ready", true).put("raw_ready", true)).toString());
-        Settings.Global.putString(null, RootControl.CONFIG, new JSONObject().put("enabled", true).put("revision", "r1")
-                .put("control_center_node_mode", 3).put("user_serial", 0).put("control_center_node_maximum", 2047)
-                .put("control_center_node_path", node).toString());
+        Settings.Global.putString(null, RootControl.CONFIG, config.toString());
         Settings.Global.putString(null, "hyperlux_control_center_tables_v2", new JSONObject().put("build", "release-4.4.2")
                 .put("pid", pid).put("process_start", start).put("boot_count", "3").put("enabled", true).put("mode", 3)
-                .put("revision", "r1").put("user_serial", 0).put("calibration", new JSONObject()).put("physical", "local:1").toString());
+                .put("revision", revision).put("user_serial", 0).put("calibration", new JSONObject()).put("physical", "local:1").toString());
         Settings.Global.putString(null, "hyperlux_control_center_ui_v1", null);
         Process systemUi = new ProcessBuilder("bash", "-c", "exec -a com.android.systemui cat").start();
         try {
@@ -156,15 +164,16 @@ public class RootControlTest {
 
     @Test
     public void applyStoresTheConfigurationAndInstallsOrWithdrawsTheBootEntry() throws Exception {
-        JSONObject config = new JSONObject().put("enabled", true).put("control_center_node_mode", 3).put("user_serial", 0)
+        JSONObject config = new JSONObject().put("enabled", true).put("control_center_node_mode", 3)
                 .put("control_center_node_maximum", 2047)
                 .put("control_center_node_path", "/sys/devices/platform/soc/panel/backlight/panel0-backlight/brightness");
         // Without an engine the node binding comes from the saved configuration of the same mode.
         Settings.Global.putString(null, RootControl.CONFIG, config.toString());
-        JSONObject applied = RootControl.dispatch(settings, "apply", base64(config.put("revision", "r2")));
+        config = saved(config);
+        JSONObject applied = RootControl.dispatch(settings, "apply", base64(config));
         assertTrue(applied.toString(), applied.getBoolean("ok"));
         assertTrue(applied.getJSONObject("mapping_boot").getBoolean("installed"));
-        assertEquals("r2", new JSONObject(Settings.Global.getString(null, RootControl.CONFIG)).getString("revision"));
+        assertEquals(config.getString("revision"), new JSONObject(Settings.Global.getString(null, RootControl.CONFIG)).getString("revision"));
         File script = new File(RootMappingBoot.DIRECTORY, RootMappingBoot.NAME);
         assertTrue(script.canExecute());
         assertTrue(RootMappingBoot.inspect(settings).getBoolean("installed"));
