@@ -10,6 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ConfigurationCompatibility {
+    static final String REAPPLY = "系统曲线基准或控制路径已变化，请重新应用设置";
+
     public static JSONObject submissionValidation(JSONObject raw, JSONObject capabilities, JSONObject baseline, String deviceFingerprint) throws JSONException {
         // Works on a copy made by a JSON round-trip, so the caller's raw object is never modified.
         JSONObject next = new JSONObject(raw.toString());
@@ -192,7 +194,7 @@ public final class ConfigurationCompatibility {
         if (hardware(fingerprint).isEmpty() || !hardware(fingerprint).equals(hardware(stored)) ||
                 baselineId == null || baselineId.isEmpty() || !baselineId.equals(baseline.optString("baseline_id")) ||
                 !backend.equals(baseline.optString("curve_backend")))
-            throw new IllegalArgumentException("系统曲线基准或控制路径已变化，请重新应用设置");
+            throw new IllegalArgumentException(REAPPLY);
         return true;
     }
 }

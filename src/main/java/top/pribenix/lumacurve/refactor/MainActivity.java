@@ -58,6 +58,7 @@ import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -82,6 +83,8 @@ public final class MainActivity extends Activity {
     float[] factoryLux;
     float minimum, maximum;
     String loadedBaseline = "";
+    /** The last fitting notice shown, so each read of the same stored set tells it once. */
+    String fitNotice = "";
     BrightnessControlOptions controls;
     OutdoorOptions outdoorOptions;
     SceneOptions sceneOptions;
@@ -1107,7 +1110,11 @@ public final class MainActivity extends Activity {
                 .put("manual_brightness_apps", new JSONArray(controls.manualApps));
         JSONObject sceneBlock = result.optJSONObject("scene_options");
         JSONObject policies = new JSONObject();
-        for (int i = 0; i < SceneOptions.IDS.length; i++) policies.put(SceneOptions.IDS[i], sceneOptions.entries[i].json());
+        // A scene left as the system's is not stored, so fitting to a device without it drops nothing.
+        String unchanged = new SceneOptions().entries[0].json().toString();
+        for (int i = 0; i < SceneOptions.IDS.length; i++) {
+            if (!sceneOptions.entries[i].json().toString().equals(unchanged)) policies.put(SceneOptions.IDS[i], sceneOptions.entries[i].json());
+        }
         result.put("scene_options", (sceneBlock == null ? new JSONObject() : sceneBlock).put("policies", policies));
         if (!result.has("factors")) result.put("factors", "1,1,1,1");
         return result;
@@ -1244,7 +1251,9 @@ public final class MainActivity extends Activity {
         // Unsaved edits win over the stored set until they are saved or the app restarts.
         if (stored != null && !dirty) {
             try {
-                loadOptions(stored);
+                JSONArray changed = new JSONArray();
+                loadOptions(runtime == null ? stored : ConfigurationCompatibility.fit(stored, runtime, changed));
+                noticeFit(stored, changed);
             } catch (Exception error) {
                 show(tr("已保存的设置无法读取：") + error.getMessage());
             }
@@ -1258,6 +1267,18 @@ public final class MainActivity extends Activity {
         if (featureChecksVisible) featurePage.render(runtime, rootFeatureReport, appFeatureReport);
         drawCurve();
         quickSetup.invite();
+    }
+
+    /** Says once what fitting the stored set to this device turned off, or that its baseline changed. */
+    void noticeFit(JSONObject stored, JSONArray changed) throws JSONException {
+        LinkedHashSet<String> labels = new LinkedHashSet<>();
+        for (int i = 0; i < changed.length(); i++) labels.add(tr(changed.getString(i)));
+        String notice = labels.isEmpty() ? "" : tr("本机不支持，已关闭：") + String.join(english ? ", " : "、", labels);
+        if (runtime != null && !ConfigurationCompatibility.canReuse(stored, runtime, Build.FINGERPRINT)) {
+            notice = tr(ConfigurationCompatibility.REAPPLY) + (notice.isEmpty() ? "" : "\n" + notice);
+        }
+        if (!notice.isEmpty() && !notice.equals(fitNotice)) show(notice);
+        fitNotice = notice;
     }
 
     void resumeRuntime() {

@@ -322,6 +322,22 @@ public class MainActivityTest {
         }
     }
 
+    @Test
+    public void aStoredSetIsFittedToTheDeviceOnReadAndTheUserToldOnce() throws Exception {
+        MainActivity activity = start(true);
+        JSONObject stored = new JSONObject().put("enabled", true).put("memory_persist", true).put("memory_restore_unlock", true)
+                .put("fingerprint", android.os.Build.FINGERPRINT).put("baseline_id", "b1").put("curve_backend", "refactor");
+        JSONObject read = new JSONObject().put("ok", true).put("runtime", runtime().put("persistent_memory_supported", false)).put("config", stored);
+        activity.absorb(read, null);
+        assertFalse(activity.draft.getBoolean("memory_persist"));
+        assertEquals("本机不支持，已关闭：保持记忆", ShadowToast.getTextOfLatestToast());
+        activity.absorb(read, null);
+        assertEquals(1, ShadowToast.shownToastCount());
+        // A set made on another baseline is to be applied again.
+        activity.absorb(read.put("runtime", runtime().put("baseline_id", "b2")), null);
+        assertEquals(ConfigurationCompatibility.REAPPLY, ShadowToast.getTextOfLatestToast());
+    }
+
     // Job 5: settings search jumps to a group's card, or to the feature checks.
     @Test
     public void searchOpensTheGroupAndUnfoldsTheCard() {
