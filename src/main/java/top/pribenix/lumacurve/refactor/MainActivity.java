@@ -800,7 +800,8 @@ public final class MainActivity extends Activity {
         flag(scenes.effects(2), "触摸遮挡", "touch_override");
         LinearLayout tools = card(groups[6]);
         tools.addView(text("运行状态与界面", 17, INK));
-        button("快速设置", () -> quickSetup.open(), tools);
+        // Quick setup starts from the settings home, as search's entry does.
+        button("快速设置", () -> { closeGroup(); quickSetup.open(); }, tools);
         button("再次查看教程", () -> welcome.openTutorial(), tools);
         button("功能自检与兼容路线", this::showFeatureChecks, tools);
         LinearLayout low = card(groups[7]);

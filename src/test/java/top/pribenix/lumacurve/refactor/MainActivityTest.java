@@ -366,8 +366,8 @@ public class MainActivityTest {
                 new JSONObject().put("ok", true).put("message", "配置已保存并应用"),
                 new JSONObject().put("ok", true).put("runtime", runtime()));
         activity.select(1);
-        activity.quickSetup.open();
-        idle();
+        activity.openGroup(6);
+        click(activity.groups[6], "快速设置");
         click(latestDialog(), "开始设置");
         assertTrue(activity.quickSetup.showing());
         click(activity.quickSetup.root, "下一步");
