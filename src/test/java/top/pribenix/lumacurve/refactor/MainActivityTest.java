@@ -250,11 +250,28 @@ public class MainActivityTest {
         assertEquals(50f, activity.curves.baselineNit[1], 0.01f);
         activity.select(1);
         activity.openGroup(0);
-        EditText factors = find(activity.groups[0], EditText.class, "曲线系数（如 1,1,1,1）");
-        factors.setText("1,1.2,1,1");
+        // The 10 lux knee to 12 % of the factory maximum (500 nit): 60 nit, factor 60 / 50.
+        knee(activity, "10 lux").setText("12");
         idle();
         assertTrue(activity.dirty);
-        assertEquals("the preview follows the unsaved factors", 60f, activity.curves.baselineNit[1], 0.01f);
+        assertEquals("1,1.2,1,1", activity.draft.getString("factors"));
+        assertEquals("the preview follows the unsaved knee", 60f, activity.curves.baselineNit[1], 0.01f);
+    }
+
+    static EditText knee(MainActivity activity, String lux) {
+        return (EditText) ((ViewGroup) find(activity.groups[0], TextView.class, lux).getParent()).getChildAt(1);
+    }
+
+    @Test
+    public void aKneeAboveTheAllowedMaximumIsRefusedAndLeavesTheDraft() throws Exception {
+        MainActivity activity = start(true);
+        connect(activity);
+        EditText knee = knee(activity, "10 lux");
+        knee.setText("120");
+        idle();
+        assertEquals("请输入范围内的数值", String.valueOf(knee.getError()));
+        assertEquals("1,1,1,1", activity.draft.getString("factors"));
+        assertFalse(activity.dirty);
     }
 
     // Job 4: a group's option edited into the draft, saved and applied through root, read back.
@@ -270,6 +287,9 @@ public class MainActivityTest {
         click(activity.settingsActions, "保存并应用");
         assertFalse(ShadowToast.getTextOfLatestToast(), activity.dirty);
         assertTrue(activity.lastRead.getJSONObject("config").getBoolean("dark_lock_sunset_only"));
+        // The save stamps a revision and the owner's user serial, which the mapping needs.
+        assertFalse(activity.lastRead.getJSONObject("config").getString("revision").isEmpty());
+        assertEquals(0, activity.lastRead.getJSONObject("config").getInt("user_serial"));
         assertTrue(activity.draft.getBoolean("dark_lock_sunset_only"));
     }
 
@@ -302,6 +322,22 @@ public class MainActivityTest {
         }
     }
 
+    @Test
+    public void aStoredSetIsFittedToTheDeviceOnReadAndTheUserToldOnce() throws Exception {
+        MainActivity activity = start(true);
+        JSONObject stored = new JSONObject().put("enabled", true).put("memory_persist", true).put("memory_restore_unlock", true)
+                .put("fingerprint", android.os.Build.FINGERPRINT).put("baseline_id", "b1").put("curve_backend", "refactor");
+        JSONObject read = new JSONObject().put("ok", true).put("runtime", runtime().put("persistent_memory_supported", false)).put("config", stored);
+        activity.absorb(read, null);
+        assertFalse(activity.draft.getBoolean("memory_persist"));
+        assertEquals("本机不支持，已关闭：保持记忆", ShadowToast.getTextOfLatestToast());
+        activity.absorb(read, null);
+        assertEquals(1, ShadowToast.shownToastCount());
+        // A set made on another baseline is to be applied again.
+        activity.absorb(read.put("runtime", runtime().put("baseline_id", "b2")), null);
+        assertEquals(ConfigurationCompatibility.REAPPLY, ShadowToast.getTextOfLatestToast());
+    }
+
     // Job 5: settings search jumps to a group's card, or to the feature checks.
     @Test
     public void searchOpensTheGroupAndUnfoldsTheCard() {
@@ -330,8 +366,8 @@ public class MainActivityTest {
                 new JSONObject().put("ok", true).put("message", "配置已保存并应用"),
                 new JSONObject().put("ok", true).put("runtime", runtime()));
         activity.select(1);
-        activity.quickSetup.open();
-        idle();
+        activity.openGroup(6);
+        click(activity.groups[6], "快速设置");
         click(latestDialog(), "开始设置");
         assertTrue(activity.quickSetup.showing());
         click(activity.quickSetup.root, "下一步");
@@ -343,6 +379,8 @@ public class MainActivityTest {
         String payload = sent.toString().split("\n")[1].split(" ")[1];
         JSONObject applied = new JSONObject(new String(Base64.getDecoder().decode(payload), StandardCharsets.UTF_8));
         assertFalse(applied.getString("factors").equals("1,1,1,1"));
+        assertEquals("b1", applied.getString("baseline_id"));
+        assertTrue(applied.has("revision"));
         assertFalse(activity.dirty);
     }
 
