@@ -122,7 +122,7 @@ final class QuickSetupPlan {
 		switch (topic) {
 			case 0:
 				boolean any = false;
-				for (String key : new String[]{"response", "threshold_override", "assist_override", "animation_override"}) {
+				for (String key : new String[]{"response", "threshold_override", "assist_override"}) {
 					String s = key.equals("response") ? "response_supported" : key + "_supported";
 					// The system-default choice is applied for every key; the other choices skip
 					// keys the device does not report as supported.

@@ -29,11 +29,6 @@ final class SettingsPresets {
             case "threshold_override":
             case "assist_override":
                 return choice(choice, 2).put(name, choice > 0);
-            case "animation_override":
-                // 1 sensitive ramps twice as fast, 2 gentle half as fast, 0 at the system's speed.
-                patch = choice(choice, 2).put(name, choice > 0);
-                for (String key : AdvancedOptions.SPEEDS) patch.put(key, new double[] {1d, 0.5d, 2d}[choice]);
-                return patch;
             case "low":
                 // 2 is "暗光更稳": every low-light aid this device carries.
                 if (choice != 2) throw new IllegalArgumentException("未知预设");
