@@ -46,10 +46,15 @@ public class MappingRecoveryServiceTest {
         assertTrue(service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
                 false, true, false, null, null, null)));
         SharedPreferences prefs = context.getSharedPreferences(MappingStartup.PREFS, Context.MODE_PRIVATE);
-        for (int i = 0; i < 600 && service.current != null; i++) Thread.sleep(100);
+        // The worker records the answer, then queues the next attempt after it lets the job go.
+        JobInfo next = job;
+        for (int i = 0; i < 600 && (next == null || next.getExtras().getInt("attempt") == 0); i++) {
+            Thread.sleep(100);
+            next = scheduler.getPendingJob(MappingStartup.JOB);
+        }
         // No engine runs here, so the server answers pending and the next attempt is queued.
         assertEquals(prefs.getString("detail", ""), "pending", prefs.getString("state", ""));
-        assertEquals(1, scheduler.getPendingJob(MappingStartup.JOB).getExtras().getInt("attempt"));
+        assertEquals(1, next.getExtras().getInt("attempt"));
         assertEquals("android_boot_job", new JSONObject(Settings.Global.getString(context.getContentResolver(),
                 ControlCenterRoot.RECOVERY)).getString("route"));
     }
