@@ -10,9 +10,10 @@
  *     {"armed","control_center_listener","pid","engine_pid","node"}. Exits when the engine does.
  *   lumacurve-panel --outdoor --node PATH [--fold-ids=a,b,...]
  *     While the outdoor lease (OUTDOOR_LEASE, "v2|v3 <pid> <expiry uptime ms> <level> <active>
- *     [physical]") is active and unexpired, writes its level to the node, restoring the node's
- *     own value after; records {"pid","fold_route","fold_ids","held","reason"} in
- *     outdoor-node-health.json beside this program. A failed write or a changed node ends it.
+ *     [physical]") is active and unexpired, writes its level (0, or above the node's maximum: that
+ *     maximum) to the node, restoring the node's own value after; records
+ *     {"pid","fold_route","fold_ids","held","reason"} in outdoor-node-health.json beside this
+ *     program. A failed write or a changed node ends it.
  */
 #include <errno.h>
 #include <fcntl.h>
@@ -134,12 +135,17 @@ static int outdoor(const char *node, const char *folds, const char *health_path)
     char own[32] = "", record[512];
     const char *reason = "running";
     int held = 0, result = 0;
+    const char *slash = strrchr(node, '/');
+    char limit[4200], text[32] = "";
+    snprintf(limit, sizeof limit, "%.*s/max_brightness", slash ? (int) (slash - node) : 0, node);
+    int maximum = read_text(limit, text, sizeof text) == 0 ? atoi(text) : 0;
     while (!stopping) {
         char lease[256], version[4];
         int pid, level, active, fields;
         long long expiry, physical = 0;
         fields = read_text(OUTDOOR_LEASE, lease, sizeof lease) == 0
                 ? sscanf(lease, "%3s %d %lld %d %d %lld", version, &pid, &expiry, &level, &active, &physical) : 0;
+        if (fields >= 5 && maximum > 0 && (level == 0 || level > maximum)) level = maximum;
         int want = fields >= 5 && active && expiry > uptime_ms() && alive(pid) && level > 0;
         if (want && *folds) {
             /* A folding device's node serves only the physical displays named at start. */

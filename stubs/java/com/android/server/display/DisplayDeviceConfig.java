@@ -1,7 +1,7 @@
 /*
  * Stand-in for the display service's panel configuration: brightness, backlight and nit tables.
  * The panel has a high-brightness range: brightness up to 0.5 (300 nits) is the normal range, the
- * rest of the backlight (up to 800 nits) lies above it.
+ * rest of the backlight (up to 800 nits) lies above it, for ambient light from 40000 lux.
  */
 package com.android.server.display;
 
@@ -19,7 +19,7 @@ public final class DisplayDeviceConfig {
     final Spline mNitsToBacklightSpline = Spline.createLinearSpline(mNits, mBacklight);
     final Spline mBacklightToNitsSpline = Spline.createLinearSpline(mBacklight, mNits);
     EvenDimmerBrightnessData mEvenDimmerBrightnessData;
-    final HighBrightnessModeData mHbmData = new HighBrightnessModeData(0.5f);
+    final HighBrightnessModeData mHbmData = new HighBrightnessModeData(0.5f, 40000f);
 
     public float getBacklightFromBrightness(float value) { return mBrightnessToBacklightSpline.interpolate(value); }
     public float getBrightnessFromBacklight(float value) { return mBacklightToBrightnessSpline.interpolate(value); }

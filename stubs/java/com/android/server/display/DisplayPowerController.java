@@ -14,8 +14,12 @@ public final class DisplayPowerController {
     final DisplayPowerRequest mPowerRequest = new DisplayPowerRequest();
     final DisplayPowerState state = new DisplayPowerState();
     final RampAnimator.DualRampAnimator mScreenBrightnessRampAnimator;
+    final BrightnessClamperController mBrightnessClamperController = new BrightnessClamperController();
     float temporary = Float.NaN;
     float synced = Float.NaN;
+    final AutomaticBrightnessStrategy automatic = new AutomaticBrightnessStrategy();
+    /** The strategy that gave the last pass its brightness; none while it is manual or overridden. */
+    Object selected;
 
     DisplayPowerController(Object owner) {
         mPowerRequest.policy = DisplayPowerRequest.POLICY_BRIGHT;
@@ -23,6 +27,8 @@ public final class DisplayPowerController {
     }
 
     public DisplayPowerState getDisplayPowerState() { return state; }
+
+    Object getLastSelectedStrategy() { return selected; }
 
     public void setTemporaryBrightness(float value) {
         HookFramework.call(DisplayPowerController.class, "setTemporaryBrightness",
@@ -34,5 +40,12 @@ public final class DisplayPowerController {
 
     void syncBrightnessToSettingAndUi(float value, DisplayBrightnessState state) {
         synced = value;
+    }
+
+    public static final class AutomaticBrightnessStrategy {}
+
+    /** The downstream limits (thermal, power): none here. */
+    public static final class BrightnessClamperController {
+        public float getMaxBrightness() { return 1f; }
     }
 }

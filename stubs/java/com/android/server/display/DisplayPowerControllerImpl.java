@@ -1,7 +1,8 @@
 /*
  * Stand-in for the OEM extension of the main display's power controller (the hooks' "owner").
- * update() is one pass of the display service: ambient lux in, curve, window override, SDR and
- * DIM adjustment, then the ramps toward the target; the panel brightness comes out.
+ * update() is one pass of the display service: ambient lux in, curve, the high-brightness-mode
+ * ceiling, window override, OPR limit (bright content in bright light), SDR and DIM adjustment,
+ * then the ramps toward the target; the panel brightness comes out.
  */
 package com.android.server.display;
 
@@ -36,6 +37,15 @@ public final class DisplayPowerControllerImpl {
     boolean dragMode;
     /** What the vendor DIM adjustment aims for while the screen dims toward AOD. */
     float dimTarget = 0.35f;
+    /** The OPR table: grayscale bins of the content and the nits each allows; the content is bright. */
+    boolean mOprBrightnessControlAvailable = true;
+    float mCurrentGrayScale = 200f;
+    int[] mOprGrayscaleThreshold = {128, 192};
+    int[] mOprNitThreshold = {800, 650, 500};
+    int mOprAmbientLuxThreshold = 5000;
+    int mOprMaxNitThreshold = 800;
+    boolean mPendingResetGrayscaleStateForOpr;
+    float mAppliedMaxOprBrightness = 1f;
 
     DisplayPowerControllerImpl(Context context, Handler handler, Sensor light, SensorManager sensors) {
         this.context = context;
@@ -108,6 +118,32 @@ public final class DisplayPowerControllerImpl {
         return mDisplayDeviceConfig.getNitsFromBacklight(mDisplayDeviceConfig.getBacklightFromBrightness(brightness));
     }
 
+    /** The target within the ceiling the high-brightness-mode controller allows in this light. */
+    float getOverrideLimitBrightness(float brightness) {
+        float lux = mAutomaticBrightnessControllerImpl.mAutomaticBrightnessController.mAmbientLux;
+        return (Float) HookFramework.call(DisplayPowerControllerImpl.class, "getOverrideLimitBrightness",
+                new Class<?>[]{float.class}, this, new Object[]{brightness},
+                a -> Math.min((float) a[0], mHbmController.currentMax(lux)));
+    }
+
+    /** From the OPR ambient threshold on, the content's grayscale bin caps the brightness. */
+    float getRestrictedOprBrightness(float brightness) {
+        float lux = mAutomaticBrightnessControllerImpl.mAutomaticBrightnessController.mAmbientLux;
+        return (Float) HookFramework.call(DisplayPowerControllerImpl.class, "getRestrictedOprBrightness",
+                new Class<?>[]{float.class}, this, new Object[]{brightness}, a -> {
+                    if (!mOprBrightnessControlAvailable || lux < mOprAmbientLuxThreshold) return a[0];
+                    int bin = 0;
+                    while (bin < mOprGrayscaleThreshold.length && mCurrentGrayScale >= mOprGrayscaleThreshold[bin]) bin++;
+                    mAppliedMaxOprBrightness = mDisplayDeviceConfig.getBrightnessFromBacklight(
+                            mDisplayDeviceConfig.getBacklightFromNits(mOprNitThreshold[bin]));
+                    return Math.min((float) a[0], mAppliedMaxOprBrightness);
+                });
+    }
+
+    boolean isGrayScaleLegal(float grayscale) { return grayscale >= 0f && grayscale <= 255f; }
+
+    void resetScreenGrayscaleState() { mPendingResetGrayscaleStateForOpr = false; }
+
     /** One pass on the display thread; returns the panel brightness after this frame. */
     public float update(float lux) {
         AutomaticBrightnessController abc = mAutomaticBrightnessControllerImpl.mAutomaticBrightnessController;
@@ -121,11 +157,14 @@ public final class DisplayPowerControllerImpl {
                 ? mDisplayDeviceConfig.getBrightnessFromBacklight(mDisplayDeviceConfig.getBacklightFromNits(
                         (float) engine.calculateBrt(lux, engine.mLuxToLogicalNit)))
                 : Settings.System.getFloat(context.getContentResolver(), "screen_brightness_float", 0.4f);
+        target = getOverrideLimitBrightness(target);
         DisplayBrightnessOverrideRequest override = mDisplayPowerController.mDisplayBrightnessController.override;
         if (override != null) {
             target = limitQRCodeBrightnessMax(target, override.brightness,
                     new BrightnessReason(BrightnessReason.REASON_OVERRIDE, 0, override.tag));
         }
+        mDisplayPowerController.selected = automatic && override == null ? mDisplayPowerController.automatic : null;
+        target = getRestrictedOprBrightness(target);
         boolean dim = mDisplayPowerController.mPowerRequest.policy == DisplayPowerRequest.POLICY_DIM;
         target = adjustSdrBrightness(target, automatic, new BrightnessReason(
                 automatic ? BrightnessReason.REASON_AUTOMATIC : BrightnessReason.REASON_MANUAL,

@@ -11,8 +11,10 @@ package top.pribenix.lumacurve.stubs;
 import android.app.ActivityThread;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -54,6 +56,9 @@ public final class DisplayService {
         ShadowSensorManager shadow = Shadow.extract(sensors);
         shadow.addSensor(light);
         shadow.addSensor(sensor("light_second", 0x10001, "zte.sensor.light_second", 2));
+        // The battery service's state: charged and cool.
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_TEMPERATURE, 300));
         LocalServices.removeServiceForTest(TwilightManager.class);
         LocalServices.addService(TwilightManager.class, twilight);
         Class<?> type = loader.loadClass("com.android.server.display.DisplayPowerControllerImpl");

@@ -51,7 +51,11 @@ final class HookEntry {
             XposedBridge.hookMethod(target, new XC_MethodHook() {
                 @Override
                 protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
-                    attach(get(param.thisObject, "mDisplayPowerControllerImpl"));
+                    Object owner = get(param.thisObject, "mDisplayPowerControllerImpl");
+                    attach(owner);
+                    // Each display pass's target feeds the outdoor node lease.
+                    HookRuntime state = ownerState(owner);
+                    if (state != null) state.outdoorNode.frame((Float) param.args[0]);
                 }
             });
         } catch (Throwable failure) {
@@ -89,6 +93,7 @@ final class HookEntry {
         if (owners.add(type)) {
             AppBrightnessIsolation.install(type);
             DimAodCompatibility.install(type);
+            OutdoorTuning.install(owner);
         }
         HookRuntime runtime = new HookRuntime(owner);
         synchronized (states) {

@@ -55,6 +55,7 @@ final class HookRuntime {
     final DimAodCompatibility.Counters dimAod = new DimAodCompatibility.Counters();
     final MemoryLifecycle memoryLifecycle = new MemoryLifecycle();
     final OutdoorTuning outdoor;
+    final OutdoorNodeBridge outdoorNode = new OutdoorNodeBridge(this);
     final AssistSensorCompat assist;
     final RuntimeFeatureChecks features;
     final DarkLockSchedule darkLock;
@@ -296,6 +297,13 @@ final class HookRuntime {
         queuePublish();
     }
 
+    /** Teardown: root's node daemon is let go and the device's HBM data put back. */
+    void close() {
+        closed = true;
+        outdoorNode.close();
+        outdoor.close();
+    }
+
     boolean onDisplayThread() {
         return Looper.myLooper() == handler.getLooper();
     }
@@ -442,6 +450,7 @@ final class HookRuntime {
                     .put("dark_lock_schedule", darkLock.status())
                     .put("brightness_control", brightnessControl.status());
             assist.put(status);
+            status.put("outdoor", outdoor.status());
             stateWriter.submit("runtime", Collections.singletonMap(STATUS, status.toString()));
         } catch (Throwable failure) {
             log("状态发布失败：" + failure);

@@ -2,6 +2,7 @@ package top.pribenix.lumacurve.refactor;
 
 import java.util.Arrays;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The outdoor boost part of the stored configuration. */
@@ -10,10 +11,13 @@ final class OutdoorOptions {
             "outdoor_range_unlock", "outdoor_opr_relax", "outdoor_node_boost"};
 
     private final boolean[] switches = new boolean[SWITCHES.length];
-    boolean nodeBoost;
+    boolean enabled, hbmTuning, rangeUnlock, oprRelax, nodeBoost;
     /** 0 means the node maximum (OutdoorNodeTarget). */
     int nodeTarget;
-    /** [1]: lux from which node boost may run; [10]: the nit cap, 0 = none (outdoor_max_nit). */
+    /**
+     * [0]: the boost strength in % (outdoor_strength); [1]: the lux from which the boost and
+     * node boost run (no stored key: strong daylight); [10]: the nit cap, 0 = none (outdoor_max_nit).
+     */
     final double[] values = new double[11];
 
     static OutdoorOptions parse(JSONObject config) {
@@ -23,7 +27,15 @@ final class OutdoorOptions {
             if (value != null && !(value instanceof Boolean)) throw new IllegalArgumentException("户外增强开关无效");
             options.switches[i] = Boolean.TRUE.equals(value);
         }
+        options.enabled = options.switches[0];
+        options.hbmTuning = options.switches[1];
+        options.rangeUnlock = options.switches[2];
+        options.oprRelax = options.switches[3];
         options.nodeBoost = options.switches[4];
+        double strength = config.has("outdoor_strength") ? config.optDouble("outdoor_strength") : 100d;
+        if (!(strength >= 0d && strength <= 100d)) throw new IllegalArgumentException("户外增强力度无效");
+        options.values[0] = strength;
+        options.values[1] = 10000d;
         double cap = config.has("outdoor_max_nit") ? config.optDouble("outdoor_max_nit") : 0d;
         if (!Double.isFinite(cap) || cap < 0d) throw new IllegalArgumentException("户外 nit 上限无效");
         options.values[10] = cap;
@@ -33,6 +45,14 @@ final class OutdoorOptions {
             throw new IllegalArgumentException("户外节点目标无效");
         }
         return options;
+    }
+
+    /** The stored keys, as the status reports them. */
+    JSONObject json() throws JSONException {
+        JSONObject json = new JSONObject().put("outdoor_strength", values[0])
+                .put("outdoor_max_nit", values[10]).put(OutdoorNodeTarget.KEY, nodeTarget);
+        for (int i = 0; i < SWITCHES.length; i++) json.put(SWITCHES[i], switches[i]);
+        return json;
     }
 
     boolean same(OutdoorOptions other) {

@@ -15,6 +15,11 @@ import android.provider.Settings;
 
 import com.android.server.twilight.TwilightState;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import top.pribenix.lumacurve.stubs.DisplayService;
 
@@ -67,7 +74,7 @@ public class HookEntryTest {
     @After
     public void close() {
         if (runtime == null) return;
-        runtime.closed = true;
+        runtime.close();
         ForegroundApps.detach(runtime.brightnessControl);
     }
 
@@ -223,7 +230,74 @@ public class HookEntryTest {
         JSONObject status = status();
         assertTrue(status.getBoolean("app_brightness_isolation_supported"));
         assertTrue(status.getBoolean("dark_lock_schedule_supported"));
-        assertFalse(status.getBoolean("outdoor_supported"));
+        for (String feature : new String[]{"outdoor", "outdoor_hbm", "outdoor_range", "outdoor_opr", "outdoor_nit_limit", "outdoor_node"}) {
+            assertTrue(feature, status.getBoolean(feature + "_supported"));
+        }
         assertTrue(status.getJSONObject("feature_self_check").getJSONArray("features").length() > 20);
+    }
+
+    /** The target the display pass gave the panel's ramp. */
+    float target(float lux) throws Exception {
+        service.step(lux);
+        return (Float) get(service.owner, "mDisplayPowerController", "mScreenBrightnessRampAnimator", "mFirst", "mTargetLinearValue");
+    }
+
+    float brightnessAt(float nit) throws Exception {
+        Object config = get(service.owner, "mDisplayDeviceConfig");
+        float backlight = (Float) config.getClass().getMethod("getBacklightFromNits", float.class).invoke(config, nit);
+        return (Float) config.getClass().getMethod("getBrightnessFromBacklight", float.class).invoke(config, backlight);
+    }
+
+    @Test
+    public void outdoorBoostLiftsTheTargetAboveTheNormalCeilingWithinTheOprEnvelopeAndNitCap() throws Exception {
+        String outdoor = "{\"enabled\":true,\"outdoor_enabled\":true,\"outdoor_range_unlock\":true,\"outdoor_opr_relax\":true,";
+        boot(outdoor + "\"outdoor_strength\":50}");
+        assertEquals(0.5f, target(3000f), 1e-4f);
+        // Half the way from the normal ceiling to the mapping's top; bright content's OPR bin lets it be.
+        assertEquals(0.75f, target(20000f), 1e-4f);
+        // At full strength bright content is relaxed from its bin up to the envelope's top bin only.
+        ((int[]) get(service.owner, "mOprNitThreshold"))[0] = 700;
+        Settings.Global.putString(resolver, HookRuntime.CONFIG, outdoor + "\"outdoor_hbm_tuning\":true}");
+        settle();
+        assertEquals(brightnessAt(700f), target(20000f), 1e-4f);
+        Object hbm = get(service.owner, "mHbmController", "mHbmData");
+        assertEquals(10000f, (Float) get(hbm, "minimumLux"), 0f);
+        // The nit cap holds the outdoor result under it.
+        Settings.Global.putString(resolver, HookRuntime.CONFIG, outdoor + "\"outdoor_max_nit\":600}");
+        settle();
+        JSONObject status = status().getJSONObject("outdoor");
+        String[] expected = {"target_compatibility_profile", "override_target", "sdr_compatibility_profile", "legacy_opr",
+                "opr_envelope_profile", "native_opr_envelope", "opr_envelope_max_nit", "700", "hbm_tuning_profile", "ambient_only",
+                "hbm_controller_profile", "native_support_method", "device_mapping_max", "1", "original_minimum_lux", "40000",
+                "original_time_window_ms", "0", "original_time_max_ms", "0", "original_time_min_ms", "0", "sdr_compatibility_detail", ""};
+        for (int i = 0; i < expected.length; i += 2) assertEquals(expected[i], expected[i + 1], status.get(expected[i]).toString());
+        assertEquals(brightnessAt(600f), target(20000f), 1e-4f);
+        // In lower light the system's own ceiling and HBM threshold are back.
+        assertEquals(0.5f, target(3000f), 1e-4f);
+        assertEquals(40000f, (Float) get(hbm, "minimumLux"), 0f);
+    }
+
+    @Test
+    public void outdoorNodeBoostHandsThePanelNodeToRootsDaemonInStrongLightOnly() throws Exception {
+        // Root's daemon checks the lease's pid and expiry against this machine's processes and uptime.
+        ShadowProcess.setUid(0);
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        Files.write(NativePanelRootTest.NODE.toPath(), "1024\n".getBytes(StandardCharsets.US_ASCII));
+        String config = "{\"enabled\":true,\"revision\":\"n1\",\"outdoor_enabled\":true,\"outdoor_range_unlock\":true,"
+                + "\"outdoor_opr_relax\":true,\"outdoor_node_boost\":true}";
+        boot(config);
+        try {
+            OutdoorNodeRoot.reconcileAfterApply(status(), config);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(NativePanelRootTest.uptime() - SystemClock.uptimeMillis()));
+            for (int i = 0; i < 100 && service.step(20000f) < 1f; i++) continue;
+            settle();
+            assertTrue(Files.readString(Paths.get(OutdoorNodeBridge.LEASE)).matches("v3 \\d+ \\d+ 0 1 \\d+\n"));
+            NativePanelRootTest.waitFor(2047);
+            service.step(3000f);
+            settle();
+            NativePanelRootTest.waitFor(1024);
+        } finally {
+            OutdoorNodeRoot.stop();
+        }
     }
 }
