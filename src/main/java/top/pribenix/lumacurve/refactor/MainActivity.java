@@ -763,6 +763,7 @@ public final class MainActivity extends Activity {
         body = settingsDetails(outdoor, "outdoor");
         presets(body, "增强强度", "outdoor", "关闭", "温和增强", "均衡增强", "最大增强");
         flag(body, "户外高亮", "outdoor_enabled");
+        field(body, "增强力度（%）", "outdoor_strength", true);
         flag(body, "HBM 触发与预算", "outdoor_hbm_tuning");
         flag(body, "强制达到节点上限", "outdoor_node_boost");
         field(body, "节点增强目标（0 为自动）", OutdoorNodeTarget.KEY, true);

@@ -42,6 +42,7 @@ final class SettingsPresets {
                 if (choice == 3) require(caps, "outdoor_range_supported", true);
                 // Forced node boost is never switched on by a preset; the nit cap and node
                 // target are left as set.
+                if (choice > 0) patch.put("outdoor_strength", new int[] {50, 85, 100}[choice - 1]);
                 return patch.put("outdoor_enabled", choice > 0).put("outdoor_range_unlock", choice == 3)
                         .put("outdoor_node_boost", false);
             case "thermal":

@@ -37,6 +37,7 @@ public class QuickSetupPlanTest {
         assertTrue(merged.getBoolean("memory_persist"));
         assertTrue(merged.getBoolean("memory_restore_unlock"));
         assertTrue(merged.getBoolean("outdoor_enabled"));
+        assertEquals(85, merged.getInt("outdoor_strength"));
         assertFalse(merged.getBoolean("outdoor_node_boost"));
         assertEquals(900, merged.getInt("outdoor_node_target"));
         assertEquals(46, merged.getInt("thermal_ceiling"));
@@ -59,7 +60,7 @@ public class QuickSetupPlanTest {
                 "{\"manual_brightness_apps\":[\"not a package\"]}", "{\"app_brightness_isolation\":\"yes\"}",
                 "{\"memory_strength\":-1}", "{\"outdoor_node_target\":5}", "{\"outdoor_max_nit\":\"x\"}",
                 "{\"dark_lock_enter_lux\":60,\"dark_lock_exit_lux\":50}", "{\"thermal_ceiling\":70}",
-                "{\"animation_override\":1}"};
+                "{\"animation_override\":1}", "{\"outdoor_strength\":150}"};
         for (String config : bad) {
             try {
                 QuickSetupPlan.build(new JSONObject(config), device(), QuickSetupPlan.empty());
