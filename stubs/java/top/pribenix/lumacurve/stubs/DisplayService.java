@@ -25,6 +25,8 @@ import com.android.server.twilight.TwilightListener;
 import com.android.server.twilight.TwilightManager;
 import com.android.server.twilight.TwilightState;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -33,10 +35,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensorManager;
 
 public final class DisplayService {
@@ -46,6 +52,8 @@ public final class DisplayService {
     public final Object tasks;
     public final Twilight twilight = new Twilight();
     final Method update;
+    final ShadowSensorManager sensors;
+    final Sensor[] lights;
 
     DisplayService(Handler handler) throws Exception {
         this.handler = handler;
@@ -53,9 +61,9 @@ public final class DisplayService {
         Context context = ActivityThread.currentApplication();
         SensorManager sensors = context.getSystemService(SensorManager.class);
         Sensor light = sensor("light", Sensor.TYPE_LIGHT, Sensor.STRING_TYPE_LIGHT, 1);
-        ShadowSensorManager shadow = Shadow.extract(sensors);
-        shadow.addSensor(light);
-        shadow.addSensor(sensor("light_second", 0x10001, "zte.sensor.light_second", 2));
+        this.sensors = Shadow.extract(sensors);
+        lights = new Sensor[]{light, sensor("light_second", 0x10001, "zte.sensor.light_second", 2)};
+        for (Sensor each : lights) this.sensors.addSensor(each);
         // The battery service's state: charged and cool.
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_TEMPERATURE, 300));
@@ -99,16 +107,25 @@ public final class DisplayService {
 
     /** One display pass; runs on the display thread and waits for it from any other. */
     public float step(float lux) throws Exception {
-        if (Looper.myLooper() == handler.getLooper()) return (Float) update.invoke(owner, lux);
+        if (Looper.myLooper() == handler.getLooper()) return pass(lux);
         CompletableFuture<Float> result = new CompletableFuture<>();
         handler.post(() -> {
             try {
-                result.complete((Float) update.invoke(owner, lux));
+                result.complete(pass(lux));
             } catch (Throwable failure) {
                 result.completeExceptionally(failure);
             }
         });
         return result.get(5, TimeUnit.SECONDS);
+    }
+
+    /** Both light sensors report the ambient lux to their listeners, then the display takes it in. */
+    float pass(float lux) throws Exception {
+        for (Sensor light : lights) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(light)
+                    .setValues(new float[]{lux}).build(), light);
+        }
+        return (Float) update.invoke(owner, lux);
     }
 
     /** The window manager asks for a window's brightness, as an app with a QR code does. */
@@ -134,6 +151,12 @@ public final class DisplayService {
                 .invoke(tasks, record.getConstructor(String.class, int.class).newInstance(pkg, 0), "resume");
     }
 
+    /** The system switches its UI night mode and announces the new configuration. */
+    public void night(boolean on) {
+        RuntimeEnvironment.setQualifiers(on ? "+night" : "+notnight");
+        ActivityThread.currentApplication().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+    }
+
     /** Stand-in for the system twilight service: the sunrise and sunset it last computed. */
     public static final class Twilight implements TwilightManager {
         public volatile TwilightState state;
@@ -153,6 +176,7 @@ public final class DisplayService {
     /**
      * The stand-in system process: the display loop feeds ambient lux (a slow day cycle) and
      * prints the panel brightness, while the hooks publish their status into Settings.Global.
+     * "night on" / "night off" typed on stdin switch the system's UI night mode.
      */
     public static void main(String[] args) throws Exception {
         // The device boots with automatic brightness on.
@@ -164,6 +188,16 @@ public final class DisplayService {
         float[] day = {2f, 30f, 300f, 3000f, 20000f, 3000f, 300f, 30f};
         ContentResolver resolver = ActivityThread.currentApplication().getContentResolver();
         Map<String, String> seen = new HashMap<>();
+        Queue<String> typed = new ConcurrentLinkedQueue<>();
+        Thread input = new Thread(() -> {
+            try (BufferedReader lines = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = lines.readLine()) != null; ) typed.add(line.trim());
+            } catch (Exception closed) {
+                // No terminal: the night mode stays as it is.
+            }
+        });
+        input.setDaemon(true);
+        input.start();
         for (int i = 0; ; i++) {
             // The provider's change notice for keys other processes write (the app's saved
             // configuration through root, SystemUI's node requests).
@@ -172,6 +206,11 @@ public final class DisplayService {
                 if (!Objects.equals(value, seen.put(key, value)) && i > 0) {
                     resolver.notifyChange(Settings.Global.getUriFor(key), null);
                 }
+            }
+            for (String command; (command = typed.poll()) != null; ) {
+                if (!command.equals("night on") && !command.equals("night off")) continue;
+                service.night(command.equals("night on"));
+                System.out.println(command);
             }
             float lux = day[(i / 40) % day.length];
             float brightness = service.step(lux);

@@ -53,8 +53,9 @@ final class HookEntry {
                 protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
                     Object owner = get(param.thisObject, "mDisplayPowerControllerImpl");
                     attach(owner);
-                    // Each display pass's target feeds the outdoor node lease.
                     HookRuntime state = ownerState(owner);
+                    if (state != null && thermalSupported.contains(owner.getClass())) state.thermal.frame();
+                    // Each display pass's target feeds the outdoor node lease.
                     if (state != null) state.outdoorNode.frame((Float) param.args[0]);
                 }
             });
@@ -93,6 +94,7 @@ final class HookEntry {
         if (owners.add(type)) {
             AppBrightnessIsolation.install(type);
             DimAodCompatibility.install(type);
+            if (ThermalRelax.supports(type)) thermalSupported.add(type);
             OutdoorTuning.install(owner);
         }
         HookRuntime runtime = new HookRuntime(owner);

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -26,10 +27,12 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.UserManager;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -55,8 +58,10 @@ import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Executor;
@@ -78,6 +83,8 @@ public final class MainActivity extends Activity {
     float[] factoryLux;
     float minimum, maximum;
     String loadedBaseline = "";
+    /** The last fitting notice shown, so each read of the same stored set tells it once. */
+    String fitNotice = "";
     BrightnessControlOptions controls;
     OutdoorOptions outdoorOptions;
     SceneOptions sceneOptions;
@@ -738,9 +745,9 @@ public final class MainActivity extends Activity {
     void buildGroups() {
         LinearLayout curve = card(groups[0]);
         curve.addView(text("基础亮度曲线", 17, INK));
-        curve.addView(text("四个系数依次调整暗处到强光的目标亮度，1 为出厂曲线。", 12, MUTED));
+        curve.addView(text("四个拐点依次调整暗处到强光的目标亮度。", 12, MUTED));
         LinearLayout body = settingsDetails(curve, "curve");
-        field(body, "曲线系数（如 1,1,1,1）", "factors", false);
+        curveEditor(body, false);
         field(body, "暗处亮度下限（nit，0 为不限）", "curve_floor_nit", true);
         LinearLayout dark = card(groups[0]);
         dark.addView(text("深色模式基础曲线", 17, INK));
@@ -785,6 +792,8 @@ public final class MainActivity extends Activity {
         LinearLayout transition = card(groups[4]);
         transition.addView(text("亮度过渡速度", 17, INK));
         flag(transition, "自定义亮度过渡", "animation_override");
+        field(transition, "变亮过渡倍率（0.5–3，1 为系统速度，越大越慢）", AdvancedOptions.SPEEDS[0], true);
+        field(transition, "变暗过渡倍率（0.5–3，1 为系统速度，越大越慢）", AdvancedOptions.SPEEDS[1], true);
         scenes = new SceneSettings(this, groups[5]);
         // The two scenes whose effects the module tunes get their switches there.
         scenes.addScene(groups[2], 7);
@@ -792,7 +801,8 @@ public final class MainActivity extends Activity {
         flag(scenes.effects(2), "触摸遮挡", "touch_override");
         LinearLayout tools = card(groups[6]);
         tools.addView(text("运行状态与界面", 17, INK));
-        button("快速设置", () -> quickSetup.open(), tools);
+        // Quick setup starts from the settings home, as search's entry does.
+        button("快速设置", () -> { closeGroup(); quickSetup.open(); }, tools);
         button("再次查看教程", () -> welcome.openTutorial(), tools);
         button("功能自检与兼容路线", this::showFeatureChecks, tools);
         LinearLayout low = card(groups[7]);
@@ -881,9 +891,7 @@ public final class MainActivity extends Activity {
         enabled.setTextColor(INK);
         enabled.setMinHeight(dp(48));
         parent.addView(enabled, new LinearLayout.LayoutParams(-1, -2));
-        parent.addView(text("曲线系数（如 1,1,1,1）", 13, INK));
-        EditText factors = input("1,1,1,1");
-        parent.addView(factors, new LinearLayout.LayoutParams(-1, -2));
+        curveEditor(parent, true);
         parent.addView(text("切换深浅色时的手动记忆", 13, INK));
         LinearLayout modes = row(parent);
         String[] labels = {"切换时清除", "共用记忆", "分开记忆"};
@@ -895,21 +903,83 @@ public final class MainActivity extends Activity {
             try {
                 ThemeCurveOptions options = ThemeCurveOptions.parse(draft);
                 enabled.setChecked(options.enabled);
-                if (!factors.hasFocus()) factors.setText(CurvePlan.encode(options.factors));
                 for (int i = 0; i < labels.length; i++) ((Button) modes.getChildAt(i)).setText((options.memoryMode == i ? "✓ " : "") + tr(labels[i]));
             } catch (Exception ignored) {
                 // A malformed block keeps the controls as they are; saving reports it.
             }
         });
         enabled.setOnCheckedChangeListener((view, on) -> themeEdit(options -> options.enabled = on));
-        factors.addTextChangedListener(watcher(value -> {
-            try {
-                float[] parsed = CurvePlan.factors(value);
-                themeEdit(options -> options.factors = parsed);
-            } catch (RuntimeException invalid) {
-                factors.setError(tr("请输入有效数值"));
-            }
-        }));
+    }
+
+    /**
+     * The curve editor (dark: the dark-mode curve): quick setup's presets, and each factory knee's
+     * target in percent of the factory maximum, stored as its factor, target over factory nit.
+     */
+    void curveEditor(LinearLayout parent, boolean dark) {
+        LinearLayout presets = row(parent);
+        for (int i = 0; i < CurveEditor.PRESETS.length; i++) {
+            float[] multipliers = CurveEditor.PRESETS[i];
+            compact(QuickSetupPlan.LABELS[1][i + 1], () -> {
+                try {
+                    editCurveFactors(dark, CurveEditor.preset(multipliers, factoryNits(), minimum, maximum));
+                } catch (Exception error) {
+                    show(tr("暂不可用：") + tr(String.valueOf(error.getMessage())));
+                }
+            }, presets).setTextSize(12);
+        }
+        parent.addView(text("拐点目标亮度（出厂最高亮度的 %）", 13, INK));
+        for (int i = 0; i < 4; i++) {
+            int knee = i;
+            LinearLayout row = row(parent);
+            TextView lux = text("", 13, MUTED);
+            row.addView(lux, new LinearLayout.LayoutParams(dp(88), -2));
+            EditText view = input("%");
+            view.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            row.addView(view, new LinearLayout.LayoutParams(0, -2, 1));
+            binders.add(() -> {
+                view.setEnabled(factoryLux != null && !busy);
+                lux.setText((factoryLux == null ? "—" : CurvePlan.encode(new float[]{factoryLux[knee]})) + " lux");
+                if (view.hasFocus()) return;
+                try {
+                    float[] factory = factoryNits();
+                    float percent = CurveDisplayRange.percent(curveFactors(dark)[knee] * factory[knee], CurveDisplayRange.maximum(runtime, maximum), factory[3]);
+                    view.setText(CurvePlan.encode(new float[]{Math.round(percent * 10f) / 10f}));
+                } catch (Exception unknown) {
+                    // Without the device's knees, or with a knee outside the range, it stays empty.
+                    view.setText("");
+                }
+            });
+            view.addTextChangedListener(watcher(value -> {
+                try {
+                    float[] factory = factoryNits(), factors = curveFactors(dark);
+                    factors[knee] = CurveDisplayRange.fromPercent(Float.parseFloat(value), CurveDisplayRange.maximum(runtime, maximum), factory[3]) / factory[knee];
+                    editCurveFactors(dark, factors);
+                } catch (NumberFormatException invalid) {
+                    view.setError(tr("请输入有效数值"));
+                } catch (Exception refused) {
+                    view.setError(tr(String.valueOf(refused.getMessage())));
+                }
+            }));
+        }
+    }
+
+    float[] factoryNits() throws JSONException {
+        return runtime == null || !runtime.has("factory_logical_nit") ? null : SavedCurve.numbers(runtime.getJSONArray("factory_logical_nit"));
+    }
+
+    float[] curveFactors(boolean dark) throws JSONException {
+        return dark ? ThemeCurveOptions.parse(draft).factors : CurvePlan.factors(draft.optString("factors", "1,1,1,1"));
+    }
+
+    void editCurveFactors(boolean dark, float[] factors) {
+        // A knee at 0 is refused here, as the stored form would be.
+        CurvePlan.factors(CurvePlan.encode(factors));
+        if (dark) {
+            themeEdit(options -> options.factors = factors);
+        } else {
+            edit("factors", CurvePlan.encode(factors));
+            bind();
+        }
     }
 
     interface ThemeEdit { void apply(ThemeCurveOptions options); }
@@ -1004,11 +1074,28 @@ public final class MainActivity extends Activity {
             // The same checks as quick setup: a set the hooks cannot use is refused here.
             QuickSetupPlan.validate(configuration);
             ThemeCurveOptions.parse(configuration);
-            run("apply", Base64.getEncoder().encodeToString(configuration.toString().getBytes(StandardCharsets.UTF_8)));
+            submit(configuration);
         } catch (Exception error) {
             scenes.revealError();
             show(String.valueOf(error.getMessage()));
         }
+    }
+
+    /** Save and quick setup both send a configuration through here. */
+    void submit(JSONObject configuration) throws JSONException {
+        JSONObject stored = lastRead == null ? null : lastRead.optJSONObject("config");
+        run("apply", Base64.getEncoder().encodeToString(submission(this, configuration, runtime, stored).toString().getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /**
+     * What is applied: a new revision, the serial of the user the app runs as (the mapping serves
+     * the owner, 0) and the baseline the set was made on, checked against the stored set.
+     */
+    static JSONObject submission(Context context, JSONObject configuration, JSONObject runtime, JSONObject stored) throws JSONException {
+        JSONObject result = new JSONObject(configuration.toString()).put("revision", UUID.randomUUID().toString())
+                .put("user_serial", context.getSystemService(UserManager.class).getSerialNumberForUser(android.os.Process.myUserHandle()));
+        for (String key : new String[]{"fingerprint", "baseline_id", "curve_backend"}) result.put(key, runtime == null ? null : runtime.opt(key));
+        return ConfigurationCompatibility.submissionValidation(result, runtime, stored, Build.FINGERPRINT);
     }
 
     // ---- the draft ----
@@ -1025,7 +1112,11 @@ public final class MainActivity extends Activity {
                 .put("manual_brightness_apps", new JSONArray(controls.manualApps));
         JSONObject sceneBlock = result.optJSONObject("scene_options");
         JSONObject policies = new JSONObject();
-        for (int i = 0; i < SceneOptions.IDS.length; i++) policies.put(SceneOptions.IDS[i], sceneOptions.entries[i].json());
+        // A scene left as the system's is not stored, so fitting to a device without it drops nothing.
+        String unchanged = new SceneOptions().entries[0].json().toString();
+        for (int i = 0; i < SceneOptions.IDS.length; i++) {
+            if (!sceneOptions.entries[i].json().toString().equals(unchanged)) policies.put(SceneOptions.IDS[i], sceneOptions.entries[i].json());
+        }
         result.put("scene_options", (sceneBlock == null ? new JSONObject() : sceneBlock).put("policies", policies));
         if (!result.has("factors")) result.put("factors", "1,1,1,1");
         return result;
@@ -1162,10 +1253,15 @@ public final class MainActivity extends Activity {
         // Unsaved edits win over the stored set until they are saved or the app restarts.
         if (stored != null && !dirty) {
             try {
-                loadOptions(stored);
+                JSONArray changed = new JSONArray();
+                loadOptions(runtime == null ? stored : ConfigurationCompatibility.fit(stored, runtime, changed));
+                noticeFit(stored, changed);
             } catch (Exception error) {
                 show(tr("已保存的设置无法读取：") + error.getMessage());
             }
+        } else {
+            // The curve editor's knees follow the device even while the draft stays.
+            bind();
         }
         logPanel.update(reply, appFeatureReport);
         LogCompatibilityState summary = LogCompatibilityState.read(reply, appFeatureReport, null, english);
@@ -1173,6 +1269,18 @@ public final class MainActivity extends Activity {
         if (featureChecksVisible) featurePage.render(runtime, rootFeatureReport, appFeatureReport);
         drawCurve();
         quickSetup.invite();
+    }
+
+    /** Says once what fitting the stored set to this device turned off, or that its baseline changed. */
+    void noticeFit(JSONObject stored, JSONArray changed) throws JSONException {
+        LinkedHashSet<String> labels = new LinkedHashSet<>();
+        for (int i = 0; i < changed.length(); i++) labels.add(tr(changed.getString(i)));
+        String notice = labels.isEmpty() ? "" : tr("本机不支持，已关闭：") + String.join(english ? ", " : "、", labels);
+        if (runtime != null && !ConfigurationCompatibility.canReuse(stored, runtime, Build.FINGERPRINT)) {
+            notice = tr(ConfigurationCompatibility.REAPPLY) + (notice.isEmpty() ? "" : "\n" + notice);
+        }
+        if (!notice.isEmpty() && !notice.equals(fitNotice)) show(notice);
+        fitNotice = notice;
     }
 
     void resumeRuntime() {
