@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -63,6 +64,9 @@ public final class DisplayService {
         this.sensors = Shadow.extract(sensors);
         lights = new Sensor[]{light, sensor("light_second", 0x10001, "zte.sensor.light_second", 2)};
         for (Sensor each : lights) this.sensors.addSensor(each);
+        // The battery service's state: charged and cool.
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_TEMPERATURE, 300));
         LocalServices.removeServiceForTest(TwilightManager.class);
         LocalServices.addService(TwilightManager.class, twilight);
         Class<?> type = loader.loadClass("com.android.server.display.DisplayPowerControllerImpl");

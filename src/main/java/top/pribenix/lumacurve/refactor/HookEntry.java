@@ -55,6 +55,8 @@ final class HookEntry {
                     attach(owner);
                     HookRuntime state = ownerState(owner);
                     if (state != null && thermalSupported.contains(owner.getClass())) state.thermal.frame();
+                    // Each display pass's target feeds the outdoor node lease.
+                    if (state != null) state.outdoorNode.frame((Float) param.args[0]);
                 }
             });
         } catch (Throwable failure) {
@@ -93,6 +95,7 @@ final class HookEntry {
             AppBrightnessIsolation.install(type);
             DimAodCompatibility.install(type);
             if (ThermalRelax.supports(type)) thermalSupported.add(type);
+            OutdoorTuning.install(owner);
         }
         HookRuntime runtime = new HookRuntime(owner);
         synchronized (states) {

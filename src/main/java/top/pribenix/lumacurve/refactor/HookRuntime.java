@@ -57,6 +57,7 @@ final class HookRuntime {
     final ThermalRelax thermal = new ThermalRelax(this);
     final MemoryLifecycle memoryLifecycle = new MemoryLifecycle();
     final OutdoorTuning outdoor;
+    final OutdoorNodeBridge outdoorNode = new OutdoorNodeBridge(this);
     final AssistSensorCompat assist;
     final RuntimeFeatureChecks features;
     final DarkLockSchedule darkLock;
@@ -314,6 +315,13 @@ final class HookRuntime {
         queuePublish();
     }
 
+    /** Teardown: root's node daemon is let go and the device's HBM data put back. */
+    void close() {
+        closed = true;
+        outdoorNode.close();
+        outdoor.close();
+    }
+
     /** The system's UI night mode, in which the dark-mode base curve applies. */
     boolean night() {
         return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
@@ -470,6 +478,7 @@ final class HookRuntime {
                     .put("control_center_slider", controlCenter.status())
                     .put("brightness_control", brightnessControl.status());
             assist.put(status);
+            status.put("outdoor", outdoor.status());
             stateWriter.submit("runtime", Collections.singletonMap(STATUS, status.toString()));
         } catch (Throwable failure) {
             log("状态发布失败：" + failure);
