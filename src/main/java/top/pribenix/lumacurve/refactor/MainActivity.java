@@ -748,7 +748,7 @@ public final class MainActivity extends Activity {
         curve.addView(text("四个拐点依次调整暗处到强光的目标亮度。", 12, MUTED));
         LinearLayout body = settingsDetails(curve, "curve");
         curveEditor(body, false);
-        field(body, "暗处亮度下限（nit，0 为不限）", "curve_floor_nit", true);
+        field(body, "暗处亮度下限（nit，0 为不限）", "curve_floor_nit");
         LinearLayout dark = card(groups[0]);
         dark.addView(text("深色模式基础曲线", 17, INK));
         body = settingsDetails(dark, "dark_curve");
@@ -756,7 +756,7 @@ public final class MainActivity extends Activity {
         LinearLayout memory = card(groups[1]);
         memory.addView(text("手动记忆", 17, INK));
         body = settingsDetails(memory, "memory");
-        field(body, "记忆强度", "memory_strength", true);
+        field(body, "记忆强度", "memory_strength");
         flag(body, "跨锁屏保持", "memory_restore_unlock");
         flag(body, "跨重启保持", "memory_persist");
         flag(body, "跨自动亮度开关保持", "memory_hold_switch");
@@ -770,11 +770,11 @@ public final class MainActivity extends Activity {
         body = settingsDetails(outdoor, "outdoor");
         presets(body, "增强强度", "outdoor", "关闭", "温和增强", "均衡增强", "最大增强");
         flag(body, "户外高亮", "outdoor_enabled");
-        field(body, "增强力度（%）", "outdoor_strength", true);
+        field(body, "增强力度（%）", "outdoor_strength");
         flag(body, "HBM 触发与预算", "outdoor_hbm_tuning");
         flag(body, "强制达到节点上限", "outdoor_node_boost");
-        field(body, "节点增强目标（0 为自动）", OutdoorNodeTarget.KEY, true);
-        field(body, "户外亮度上限（nit，0 为不限）", "outdoor_max_nit", true);
+        field(body, "节点增强目标（0 为自动）", OutdoorNodeTarget.KEY);
+        field(body, "户外亮度上限（nit，0 为不限）", "outdoor_max_nit");
         LinearLayout range = card(groups[2]);
         range.addView(text("开放系统映射内的高亮范围", 17, INK));
         flag(settingsDetails(range, "range"), "开放系统映射内的高亮范围", "outdoor_range_unlock");
@@ -786,14 +786,14 @@ public final class MainActivity extends Activity {
         presets(response, "亮度响应", "response", "系统默认", "反应灵敏", "温和少动");
         flag(response, "自定义变化门槛", "threshold_override");
         flag(response, "自定义辅助光感确认", "assist_override");
-        field(response, "辅助光感变亮确认", "assist_brighten", true);
-        field(response, "辅助光感变暗确认", "assist_darken", true);
-        field(response, "辅助光感小幅变化", "assist_small", true);
+        field(response, "辅助光感变亮确认", "assist_brighten");
+        field(response, "辅助光感变暗确认", "assist_darken");
+        field(response, "辅助光感小幅变化", "assist_small");
         LinearLayout transition = card(groups[4]);
         transition.addView(text("亮度过渡速度", 17, INK));
         flag(transition, "自定义亮度过渡", "animation_override");
-        field(transition, "变亮过渡倍率（0.5–3，1 为系统速度，越大越慢）", AdvancedOptions.SPEEDS[0], true);
-        field(transition, "变暗过渡倍率（0.5–3，1 为系统速度，越大越慢）", AdvancedOptions.SPEEDS[1], true);
+        field(transition, "变亮过渡倍率（0.5–3，1 为系统速度，越大越慢）", AdvancedOptions.SPEEDS[0]);
+        field(transition, "变暗过渡倍率（0.5–3，1 为系统速度，越大越慢）", AdvancedOptions.SPEEDS[1]);
         scenes = new SceneSettings(this, groups[5]);
         // The two scenes whose effects the module tunes get their switches there.
         scenes.addScene(groups[2], 7);
@@ -818,12 +818,12 @@ public final class MainActivity extends Activity {
         flag(body, "暗光锁定", "dark_lock_enabled");
         flag(body, "日落后锁定", "dark_lock_sunset_only");
         flag(body, "手动调整后退出锁定", "dark_lock_manual_exit");
-        field(body, "进入照度（lux）", "dark_lock_enter_lux", true);
-        field(body, "退出照度（lux）", "dark_lock_exit_lux", true);
-        field(body, "持续暗光（分钟）", "dark_lock_minutes", true);
-        field(body, "退出确认（秒）", "dark_lock_exit_seconds", true);
-        field(body, "辅助光感等待（毫秒）", "low_light_assist_wait", true);
-        field(body, "辅助光感容差", "low_light_assist_tolerance", true);
+        field(body, "进入照度（lux）", "dark_lock_enter_lux");
+        field(body, "退出照度（lux）", "dark_lock_exit_lux");
+        field(body, "持续暗光（分钟）", "dark_lock_minutes");
+        field(body, "退出确认（秒）", "dark_lock_exit_seconds");
+        field(body, "辅助光感等待（毫秒）", "low_light_assist_wait");
+        field(body, "辅助光感容差", "low_light_assist_tolerance");
         LinearLayout panel = card(groups[8]);
         panel.addView(text("主屏手动亮度", 17, INK));
         manualPanel = new Switch(this);
@@ -844,8 +844,8 @@ public final class MainActivity extends Activity {
         body = settingsDetails(thermal, "thermal");
         presets(body, "温度门槛", "thermal", "系统默认", "略微放宽", "更多放宽", "最大放宽");
         flag(body, "放宽显示温控", "thermal_relax");
-        field(body, "温度门槛（℃）", "thermal_ceiling", true);
-        field(body, "冷却恢复（℃）", "thermal_cooling", true);
+        field(body, "温度门槛（℃）", "thermal_ceiling");
+        field(body, "冷却恢复（℃）", "thermal_cooling");
         appList = new ApplicationBrightnessSettings(this, groups[10]);
         isolation = new AppIsolationSettings(this, groups[11]);
         bind();
@@ -862,22 +862,17 @@ public final class MainActivity extends Activity {
         view.setOnCheckedChangeListener((button, on) -> edit(key, on));
     }
 
-    /** A text field bound to a key of the draft: a number, or text such as the curve factors. */
-    void field(LinearLayout parent, String title, String key, boolean number) {
+    /** A number field bound to a key of the draft. */
+    void field(LinearLayout parent, String title, String key) {
         parent.addView(text(title, 13, INK));
         EditText view = input(title);
-        if (number) view.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        view.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
         binders.add(() -> { if (!view.hasFocus()) view.setText(draft.optString(key)); });
         view.addTextChangedListener(watcher(value -> {
             try {
-                if (number) {
-                    double parsed = Double.parseDouble(value);
-                    edit(key, parsed == Math.rint(parsed) ? (Object) (long) parsed : parsed);
-                } else {
-                    CurvePlan.factors(value);
-                    edit(key, value);
-                }
+                double parsed = Double.parseDouble(value);
+                edit(key, parsed == Math.rint(parsed) ? (Object) (long) parsed : parsed);
             } catch (RuntimeException invalid) {
                 view.setError(tr("请输入有效数值"));
             }
