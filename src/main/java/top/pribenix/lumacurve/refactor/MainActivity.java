@@ -1249,7 +1249,7 @@ public final class MainActivity extends Activity {
         if (stored != null && !dirty) {
             try {
                 JSONArray changed = new JSONArray();
-                loadOptions(runtime == null ? stored : ConfigurationCompatibility.fit(stored, runtime, changed));
+                loadOptions(runtime == null ? stored : ConfigurationCompatibility.fit(stored, settled(runtime), changed));
                 noticeFit(stored, changed);
             } catch (Exception error) {
                 show(tr("已保存的设置无法读取：") + error.getMessage());
@@ -1264,6 +1264,16 @@ public final class MainActivity extends Activity {
         if (featureChecksVisible) featurePage.render(runtime, rootFeatureReport, appFeatureReport);
         drawCurve();
         quickSetup.invite();
+    }
+
+    /** The engine status without the capabilities it still reports as pending, so fitting keeps what they serve. */
+    static JSONObject settled(JSONObject runtime) throws JSONException {
+        JSONObject capabilities = new JSONObject(runtime.toString());
+        for (Iterator<String> keys = runtime.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (key.endsWith("_state") && "pending".equals(runtime.opt(key))) capabilities.remove(key.substring(0, key.length() - "_state".length()));
+        }
+        return capabilities;
     }
 
     /** Says once what fitting the stored set to this device turned off, or that its baseline changed. */

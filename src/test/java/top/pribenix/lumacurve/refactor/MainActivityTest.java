@@ -333,6 +333,11 @@ public class MainActivityTest {
         assertEquals("本机不支持，已关闭：保持记忆", ShadowToast.getTextOfLatestToast());
         activity.absorb(read, null);
         assertEquals(1, ShadowToast.shownToastCount());
+        // A feature the engine still waits for is kept, with no notice.
+        stored.put("manual_brightness_apps", new JSONArray().put("com.example.reader"));
+        activity.absorb(read.put("runtime", runtime().put("app_auto_supported", false).put("app_auto_supported_state", "pending")), null);
+        assertEquals("com.example.reader", activity.draft.getJSONArray("manual_brightness_apps").getString(0));
+        assertEquals(1, ShadowToast.shownToastCount());
         // A set made on another baseline is to be applied again.
         activity.absorb(read.put("runtime", runtime().put("baseline_id", "b2")), null);
         assertEquals(ConfigurationCompatibility.REAPPLY, ShadowToast.getTextOfLatestToast());
