@@ -207,9 +207,8 @@ final class AssistSensorCompat {
 
   void restore() {
     if (changing) return;
-    // A live binding is only undone on the runtime looper; calls from elsewhere are reposted
-    // there.
-    if (dual != null && Looper.myLooper() != runtime.handler.getLooper()) {
+    // A binding is only undone on the runtime looper; calls from elsewhere are reposted there.
+    if (Looper.myLooper() != runtime.handler.getLooper()) {
       runtime.handler.post(this::restore); return;
     }
     changing = true;

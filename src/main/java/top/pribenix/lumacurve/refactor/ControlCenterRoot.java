@@ -206,6 +206,7 @@ final class ControlCenterRoot {
         if (options.nodeSliderMode >= 3) {
             if (tables.optString("physical").isEmpty()
                     || !auth.getJSONObject("control_center_slider").optBoolean("raw_ready")) {
+                settings.put(PROFILE, null);
                 throw new IllegalStateException("主屏节点控制接口尚未就绪");
             }
             // 手动面板保持中且未接管控制中心时，要求用户先结束保持。

@@ -54,9 +54,10 @@ final class ControlCenterSetup {
                 : injectionState.equals("current") ? "系统界面已加载 · 点击核对作用域"
                 : scopeState.equals("present") ? "已勾选系统界面，尚未确认加载；可尝试重启系统界面"
                 : "作用域暂无法确认，点击查看核对方法";
-        // When the scope is unknown and no injected build is confirmed, a shorter hint replaces
-        // the fallback.
+        // When the scope is unknown, the module is not flagged disabled and no injected build is
+        // confirmed, a shorter hint replaces the fallback.
         if (!checking && scopeState.equals("unknown")
+                && (report == null || report.isNull("module_enabled") || report.optBoolean("module_enabled"))
                 && !injectionState.equals("current") && !injectionState.equals("old_build")) {
             hint = "需要“系统界面”作用域 · 点击查看";
         }

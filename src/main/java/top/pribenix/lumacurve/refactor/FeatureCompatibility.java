@@ -276,7 +276,7 @@ public final class FeatureCompatibility {
                     + (text(config, "curve_route").isEmpty() ? "" : "\n曲线路线：" + text(config, "curve_route"))
                     + (text(config, "base_curve_name").isEmpty() ? "" : "\n当前基础曲线：" + text(config, "base_curve_name"))
                     + (mapper.isEmpty() ? "" : "\n映射器：" + mapper)
-                    + (config.optJSONObject("curve_display_range") == null ? ""
+                    + (config == null || config.optJSONObject("curve_display_range") == null ? ""
                     : "\n普通手动100%：" + object(config, "curve_display_range").optDouble("maximum_nit", Double.NaN)
                     + " · " + text(object(config, "curve_display_range"), "profile"))
                     + (!text(config, "physical_baseline_route")

@@ -60,7 +60,7 @@ final class LogCompatibilityState {
         boolean hasCurve = rawState && runtime.has("factory_lux"); boolean stale = readResult != null && readResult.optLong("state_age_ms") > 15000L;
         // A stale or errored curve still has rawState set, so it gets tone 2. System baseline and
         // custom active both get tone 1.
-        Item brightnessItem = new Item(text(en, "亮度引擎", "Brightness"), hasCurve ? stale ? text(en, "状态待刷新", "Refresh needed") : phase.equals("error") ? text(en, "运行异常", "Needs attention") : phase.equals("active") ? text(en, "自定义生效", "Custom active") : text(en, "系统基准", "System baseline") : rawState || (lspJustLoaded && issue.equals("curve_incompatible")) ? text(en, "接口待适配", "Interface pending") : text(en, "待确认", "Unconfirmed"), hasCurve && !stale && !phase.equals("error") ? 1 : rawState || issue.equals("curve_incompatible") ? 2 : 0);
+        Item brightnessItem = new Item(text(en, "亮度引擎", "Brightness"), hasCurve ? stale ? text(en, "状态待刷新", "Refresh needed") : phase.equals("error") ? text(en, "运行异常", "Needs attention") : phase.equals("active") ? text(en, "自定义生效", "Custom active") : text(en, "系统基准", "System baseline") : rawState || (lspJustLoaded && issue.equals("curve_incompatible")) ? text(en, "接口待适配", "Interface pending") : text(en, "待确认", "Unconfirmed"), hasCurve && !stale && !phase.equals("error") ? 1 : rawState || (lspJustLoaded && issue.equals("curve_incompatible")) ? 2 : 0);
 
         String title, detailText;
         // Branch order sets priority: no read, root problem, restart, stale, no curve, error, then

@@ -33,10 +33,11 @@ public final class MappingRecoveryService extends JobService {
             return false;
         }
         Run active = current;
-        // A newer start supersedes the running one: its stopped flag blocks its recording and
-        // finishing, and its bridge is cancelled.
+        // A newer start supersedes the running one: its stopped flag blocks its recording, its job
+        // is finished here, and its bridge is cancelled.
         if (active != null) {
             active.stopped = true;
+            jobFinished(active.params, false);
             RootPanelBridge stale = active.bridge;
             if (stale != null) stale.cancel();
         }

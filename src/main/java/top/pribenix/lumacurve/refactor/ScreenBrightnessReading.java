@@ -179,7 +179,8 @@ final class ScreenBrightnessReading {
                 "actual_node_fraction",
                 "actual_node_driver",
                 "actual_node_register",
-                "actual_node_fallback_reason"
+                "actual_node_fallback_reason",
+                "actual_node_source"
         };
         // These keys are cleared on every pass, so an unsupported node leaves no stale readback
         // behind.
@@ -300,6 +301,7 @@ final class ScreenBrightnessReading {
             }
             apply(status, node, physicalDisplay);
             status.put("brightness_read_elapsed_ms", SystemClock.elapsedRealtime());
+            status.remove("brightness_read_error");
         } catch (Exception error) {
             try {
                 // After an error in direct mode, no nit is reported rather than one that may be

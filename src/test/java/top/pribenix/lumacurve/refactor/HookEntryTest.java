@@ -387,6 +387,8 @@ public class HookEntryTest {
         assertEquals("系统标准主光感", byId.get("main_sensor").getString("route_name"));
         assertEquals("自动降亮与息屏目标协调", byId.get("dim_aod").getString("route_name"));
         assertTrue(byId.get("dark_lock").getString("evidence").startsWith("输入模式：主辅光感共同确认"));
+        // A receipt read while no engine config is at hand still lists its curve features.
+        assertEquals(features.length(), FeatureCompatibility.combine(null, status.getJSONObject("feature_self_check"), null).length());
     }
 
     /** The target the display pass gave the panel's ramp. */

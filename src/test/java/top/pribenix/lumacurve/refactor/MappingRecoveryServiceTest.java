@@ -3,6 +3,7 @@ package top.pribenix.lumacurve.refactor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -43,8 +44,14 @@ public class MappingRecoveryServiceTest {
         assertTrue(job.isExpedited());
 
         MappingRecoveryService service = Robolectric.setupService(MappingRecoveryService.class);
-        assertTrue(service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
-                false, true, false, null, null, null)));
+        JobParameters params = new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
+                false, true, false, null, null, null);
+        synchronized (service) {
+            assertTrue(service.onStartJob(params));
+            // A second start supersedes the first run, whose job is let go at once.
+            assertTrue(service.onStartJob(params));
+            assertTrue(shadowOf(service).getIsJobFinished());
+        }
         SharedPreferences prefs = context.getSharedPreferences(MappingStartup.PREFS, Context.MODE_PRIVATE);
         // The worker records the answer, then queues the next attempt after it lets the job go.
         JobInfo next = job;

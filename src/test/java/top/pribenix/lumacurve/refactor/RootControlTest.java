@@ -128,6 +128,11 @@ public class RootControlTest {
                     .put("process_start", processStart(systemUi.pid())).put("build", "release-4.4.2")
                     .put("coordinate_abi", true).put("profile_ready", true).put("bound_profile", profile).toString());
             assertEquals("restored", RootControl.dispatch(settings, "resume-mapping", null).getString("state"));
+            // Tables that lose their physical display withdraw the published profile.
+            Settings.Global.putString(null, "hyperlux_control_center_tables_v2", new JSONObject(Settings.Global.getString(null,
+                    "hyperlux_control_center_tables_v2")).put("physical", "").toString());
+            RootControl.dispatch(settings, "resume-mapping", null);
+            assertNull(Settings.Global.getString(null, ControlCenterRoot.PROFILE));
         } finally {
             systemUi.destroy();
             NativePanelRoot.stop();
