@@ -394,7 +394,7 @@ public class HookEntryTest {
     /** The target the display pass gave the panel's ramp. */
     float target(float lux) throws Exception {
         service.step(lux);
-        return (Float) get(service.owner, "mDisplayPowerController", "mScreenBrightnessRampAnimator", "mFirst", "mTargetLinearValue");
+        return target();
     }
 
     float brightnessAt(float nit) throws Exception {
