@@ -190,7 +190,7 @@ final class CurveCompatibility {
      * then the applied base arrays when not planned, then a reshaped physical spline, then the
      * logical active curve. A missing factory key throws JSONException.
      */
-    static Curves curves(JSONObject status, float[] lux, float current, boolean planned,
+    static Curves curves(JSONObject status, float[] factors, float floor, boolean planned,
             SavedCurve saved) throws JSONException {
         Profile profile = read(status);
         Curves out = new Curves();
@@ -199,11 +199,11 @@ final class CurveCompatibility {
         float min = (float) status.getDouble("min_logical_nit");
         float max = (float) status.getDouble("max_logical_nit");
         float[] activeLogical;
-        // A planned preview builds a CurvePlan from lux and current over either the factory
+        // A planned preview builds a CurvePlan from factors and floor over either the factory
         // logical curve or the saved controls.
         if (planned) {
             float[] base = saved == null ? logicalFactory : saved.controls(factoryLux);
-            activeLogical = new CurvePlan(factoryLux, base, min, max, lux, current).nits();
+            activeLogical = new CurvePlan(factoryLux, base, min, max, factors, floor).nits();
         } else if (status.has("active_logical_nit")) {
             activeLogical = numbers(status.getJSONArray("active_logical_nit"));
         } else {
@@ -214,11 +214,11 @@ final class CurveCompatibility {
         out.baselineLux = factoryLux;
         out.baselineNit = activeLogical;
         if (profile.interpolation.equals("physical_spline")) {
-            TraditionalCurve tabletCurve = new TraditionalCurve(
+            TraditionalCurve fullCurve = new TraditionalCurve(
                     numbers(status.getJSONArray("factory_full_lux")),
                     numbers(status.getJSONArray("factory_full_nit")));
-            out.referenceLux = tabletCurve.lux();
-            out.referenceNit = tabletCurve.nit();
+            out.referenceLux = fullCurve.lux();
+            out.referenceNit = fullCurve.nit();
             // The ratios of active to factory logical nits at indices 1 to 3 reshape the full
             // physical curve, while index 0 stays 1 and activeLogical[0] is passed separately. A
             // 0/0 pair counts as 1, and active 120 over factory 100 gives 1.2. At least four
@@ -235,14 +235,14 @@ final class CurveCompatibility {
             if ((!planned || saved == null)
                     && (planned || !status.has("applied_base_lux")
                     || !status.has("applied_base_nit"))) {
-                out.baselineLux = tabletCurve.lux();
-                out.baselineNit = planned ? tabletCurve.reshape(min, max, lux, current)
-                        : tabletCurve.reshape(min, max, ratios, activeLogical[0]);
+                out.baselineLux = fullCurve.lux();
+                out.baselineNit = planned ? fullCurve.reshape(min, max, factors, floor)
+                        : fullCurve.reshape(min, max, ratios, activeLogical[0]);
             }
         }
         if (planned && saved != null) {
             CurvePlan plan = SavedCurve.plan(saved, factoryLux, logicalFactory, min, max,
-                    lux, current);
+                    factors, floor);
             out.baselineLux = plan.lux();
             out.baselineNit = plan.nits();
         }
