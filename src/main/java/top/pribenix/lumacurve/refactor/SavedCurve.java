@@ -109,13 +109,14 @@ public final class SavedCurve {
                 .put("lux", new JSONArray(lux)).put("nit", new JSONArray(nit)));
     }
 
-    public static CurvePlan plan(SavedCurve saved, float[] fl, float[] fn,
-                                 float min, float max, float[] tl, float tn) {
-        // fl needs at least four entries. They form three segments, and fl[3] is the maximum lux.
-        if (saved == null) return new CurvePlan(fl, fn, min, max, tl, tn);
-        saved.validate(min, max, fl[3]);
-        float[] controls = saved.controls(fl);
-        CurvePlan factory = new CurvePlan(fl, controls, min, max, tl, tn);
+    public static CurvePlan plan(SavedCurve saved, float[] factoryLux, float[] factoryNit,
+                                 float min, float max, float[] factors, float floor) {
+        // factoryLux needs at least four entries. They form three segments, and factoryLux[3] is
+        // the maximum lux.
+        if (saved == null) return new CurvePlan(factoryLux, factoryNit, min, max, factors, floor);
+        saved.validate(min, max, factoryLux[3]);
+        float[] controls = saved.controls(factoryLux);
+        CurvePlan factory = new CurvePlan(factoryLux, controls, min, max, factors, floor);
         float[] factoryNits = factory.nits();
         // The TreeSet sorts the lux values and drops duplicates, so each lux gives one output
         // point.
@@ -127,14 +128,14 @@ public final class SavedCurve {
         int index = 0;
         for (float input : values) {
             int segment = 0;
-            while (segment < 2 && input > fl[segment + 1]) segment++;
+            while (segment < 2 && input > factoryLux[segment + 1]) segment++;
             float factoryTargetNit = saved.at(input);
             float factoryNitSpan = controls[segment + 1] - controls[segment];
             // On a flat control segment, the lux position takes the place of the nit position.
             // Example: with controls 100 and 200, a saved nit of 150 gives a ratio of 0.5.
             float ratio = factoryNitSpan > 0f
                     ? (factoryTargetNit - controls[segment]) / factoryNitSpan
-                    : (input - fl[segment]) / (fl[segment + 1] - fl[segment]);
+                    : (input - factoryLux[segment]) / (factoryLux[segment + 1] - factoryLux[segment]);
             outputLux[index] = input;
             boolean target = factoryNits[segment] != controls[segment]
                     || factoryNits[segment + 1] != controls[segment + 1];

@@ -53,13 +53,13 @@ public final class ThemeCurveOptions {
         return options;
     }
 
-    public void verify(String signature, float[] defaultFactors, float[] carrier, float minDisplay, float maxDisplay) {
+    public void verify(String route, float[] factoryLux, float[] factoryNit, float minDisplay, float maxDisplay) {
         if (saved != null) {
-            // The backend signature is checked only when a saved curve exists; the plan check
+            // The backend route is checked only when a saved curve exists; the plan check
             // always runs.
-            saved.verifyBackend(signature);
+            saved.verifyBackend(route);
         }
-        SavedCurve.plan(saved, defaultFactors, carrier, minDisplay, maxDisplay, factors, floor);
+        SavedCurve.plan(saved, factoryLux, factoryNit, minDisplay, maxDisplay, factors, floor);
     }
 
     public JSONObject profile() throws JSONException {
