@@ -46,8 +46,8 @@ final class RefactorCoefficientsAdapter extends CurveBackend {
     private float floor;
     private long repairs;
 
-    RefactorCoefficientsAdapter(Object target, float floorLux, float topLux) throws Exception {
-        super(floorLux, topLux);
+    RefactorCoefficientsAdapter(Object target, float min, float max) throws Exception {
+        super(min, max);
         this.target = target;
         validateClass(target.getClass());
         // Only display 0 is accepted.
@@ -63,38 +63,38 @@ final class RefactorCoefficientsAdapter extends CurveBackend {
         original = ((double[]) get(DOUBLES[0])).clone();
         // Knees must be strictly ordered after lux 0, and the third slope must be positive because
         // it is used as a divisor below.
-        if (!Float.isFinite(floorLux) || !Float.isFinite(topLux)
-            || floorLux < 0f || topLux <= floorLux
+        if (!Float.isFinite(min) || !Float.isFinite(max)
+            || min < 0f || max <= min
             || original[0] != 0d
             || original[2] <= 0d || original[5] <= original[2]
             || original[8] <= 0d) {
             throw new IllegalArgumentException("Refactor 系数基准无效");
         }
         // 沿第三段斜率外推到逻辑上限，得到第四个拐点的照度。
-        double secondLux = original[5]
-            + (topLux - original[7]) / original[8];
-        if (!Double.isFinite(secondLux)
-            || secondLux <= original[5]
-            || secondLux > Float.MAX_VALUE) {
+        double fourthLux = original[5]
+            + (max - original[7]) / original[8];
+        if (!Double.isFinite(fourthLux)
+            || fourthLux <= original[5]
+            || fourthLux > Float.MAX_VALUE) {
             throw new IllegalArgumentException("无法读取本机逻辑曲线上限坐标");
         }
         factoryLux = new float[] {
-            0f, (float) original[2], (float) original[5], (float) secondLux
+            0f, (float) original[2], (float) original[5], (float) fourthLux
         };
         factoryNit = new float[] {
             at(original, factoryLux[0]), at(original, factoryLux[1]),
             at(original, factoryLux[2]), at(original, factoryLux[3])
         };
         /* 工厂曲线须通过与受控曲线相同的边界校验。 */
-        new CurvePlan(factoryLux, factoryNit, floorLux, topLux,
+        new CurvePlan(factoryLux, factoryNit, min, max,
             new float[] {1f, 1f, 1f, 1f});
         // The first segment runs from (0, [1]) to ([2], [3]), so evaluating it at [2] must match
-        // calculateBrt there. The extrapolated fourth knee must also land on topLux.
-        boolean slopePartition =
+        // calculateBrt there. The extrapolated fourth knee must also land on max.
+        boolean continuous =
             close(original[1] + (original[3] - original[1])
                 / (original[2] - original[0]) * original[2], factoryNit[1])
-            && close(factoryNit[3], topLux);
-        if (!slopePartition) throw new IllegalArgumentException("Refactor 系数分段不连续");
+            && close(factoryNit[3], max);
+        if (!continuous) throw new IllegalArgumentException("Refactor 系数分段不连续");
     }
 
     /**
@@ -284,7 +284,7 @@ final class RefactorCoefficientsAdapter extends CurveBackend {
             : factoryLux[3];
         // The top is never below the factory fourth knee. A non-positive current slope also falls
         // back to that knee.
-        sourceTop = (float) Math.max(factoryLux[3], sourceTop);
+        sourceTop = Math.max(factoryLux[3], sourceTop);
         if (!Float.isFinite(sourceTop) || current[2] <= 0d
             || current[5] <= current[2] || sourceTop <= current[5]) {
             throw new IllegalStateException("当前系数曲线坐标不兼容");

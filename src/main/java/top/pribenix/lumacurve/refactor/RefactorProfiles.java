@@ -27,10 +27,10 @@ final class RefactorProfiles {
         }
     }
 
-    static CurveBackend create(Object engine, float floor, float top) throws Exception {
+    static CurveBackend create(Object engine, float min, float max) throws Exception {
         return anchors(engine.getClass())
-            ? new RefactorAdapter(engine, floor, top)
-            : new RefactorCoefficientsAdapter(engine, floor, top);
+            ? new RefactorAdapter(engine, min, max)
+            : new RefactorCoefficientsAdapter(engine, min, max);
     }
 
     static Method defaultMethod(Class<?> type) throws Exception {
