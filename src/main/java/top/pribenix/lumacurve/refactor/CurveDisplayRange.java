@@ -45,7 +45,7 @@ final class CurveDisplayRange {
         }
         return new JSONObject()
                 .put("state", "available").put("profile", "logical_slider_endpoint")
-                .put("maximum_nit", (double) nits).put("backend", backend)
+                .put("maximum_nit", nits).put("backend", backend)
                 .put("coordinate", "logical_nit");
     }
 
@@ -55,7 +55,7 @@ final class CurveDisplayRange {
      * again afterwards, so the result is rejected if a different configuration appeared during the
      * calls.
      */
-    static JSONObject capture(Object controlCenter, float factoryNits, float maximumNits)
+    static JSONObject capture(Object controlCenter, float minimumNits, float maximumNits)
             throws Exception {
         Object configuration = ControlCenterCalibration.configuration(controlCenter);
         JSONObject boundary = ControlCenterPartition.boundary(controlCenter);
@@ -71,14 +71,14 @@ final class CurveDisplayRange {
                 configuration, (float) boundary.getDouble("brightness"));
         float nits = ControlCenterCalibration.value(nitsFromBacklight, configuration, backlight);
         if (!Float.isFinite(backlight) || backlight < 0f || backlight > 1f
-                || !Float.isFinite(nits) || nits <= factoryNits
+                || !Float.isFinite(nits) || nits <= minimumNits
                 || nits > maximumNits + Math.ulp(maximumNits) * 16f
                 || ControlCenterCalibration.configuration(controlCenter) != configuration) {
             throw new IllegalArgumentException("曲线手动范围尚未确认");
         }
         return new JSONObject()
                 .put("state", "available").put("profile", boundary.getString("profile"))
-                .put("maximum_nit", (double) Math.min(nits, maximumNits))
+                .put("maximum_nit", Math.min(nits, maximumNits))
                 .put("ordinary_brightness", boundary.getDouble("brightness"));
     }
 
@@ -135,6 +135,6 @@ final class CurveDisplayRange {
             throw new IllegalArgumentException("请输入范围内的数值");
         }
         return Math.min(maximumNits,
-                (float) ((double) percent / 100D * factoryMaximumNits));
+                (float) (percent / 100D * factoryMaximumNits));
     }
 }

@@ -65,7 +65,7 @@ public final class ThemeCurveOptions {
     public JSONObject profile() throws JSONException {
         JSONObject result = new JSONObject()
                 .put("factors", CurvePlan.encode(factors))
-                .put("curve_floor_nit", (double) floor);
+                .put("curve_floor_nit", floor);
         if (saved != null) {
             saved.put(result);
         }
@@ -87,7 +87,7 @@ public final class ThemeCurveOptions {
         // Copied through its string form so the base is not mutated.
         JSONObject result = new JSONObject(base.toString())
                 .put("factors", CurvePlan.encode(factors))
-                .put("curve_floor_nit", (double) floor);
+                .put("curve_floor_nit", floor);
         // Dropped first so a saved curve from the base never survives when these options have
         // none.
         result.remove("saved_base_curve");
