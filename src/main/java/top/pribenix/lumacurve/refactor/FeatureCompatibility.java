@@ -591,12 +591,12 @@ public final class FeatureCompatibility {
      * 为单个报告的每个功能补写路线字段。该方法只改变报告克隆，不触碰引擎配置。
      *
      * @param snapshot 单个功能报告；为空时按空报告处理。
-     * @param report 引擎配置。
+     * @param config 引擎配置。
      * @param source 回执来源。
      * @return 补齐后的新 JSON；绝不返回空。
      * @throws JSONException 克隆或字段无法写入时抛出。
      */
-    public static JSONObject annotate(JSONObject snapshot, JSONObject report, String source)
+    public static JSONObject annotate(JSONObject snapshot, JSONObject config, String source)
             throws JSONException {
         // Reparsing the serialised text gives a deep copy, so changes below never reach the
         // caller's snapshot.
@@ -615,14 +615,14 @@ public final class FeatureCompatibility {
             // A missing id reads as "" and is looked up in the catalogue like any other id.
             String id = feature.optString("id");
             // selected is computed once per feature and shared by every route decision below.
-            Set<String> selected = selected(id, report, feature);
+            Set<String> selected = selected(id, config, feature);
             JSONArray routes = new JSONArray();
             List<String> names = new ArrayList<>();
             for (CompatibilityCatalog.Route route : catalogue(id)) {
                 boolean isSelected = selected.contains(route.id);
                 // Only routes that are not selected are tested for unconfirmed, so the three
                 // statuses cannot overlap.
-                boolean isUnconfirmed = !isSelected && unconfirmed(id, route, report, feature, selected);
+                boolean isUnconfirmed = !isSelected && unconfirmed(id, route, config, feature, selected);
                 // Selected names follow catalogue order and later form route_name.
                 if (isSelected) names.add(route.name);
                 routes.put(new JSONObject()
@@ -631,7 +631,7 @@ public final class FeatureCompatibility {
                         .put("status", isSelected ? "selected" : (isUnconfirmed ? "unconfirmed" : "not_selected"))
                         .put("reason", isSelected ? "本机本次检查所采用的路线；接口可用不等于功能已开启。"
                                 : (isUnconfirmed ? "本次报告未提供完整的路线依据，尚未确认。"
-                                : unused(route, selected, id, report, feature))));
+                                : unused(route, selected, id, config, feature))));
             }
             // The feature is modified in place inside the clone. When nothing is selected,
             // route_name falls back to a message chosen by state; otherwise the names are joined
@@ -641,7 +641,7 @@ public final class FeatureCompatibility {
                             feature.optString("state")) ? "系统未启用此路径"
                             : ("available".equals(feature.optString("state"))
                             ? "具体路线尚未确认" : "尚无可执行路线")) : String.join(" ＋ ", names))
-                    .put("evidence", evidence(id, report, feature));
+                    .put("evidence", evidence(id, config, feature));
         }
         return result;
     }
