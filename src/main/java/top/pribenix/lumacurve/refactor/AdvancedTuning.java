@@ -5,7 +5,7 @@ package top.pribenix.lumacurve.refactor;
  * the traditional ramp; the others' members are not known.
  */
 final class AdvancedTuning {
-    static boolean supported(int group, HookRuntime s) throws Exception {
-        return group == 2 && TraditionalAnimation.supported(s);
+    static boolean supported(int group, HookRuntime runtime) throws Exception {
+        return group == 2 && TraditionalAnimation.supported(runtime);
     }
 }

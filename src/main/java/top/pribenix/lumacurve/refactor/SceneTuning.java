@@ -8,11 +8,11 @@ final class SceneTuning {
     /**
      * "" means the scene is active and its support is checked.
      */
-    static String inactiveReason(HookRuntime s, int index) {
+    static String inactiveReason(HookRuntime runtime, int index) {
         return "";
     }
 
-    static boolean supported(HookRuntime s, int index) throws Exception {
+    static boolean supported(HookRuntime runtime, int index) throws Exception {
         return false;
     }
 }
