@@ -142,7 +142,7 @@ final class ApplicationBrightnessSettings {
                 box.setOnCheckedChangeListener((buttonView, checked) -> {
                     // The list holds at most 64 entries. Over the limit, the box is unchecked
                     // again instead of adding.
-                    if (checked && activity.controls.manualApps.size() >= 64) {
+                    if (checked && activity.controls.manualApps.size() >= BrightnessControlOptions.APP_LIMIT) {
                         box.setChecked(false);
                         activity.show("应用名单最多 64 项");
                         return;
@@ -182,7 +182,7 @@ final class ApplicationBrightnessSettings {
             }
             // The 64-entry limit only blocks new packages; re-adding one already listed passes
             // this check.
-            if (activity.controls.manualApps.size() >= 64
+            if (activity.controls.manualApps.size() >= BrightnessControlOptions.APP_LIMIT
                     && !activity.controls.manualApps.contains(packageName)) {
                 activity.show("应用名单最多 64 项");
                 return;
