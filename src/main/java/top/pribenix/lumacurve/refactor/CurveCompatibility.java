@@ -126,7 +126,8 @@ final class CurveCompatibility {
                                 && !interpolation.equals("physical_spline")
                                 && !interpolation.equals("coefficients"))
                         || interpolation.equals("physical_spline") != coordinate.equals("physical_nit")
-                        || savedLimit < 0 || savedLimit > 512 || liveCount < 0 || liveCount > 512
+                        || savedLimit < 0 || savedLimit > SavedCurve.MAX_POINTS
+                        || liveCount < 0 || liveCount > 512
                         || (value.getBoolean("save_supported") && savedLimit < 2))
                     throw new JSONException("Invalid curve contract domain");
                 return new Profile(coordinate, interpolation, value.getString("memory_description"),
@@ -165,7 +166,7 @@ final class CurveCompatibility {
         return new Profile(physical ? "physical_nit" : "logical_nit",
                 physical ? "physical_spline" : hidden ? "coefficients" : "anchors",
                 description, hidden, current, memory && !hidden,
-                physical ? 512 : memory && !hidden ? 7 : 0,
+                physical ? SavedCurve.MAX_POINTS : memory && !hidden ? 7 : 0,
                 legacyLiveCount(status, physical));
     }
 
@@ -275,7 +276,7 @@ final class CurveCompatibility {
      * physical_mapping, and any other backend is rejected.
      */
     static void verifySaved(String backend, int length) {
-        int limit = backend.equals("refactor") ? 7 : backend.equals("physical_mapping") ? 512 : 0;
+        int limit = backend.equals("refactor") ? 7 : backend.equals("physical_mapping") ? SavedCurve.MAX_POINTS : 0;
         if (limit == 0 || length > limit)
             throw new IllegalArgumentException("当前曲线路径或节点数量不支持保存基础曲线");
     }
