@@ -141,13 +141,13 @@ final class SceneSettings {
             // Filled before the listeners are attached, so the initial values raise no change
             // events.
             write(bound);
-            mode.setOnCheckedChangeListener((g, c) -> changed());
-            clock.setOnCheckedChangeListener((b, c) -> changed());
-            lux.setOnCheckedChangeListener((b, c) -> changed());
+            mode.setOnCheckedChangeListener((group, checkedId) -> changed());
+            clock.setOnCheckedChangeListener((button, checked) -> changed());
+            lux.setOnCheckedChangeListener((button, checked) -> changed());
             for (EditText input : new EditText[]{start, end, min, max, enter, exit}) watch(input, this::changed);
             android.widget.AdapterView.OnItemSelectedListener choice = new android.widget.AdapterView.OnItemSelectedListener() {
-                @Override public void onItemSelected(android.widget.AdapterView<?> p, View v, int i, long l) { changed(); }
-                @Override public void onNothingSelected(android.widget.AdapterView<?> p) {}
+                @Override public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long rowId) { changed(); }
+                @Override public void onNothingSelected(android.widget.AdapterView<?> parent) {}
             };
             source.setOnItemSelectedListener(choice); cover.setOnItemSelectedListener(choice);
         }
@@ -165,7 +165,7 @@ final class SceneSettings {
         void write(SceneOptions.Entry value) {
             // value.mode must be "system", "block" or "condition"; its index selects the radio
             // button directly.
-            loading = true; bound = value; SceneOptions.Condition condition = value.condition; String selected = value.mode; mode.check(modes[Arrays.asList(new String[]{"system", "block", "condition"}).indexOf(selected)].getId());
+            loading = true; bound = value; SceneOptions.Condition condition = value.condition; mode.check(modes[Arrays.asList(new String[]{"system", "block", "condition"}).indexOf(value.mode)].getId());
             clock.setChecked(condition.time); lux.setChecked(condition.lux); source.setSelection(Arrays.asList(SceneOptions.SOURCES).indexOf(condition.source)); cover.setSelection(Arrays.asList(SceneOptions.COVERS).indexOf(condition.cover));
             // Times are stored as minutes since midnight and shown as HHmm, for example 1320
             // becomes "2200". Confirm delays are stored in milliseconds and shown as seconds, for
@@ -203,7 +203,7 @@ final class SceneSettings {
     /**
      * Fires on every edit, including setText from write(); the loading flag filters those out.
      */
-    void watch(EditText input, Runnable action) { input.addTextChangedListener(new android.text.TextWatcher() { public void beforeTextChanged(CharSequence s,int a,int b,int c) {} public void onTextChanged(CharSequence s,int a,int b,int c) { action.run(); } public void afterTextChanged(android.text.Editable s) {} }); }
+    void watch(EditText input, Runnable action) { input.addTextChangedListener(new android.text.TextWatcher() { public void beforeTextChanged(CharSequence s,int start,int count,int after) {} public void onTextChanged(CharSequence s,int start,int before,int count) { action.run(); } public void afterTextChanged(android.text.Editable s) {} }); }
     Spinner choices(LinearLayout parent, String title, String[] values, int initial){parent.addView(activity.text(title,13,activity.INK));Spinner spinner=new Spinner(activity);String[] labels=new String[values.length];for(int i=0;i<values.length;i++)labels[i]=activity.tr(values[i]);spinner.setAdapter(new ArrayAdapter<String>(activity,android.R.layout.simple_spinner_dropdown_item,labels));spinner.setSelection(initial);parent.addView(spinner,new LinearLayout.LayoutParams(-1,activity.dp(52)));return spinner;}
     /**
      * Without the decimal flag the keyboard offers whole numbers only, which is used for HHmm
