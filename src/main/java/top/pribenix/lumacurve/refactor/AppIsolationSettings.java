@@ -55,21 +55,21 @@ final class AppIsolationSettings {
         } finally {
             updating = false;
         }
-        JSONObject native_state = activity.runtime == null
+        JSONObject nativeState = activity.runtime == null
                 ? null : activity.runtime.optJSONObject("app_brightness_isolation");
-        if (native_state == null) {
-            native_state = new JSONObject();
+        if (nativeState == null) {
+            nativeState = new JSONObject();
         }
-        String profile = native_state.optString("profile");
+        String profile = nativeState.optString("profile");
         String message;
         if (!usable) {
             message = "接口尚未就绪，已保存的选择保留";
         } else if (profile.equals("native_window_no_sync")) {
             message = "未发现需要隔离的同步链路，沿用系统窗口覆盖";
-        } else if (native_state.optBoolean("user_adjustment_priority")) {
+        } else if (nativeState.optBoolean("user_adjustment_priority")) {
             message = "已尊重本次控制中心手动调整";
         } else {
-            message = native_state.optBoolean("window_active")
+            message = nativeState.optBoolean("window_active")
                     ? "已检测到应用临时亮度" : "支持隔离应用亮度同步";
         }
         state.setText(activity.tr(message));
