@@ -137,12 +137,12 @@ public final class SavedCurve {
                     ? (factoryTargetNit - controls[segment]) / factoryNitSpan
                     : (input - factoryLux[segment]) / (factoryLux[segment + 1] - factoryLux[segment]);
             outputLux[index] = input;
-            boolean target = factoryNits[segment] != controls[segment]
+            boolean moved = factoryNits[segment] != controls[segment]
                     || factoryNits[segment + 1] != controls[segment + 1];
             // If the factory plan moved either end of the segment, the point keeps its ratio
             // inside the new span. With factory nits 120 and 220, a ratio of 0.5 gives 170.
             // Otherwise the saved nit is kept.
-            outputNit[index] = target
+            outputNit[index] = moved
                     ? factoryNits[segment] + ratio * (factoryNits[segment + 1] - factoryNits[segment])
                     : factoryTargetNit;
             index++;
