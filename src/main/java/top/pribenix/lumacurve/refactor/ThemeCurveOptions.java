@@ -53,19 +53,19 @@ public final class ThemeCurveOptions {
         return options;
     }
 
-    public void verify(String signature, float[] defaultFactors, float[] carrier, float minDisplay, float maxDisplay) {
+    public void verify(String route, float[] factoryLux, float[] factoryNit, float minDisplay, float maxDisplay) {
         if (saved != null) {
-            // The backend signature is checked only when a saved curve exists; the plan check
+            // The backend route is checked only when a saved curve exists; the plan check
             // always runs.
-            saved.verifyBackend(signature);
+            saved.verifyBackend(route);
         }
-        SavedCurve.plan(saved, defaultFactors, carrier, minDisplay, maxDisplay, factors, floor);
+        SavedCurve.plan(saved, factoryLux, factoryNit, minDisplay, maxDisplay, factors, floor);
     }
 
     public JSONObject profile() throws JSONException {
         JSONObject result = new JSONObject()
                 .put("factors", CurvePlan.encode(factors))
-                .put("curve_floor_nit", (double) floor);
+                .put("curve_floor_nit", floor);
         if (saved != null) {
             saved.put(result);
         }
@@ -87,7 +87,7 @@ public final class ThemeCurveOptions {
         // Copied through its string form so the base is not mutated.
         JSONObject result = new JSONObject(base.toString())
                 .put("factors", CurvePlan.encode(factors))
-                .put("curve_floor_nit", (double) floor);
+                .put("curve_floor_nit", floor);
         // Dropped first so a saved curve from the base never survives when these options have
         // none.
         result.remove("saved_base_curve");
