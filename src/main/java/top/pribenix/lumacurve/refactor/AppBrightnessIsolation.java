@@ -267,7 +267,7 @@ final class AppBrightnessIsolation {
                                 // A value outside [0,1] (NaN for a null request), an empty tag or
                                 // one over 512 chars counts as a release.
                                 session.accept(tag, valid(value) && !tag.isEmpty() && tag.length() <= 512,
-                                        state.kernel.integer("mUserSerial"));
+                                        state.backend.integer("mUserSerial"));
                             }
                         } catch (Throwable problem) {
                             // Any read failure releases the session so a stale override cannot
@@ -313,7 +313,7 @@ final class AppBrightnessIsolation {
                                     Object tagValue = request == null ? null : profile.tag.invoke(request);
                                     eligible = eligible(profile, state) && session != null
                                             && session.active && !session.userAdjusted
-                                            && session.user == state.kernel.integer("mUserSerial")
+                                            && session.user == state.backend.integer("mUserSerial")
                                             && tagValue != null && session.tag.contentEquals((CharSequence) tagValue)
                                             && (Integer) profile.reason.invoke(request) == profile.overrideReason
                                             && Boolean.TRUE.equals(profile.applied.invoke(

@@ -309,10 +309,10 @@ final class DimAodCompatibility {
         boolean allows(Frame frame, HookRuntime owner) throws Exception {
             // Cheap owner checks run first; reflective calls run only after they pass.
             if (owner == null || owner.closed || owner.changing || !owner.onDisplayThread()
-                    || !owner.phase.equals("active") || owner.kernel.plan() == null
+                    || !owner.phase.equals("active") || owner.backend.plan() == null
                     || !owner.appliesToUser() || !frame.automatic || !frame.dimming
                     || frame.reason == null
-                    || !Boolean.TRUE.equals(owner.kernel.get("mUseAutoBrightness"))) return false;
+                    || !Boolean.TRUE.equals(owner.backend.get("mUseAutoBrightness"))) return false;
             Object manager = frame.owner;
             Object power = controller.get(manager);
             Object dozing = strategy.get(manager);

@@ -69,7 +69,7 @@ final class HookRuntime {
     String revision = "";
     String error = "";
     int userSerial = -1;
-    CurveBackend kernel;
+    CurveBackend backend;
     AdvancedOptions advanced = AdvancedOptions.parse(new JSONObject());
     long animationAdjustments;
     int thermalSeverity = -1;
@@ -122,7 +122,7 @@ final class HookRuntime {
 
     void start() {
         try {
-            kernel = backend(owner);
+            backend = backend(owner);
         } catch (Throwable failure) {
             error = "曲线后端不可用：" + failure;
             log(error);
@@ -230,7 +230,7 @@ final class HookRuntime {
                 HookRuntime state = engineState(param.thisObject);
                 if (state == null || state.changing) return;
                 try {
-                    state.kernel.afterReset();
+                    state.backend.afterReset();
                 } catch (Throwable failure) {
                     state.log("曲线重建后恢复失败：" + failure);
                 }
@@ -241,8 +241,8 @@ final class HookRuntime {
                 @Override
                 protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
                     HookRuntime state = engineState(param.thisObject);
-                    if (state != null && state.kernel instanceof RefactorCoefficientsAdapter) {
-                        param.args[0] = ((RefactorCoefficientsAdapter) state.kernel)
+                    if (state != null && state.backend instanceof RefactorCoefficientsAdapter) {
+                        param.args[0] = ((RefactorCoefficientsAdapter) state.backend)
                                 .limitedLux((Float) param.args[0], (double[]) param.args[1]);
                     }
                 }
@@ -253,7 +253,7 @@ final class HookRuntime {
     static HookRuntime engineState(Object engine) {
         synchronized (HookEntry.states) {
             for (HookRuntime state : HookEntry.states.values()) {
-                if (!state.closed && state.kernel != null && state.kernel.target() == engine) return state;
+                if (!state.closed && state.backend != null && state.backend.target() == engine) return state;
             }
         }
         return null;
@@ -285,17 +285,17 @@ final class HookRuntime {
             outdoor.options = nextOutdoor;
             error = "";
             dark = night();
-            if (kernel == null) {
+            if (backend == null) {
                 phase = "waiting";
             } else if (enabled) {
                 JSONObject curve = ThemeCurveOptions.parse(config).select(config, dark);
-                kernel.savedBase = SavedCurve.parse(curve);
-                kernel.configure(CurvePlan.factors(curve.optString("factors", "1,1,1,1")),
+                backend.savedBase = SavedCurve.parse(curve);
+                backend.configure(CurvePlan.factors(curve.optString("factors", "1,1,1,1")),
                         CurvePlan.floor(curve.opt("curve_floor_nit")));
                 phase = "active";
             } else {
-                kernel.savedBase = null;
-                kernel.configure(null);
+                backend.savedBase = null;
+                backend.configure(null);
                 phase = "disabled";
             }
             controlCenter.configure(config);
@@ -337,7 +337,7 @@ final class HookRuntime {
      */
     boolean appliesToUser() {
         try {
-            return userSerial < 0 || kernel != null && kernel.integer("mUserSerial") == userSerial;
+            return userSerial < 0 || backend != null && backend.integer("mUserSerial") == userSerial;
         } catch (Throwable unreadable) {
             return false;
         }
@@ -366,7 +366,7 @@ final class HookRuntime {
     boolean animationTuningAllowed(Object automatic, Object impl) {
         try {
             return automatic != null && impl != null && !closed && !changing && phase.equals("active")
-                    && appliesToUser() && Boolean.TRUE.equals(kernel.get("mUseAutoBrightness"));
+                    && appliesToUser() && Boolean.TRUE.equals(backend.get("mUseAutoBrightness"));
         } catch (Throwable unreadable) {
             return false;
         }
@@ -439,34 +439,34 @@ final class HookRuntime {
                 status.put(key, features.caps.get(key));
             }
             status.put("feature_self_check", features.report);
-            if (kernel != null) {
-                status.put("curve_backend", kernel.name())
-                        .put("curve_route", kernel.compatibilityRoute())
+            if (backend != null) {
+                status.put("curve_backend", backend.name())
+                        .put("curve_route", backend.compatibilityRoute())
                         // The factory curve a saved set is fitted to (ConfigurationCompatibility).
-                        .put("baseline_id", CurveIdentity.of(kernel.compatibilityRoute(), kernel.factoryNit,
-                                kernel.factoryLux, kernel.min, kernel.max))
+                        .put("baseline_id", CurveIdentity.of(backend.compatibilityRoute(), backend.factoryNit,
+                                backend.factoryLux, backend.min, backend.max))
                         .put("curve_coordinate", "logical_nit")
-                        .put("factory_lux", new JSONArray(kernel.factoryLux))
-                        .put("factory_logical_nit", new JSONArray(kernel.factoryNit))
-                        .put("min_logical_nit", kernel.min)
-                        .put("max_logical_nit", kernel.max);
+                        .put("factory_lux", new JSONArray(backend.factoryLux))
+                        .put("factory_logical_nit", new JSONArray(backend.factoryNit))
+                        .put("min_logical_nit", backend.min)
+                        .put("max_logical_nit", backend.max);
                 try {
-                    status.put("current_anchors_lux", new JSONArray(kernel.currentLux()))
-                            .put("current_anchors_nit", new JSONArray(kernel.currentNit()))
-                            .put("manual_points", kernel.manualPoints())
-                            .put("memory_live_count", kernel.manualPoints().length())
-                            .put("user_serial", kernel.integer("mUserSerial"));
-                    CurvePlan plan = kernel.plan();
+                    status.put("current_anchors_lux", new JSONArray(backend.currentLux()))
+                            .put("current_anchors_nit", new JSONArray(backend.currentNit()))
+                            .put("manual_points", backend.manualPoints())
+                            .put("memory_live_count", backend.manualPoints().length())
+                            .put("user_serial", backend.integer("mUserSerial"));
+                    CurvePlan plan = backend.plan();
                     if (plan != null) {
                         status.put("applied_base_lux", new JSONArray(plan.lux()))
                                 .put("applied_base_nit", new JSONArray(plan.nits()));
                     }
-                    kernel.putVerification(status);
+                    backend.putVerification(status);
                 } catch (Throwable unreadable) {
                     status.put("curve_error", unreadable.toString());
                 }
                 try {
-                    status.put("curve_display_range", CurveDisplayRange.capture(owner, kernel.name(), kernel.min, kernel.max));
+                    status.put("curve_display_range", CurveDisplayRange.capture(owner, backend.name(), backend.min, backend.max));
                 } catch (Throwable unreadable) {
                     status.put("curve_display_range", new JSONObject().put("state", "unavailable")
                             .put("error", unreadable.toString()));

@@ -52,7 +52,7 @@ final class OutdoorNodeBridge {
      * with the wrong return type.
      */
     static boolean interfaces(HookRuntime runtime, boolean scope) throws Exception {
-        if (!OutdoorNodeProfile.matches(runtime.kernel.name(), runtime.kernel.max,
+        if (!OutdoorNodeProfile.matches(runtime.backend.name(), runtime.backend.max,
                 65535, RawPanelOutputHooks.supports(runtime.owner.getClass()),
                 scope)) return false;
         Object controller = HookEntry.get(runtime.owner, "mDisplayPowerController");
@@ -97,7 +97,7 @@ final class OutdoorNodeBridge {
                 || !"active".equals(runtime.phase) || !runtime.appliesToUser()
                 || !runtime.onDisplayThread() || !runtime.screenOn() || runtime.power == null
                 || !runtime.power.isInteractive() || runtime.power.isPowerSaveMode()) return false;
-        if (!OutdoorNodeProfile.matches(runtime.kernel.name(), runtime.kernel.max,
+        if (!OutdoorNodeProfile.matches(runtime.backend.name(), runtime.backend.max,
                 65535, RawPanelOutputHooks.supports(runtime.owner.getClass()),
                 runtime.outdoor.rangeSupported())
                 || runtime.outdoor.access == null || runtime.outdoor.access.max() != 1f)

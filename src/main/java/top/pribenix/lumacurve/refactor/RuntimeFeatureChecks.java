@@ -43,17 +43,17 @@ final class RuntimeFeatureChecks {
         // makes each run read mHbmController again.
         checkedHbm=null;
         FeatureSelfCheck checks=new FeatureSelfCheck();
-        // Passes when a CurvePlan can be built from the kernel's factory points with unit
+        // Passes when a CurvePlan can be built from the backend's factory points with unit
         // multipliers.
-        checks.check("curve","基础曲线",null,false,()->{new CurvePlan(s.kernel.factoryLux,s.kernel.factoryNit,s.kernel.min,s.kernel.max,new float[]{1f,1f,1f,1f});return true;});
+        checks.check("curve","基础曲线",null,false,()->{new CurvePlan(s.backend.factoryLux,s.backend.factoryNit,s.backend.min,s.backend.max,new float[]{1f,1f,1f,1f});return true;});
         checks.check("dim_aod","熄屏前降亮协调",null,DimAodCompatibility.matched(s.owner.getClass()),()->DimAodCompatibility.supported(s.owner));
         checks.check("main_sensor","主光感",null,true,()->sensor(false));
         boolean assistAbsent=assistAbsent();
         if(assistAbsent)checks.inactive("assist_sensor","辅助光感",null,"当前系统未接入辅助光感，沿用主光感输入；不能据此认定硬件不存在。其他功能独立检查，用户设置保留。");
         else checks.check("assist_sensor","辅助光感",null,true,()->sensor(true));
-        checks.check("manual_memory","手动记忆",null,false,()->s.kernel.manualPointCapacity()>0);
-        checks.check("saved_curve","记忆转基础曲线","saved_curve_supported",false,()->s.kernel.savedCurveSupported());
-        checks.check("persistent_memory","记忆持久化","persistent_memory_supported",false,()->s.kernel.persistentMemorySupported());
+        checks.check("manual_memory","手动记忆",null,false,()->s.backend.manualPointCapacity()>0);
+        checks.check("saved_curve","记忆转基础曲线","saved_curve_supported",false,()->s.backend.savedCurveSupported());
+        checks.check("persistent_memory","记忆持久化","persistent_memory_supported",false,()->s.backend.persistentMemorySupported());
         checks.check("memory_mode","跨开关保持记忆","memory_mode_supported",false,()->s.memoryLifecycle.modeSupported);
         checks.check("memory_forever","永久保持记忆","memory_forever_supported",false,()->s.memoryLifecycle.foreverSupported);
         checks.check("memory_reset","记忆重置条件","memory_reset_supported",false,()->s.memoryLifecycle.resetSupported);

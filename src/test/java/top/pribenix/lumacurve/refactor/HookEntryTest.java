@@ -94,14 +94,14 @@ public class HookEntryTest {
         String config = saved("{\"enabled\":true,\"factors\":\"2,1,1,1\"}");
         boot(config);
         assertEquals("active", runtime.phase);
-        assertEquals(10f, runtime.kernel.currentAt(0f), 0.01f);
+        assertEquals(10f, runtime.backend.currentAt(0f), 0.01f);
         assertTrue(service.step(0f) > first);
         // A reset by the system puts the plan back.
-        Object engine = runtime.kernel.target();
+        Object engine = runtime.backend.target();
         java.lang.reflect.Method reset = engine.getClass().getDeclaredMethod("resetDefaultSpline");
         reset.setAccessible(true);
         reset.invoke(engine);
-        assertEquals(10f, runtime.kernel.currentAt(0f), 0.01f);
+        assertEquals(10f, runtime.backend.currentAt(0f), 0.01f);
         JSONObject status = status();
         assertEquals("refactor", status.getString("curve_backend"));
         assertEquals(new JSONObject(config).getString("revision"), status.getString("revision"));
@@ -111,13 +111,13 @@ public class HookEntryTest {
         // Turning the app off hands the factory curve back.
         Settings.Global.putString(resolver, HookRuntime.CONFIG, "{\"enabled\":false}");
         settle();
-        assertEquals(5f, runtime.kernel.currentAt(0f), 0.01f);
+        assertEquals(5f, runtime.backend.currentAt(0f), 0.01f);
     }
 
     @Test
     public void darkModeCurveFollowsTheSystemNightMode() throws Exception {
         boot("{\"enabled\":true,\"dark_mode_curve\":{\"enabled\":true,\"factors\":\"0.6,0.6,0.6,1\"}}");
-        assertEquals(5f, runtime.kernel.currentAt(0f), 0.01f);
+        assertEquals(5f, runtime.backend.currentAt(0f), 0.01f);
         service.night(true);
         assertEquals(30d, status().getJSONArray("current_anchors_nit").getDouble(1), 0.01d);
         service.night(false);

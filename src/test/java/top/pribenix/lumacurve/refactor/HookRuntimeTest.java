@@ -49,18 +49,18 @@ public class HookRuntimeTest {
     @Test
     public void refusedConfigurationLeavesTheAppliedCurve() throws Exception {
         boot(1, "{\"enabled\":true,\"factors\":\"2,1,1,1\"}");
-        double[] applied = ((double[]) runtime.kernel.get("mLuxToLogicalNit")).clone();
+        double[] applied = ((double[]) runtime.backend.get("mLuxToLogicalNit")).clone();
         // Not a configuration, a factor the plan refuses, and a flat middle segment the
         // coefficient route cannot fit.
         for (String config : new String[]{"{", "{\"enabled\":true,\"factors\":\"0,1,1,1\"}",
                 "{\"enabled\":true,\"factors\":\"1,8,1,1\"}"}) {
             configure(config);
             assertEquals(config, "error", runtime.phase);
-            assertArrayEquals(config, applied, (double[]) runtime.kernel.get("mLuxToLogicalNit"), 0d);
+            assertArrayEquals(config, applied, (double[]) runtime.backend.get("mLuxToLogicalNit"), 0d);
         }
         configure("{\"enabled\":true,\"factors\":\"1,1,1,1\"}");
         assertEquals("active", runtime.phase);
-        assertEquals(5f, runtime.kernel.currentAt(0f), 0.01f);
+        assertEquals(5f, runtime.backend.currentAt(0f), 0.01f);
     }
 
     @Test
