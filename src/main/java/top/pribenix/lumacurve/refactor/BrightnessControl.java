@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * of auto-brightness for listed foreground apps.
  */
 final class BrightnessControl {
-    final HookRuntime s;
+    final HookRuntime runtime;
     final DarkLock darkLock;
     BrightnessControlOptions options = BrightnessControlOptions.parseStored(new JSONObject());
     boolean active;
@@ -53,44 +53,44 @@ final class BrightnessControl {
 
     final Runnable renew = this::renew;
 
-    BrightnessControl(HookRuntime s) {
-        this.s = s;
+    BrightnessControl(HookRuntime runtime) {
+        this.runtime = runtime;
         darkLock = new DarkLock(this);
     }
 
     boolean mainDisplay() {
         try {
-            return ((Number) HookEntry.get(s.owner, "mDisplayId")).intValue() == 0;
+            return ((Number) HookEntry.get(runtime.owner, "mDisplayId")).intValue() == 0;
         } catch (Throwable unreadable) {
             return false;
         }
     }
 
     boolean available() {
-        return !s.closed && mainDisplay();
+        return !runtime.closed && mainDisplay();
     }
 
     boolean enabled() {
-        return active && available() && s.appliesToUser();
+        return active && available() && runtime.appliesToUser();
     }
 
     boolean awake() {
-        return s.screenOn();
+        return runtime.screenOn();
     }
 
     boolean unlocked() {
-        KeyguardManager keyguard = s.context.getSystemService(KeyguardManager.class);
+        KeyguardManager keyguard = runtime.context.getSystemService(KeyguardManager.class);
         return keyguard == null || !keyguard.isKeyguardLocked();
     }
 
     boolean auto() {
-        return Settings.System.getInt(s.context.getContentResolver(),
+        return Settings.System.getInt(runtime.context.getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS_MODE, 0) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
     }
 
     void setAuto(boolean value) {
         if (value) lastAutoEnabledAt = SystemClock.elapsedRealtime();
-        Settings.System.putInt(s.context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+        Settings.System.putInt(runtime.context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
                 value ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
     }
 
@@ -99,7 +99,7 @@ final class BrightnessControl {
      */
     boolean rawIdentityCurrent() {
         return owner.equals("raw_panel") && !rawPhysical.isEmpty()
-                && rawPhysical.equals(s.controlCenter.nodes.physical());
+                && rawPhysical.equals(runtime.controlCenter.nodes.physical());
     }
 
     /**
@@ -115,7 +115,7 @@ final class BrightnessControl {
         rawConfirmed = rawPaused = rawScreenOff = false;
         if (auto()) setAuto(false);
         writeRawLease(true);
-        s.queuePublish();
+        runtime.queuePublish();
     }
 
     void relinquish(String reason, boolean allAttempts) {
@@ -126,8 +126,8 @@ final class BrightnessControl {
         rawTarget = -1;
         rawConfirmed = rawPaused = rawScreenOff = false;
         released = reason;
-        s.log("释放节点控制：" + reason);
-        s.queuePublish();
+        runtime.log("释放节点控制：" + reason);
+        runtime.queuePublish();
     }
 
     /**
@@ -135,27 +135,27 @@ final class BrightnessControl {
      * lapses 1.5 s after the last renewal.
      */
     void writeRawLease(boolean held) {
-        s.handler.removeCallbacks(renew);
+        runtime.handler.removeCallbacks(renew);
         try {
             Path lease = Paths.get(RawPanelLease.LEASE), next = Paths.get(RawPanelLease.LEASE + ".new");
             Files.write(next, ("v1 " + Process.myPid() + " " + session + " " + (SystemClock.uptimeMillis() + 1500L)
                     + " " + rawTarget + " " + (held ? 1 : 0) + "\n").getBytes(StandardCharsets.US_ASCII));
             Files.move(next, lease, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            if (held) s.handler.postDelayed(renew, 500L);
+            if (held) runtime.handler.postDelayed(renew, 500L);
         } catch (Throwable failure) {
-            s.log("节点租约写入失败：" + failure);
+            runtime.log("节点租约写入失败：" + failure);
         }
     }
 
     void renew() {
-        if (!s.closed && owner.equals("raw_panel")) writeRawLease(true);
+        if (!runtime.closed && owner.equals("raw_panel")) writeRawLease(true);
     }
 
     /**
      * Called on the task thread; the decision is made on the display thread.
      */
     void enqueueForeground(ForegroundApps.Snapshot snapshot) {
-        s.handler.post(() -> foreground(snapshot));
+        runtime.handler.post(() -> foreground(snapshot));
     }
 
     void finishForegroundQuery(long generation, ForegroundApps.Snapshot snapshot, String message) {
@@ -176,7 +176,7 @@ final class BrightnessControl {
             foregroundQuerying = false;
             foregroundQueryGeneration++;
         }
-        s.handler.removeCallbacks(foregroundQuery);
+        runtime.handler.removeCallbacks(foregroundQuery);
         foreground(ForegroundApps.Snapshot.unknown());
     }
 
@@ -189,12 +189,12 @@ final class BrightnessControl {
         if (!selected.isEmpty() && pausedFor.isEmpty() && auto()) {
             setAuto(false);
             pausedFor = selected;
-            s.log("暂停自动亮度：" + selected);
+            runtime.log("暂停自动亮度：" + selected);
         } else if (selected.isEmpty() && !pausedFor.isEmpty()) {
             if (!auto()) setAuto(true);
             pausedFor = "";
         }
-        s.queuePublish();
+        runtime.queuePublish();
     }
 
     JSONObject status() throws JSONException {
@@ -206,7 +206,7 @@ final class BrightnessControl {
                 .put("released", released)
                 .put("paused_for", pausedFor)
                 .put("foreground_error", foregroundError)
-                .put("dark_lock_schedule", s.darkLock.status())
+                .put("dark_lock_schedule", runtime.darkLock.status())
                 .put("app_multiwindow_supported", ForegroundApps.multiWindowSupported)
                 .put("app_error", ForegroundApps.error);
     }

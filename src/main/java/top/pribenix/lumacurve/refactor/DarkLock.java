@@ -35,14 +35,14 @@ final class DarkLock implements SensorEventListener {
 
     DarkLock(BrightnessControl control) {
         this.control = control;
-        manual = new ContentObserver(control.s.handler) {
+        manual = new ContentObserver(control.runtime.handler) {
             @Override
             public void onChange(boolean self) {
                 adjusted();
             }
         };
         for (String key : new String[]{Settings.System.SCREEN_BRIGHTNESS, Settings.System.SCREEN_BRIGHTNESS_MODE}) {
-            control.s.context.getContentResolver().registerContentObserver(Settings.System.getUriFor(key), false, manual);
+            control.runtime.context.getContentResolver().registerContentObserver(Settings.System.getUriFor(key), false, manual);
         }
     }
 
@@ -70,9 +70,9 @@ final class DarkLock implements SensorEventListener {
         BrightnessSensorAccess.Binding next = null;
         if (wanted && control.awake()) {
             try {
-                next = BrightnessSensorAccess.read(control.s.owner);
+                next = BrightnessSensorAccess.read(control.runtime.owner);
             } catch (Throwable failure) {
-                control.s.log("暗光锁定光感不可用：" + failure);
+                control.runtime.log("暗光锁定光感不可用：" + failure);
             }
         }
         if (next == null ? binding == null : next.same(binding)) return;
@@ -87,8 +87,8 @@ final class DarkLock implements SensorEventListener {
         if (binding == null) return;
         binding.manager.unregisterListener(this);
         int period = locked() ? LOCKED_PERIOD_US : SensorManager.SENSOR_DELAY_NORMAL;
-        binding.manager.registerListener(this, binding.main, period, control.s.handler);
-        if (binding.assist != null) binding.manager.registerListener(this, binding.assist, period, control.s.handler);
+        binding.manager.registerListener(this, binding.main, period, control.runtime.handler);
+        if (binding.assist != null) binding.manager.registerListener(this, binding.assist, period, control.runtime.handler);
     }
 
     @Override
@@ -111,8 +111,8 @@ final class DarkLock implements SensorEventListener {
     }
 
     void check() {
-        control.s.handler.removeCallbacks(check);
-        if (binding == null || control.s.closed) return;
+        control.runtime.handler.removeCallbacks(check);
+        if (binding == null || control.runtime.closed) return;
         boolean locked = locked();
         // Main and assist confirm together: darkness is both below the entry level, light both at
         // the exit level; a missing reading (NaN) confirms neither.
@@ -127,7 +127,7 @@ final class DarkLock implements SensorEventListener {
         if (since < 0L) since = now;
         long wait = since + (long) ((locked ? exitSeconds : minutes * 60d) * 1000d) - now;
         if (wait > 0L) {
-            control.s.handler.postDelayed(check, wait);
+            control.runtime.handler.postDelayed(check, wait);
             return;
         }
         since = -1L;
@@ -138,16 +138,16 @@ final class DarkLock implements SensorEventListener {
     /** Only automatic brightness that nothing else holds is taken, and after sunset if so set. */
     boolean eligible() {
         return control.enabled() && control.owner.equals("none") && control.pausedFor.isEmpty()
-                && control.awake() && control.auto() && (!sunsetOnly || control.s.darkLock.allowed());
+                && control.awake() && control.auto() && (!sunsetOnly || control.runtime.darkLock.allowed());
     }
 
     void lock() {
         control.owner = "dark_lock";
         held = setting();
         control.setAuto(false);
-        control.s.log("暗光锁定：保持当前亮度");
+        control.runtime.log("暗光锁定：保持当前亮度");
         listen();
-        control.s.queuePublish();
+        control.runtime.queuePublish();
     }
 
     /** Automatic brightness goes back on only when the lock gives back what it took. */
@@ -155,9 +155,9 @@ final class DarkLock implements SensorEventListener {
         control.owner = "none";
         control.released = reason;
         if (restore && !control.auto()) control.setAuto(true);
-        control.s.log("暗光锁定结束：" + reason);
+        control.runtime.log("暗光锁定结束：" + reason);
         listen();
-        control.s.queuePublish();
+        control.runtime.queuePublish();
     }
 
     /**
@@ -177,6 +177,6 @@ final class DarkLock implements SensorEventListener {
     }
 
     int setting() {
-        return Settings.System.getInt(control.s.context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
+        return Settings.System.getInt(control.runtime.context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
     }
 }

@@ -54,7 +54,7 @@ final class ForegroundApps {
      * becomes an unknown snapshot plus a message, and the result always goes back through the
      * handler.
      */
-    static void query(BrightnessControl control,long generation){queryExecutor.execute(()->{String message=""; synchronized(control){if(!control.foregroundQuerying||control.foregroundQueryGeneration!=generation||control.s.closed)return;} Snapshot snapshot; try{snapshot=query();}catch(Throwable t){snapshot=Snapshot.unknown();message="前台应用读取失败："+t;} final Snapshot result=snapshot; final String finalMessage=message; control.s.handler.post(()->control.finishForegroundQuery(generation,result,finalMessage));});}
+    static void query(BrightnessControl control,long generation){queryExecutor.execute(()->{String message=""; synchronized(control){if(!control.foregroundQuerying||control.foregroundQueryGeneration!=generation||control.runtime.closed)return;} Snapshot snapshot; try{snapshot=query();}catch(Throwable t){snapshot=Snapshot.unknown();message="前台应用读取失败："+t;} final Snapshot result=snapshot; final String finalMessage=message; control.runtime.handler.post(()->control.finishForegroundQuery(generation,result,finalMessage));});}
     static synchronized boolean supported() { return installed; }
     static synchronized boolean install(ClassLoader cl) {
         // Installs only once; later calls return the first outcome, even a failed one.
@@ -91,12 +91,12 @@ final class ForegroundApps {
     /**
      * Detaches when nothing would use the result. A query starts only on the first attach.
      */
-    static void attach(BrightnessControl control){if(control.options.manualApps.isEmpty()||!control.enabled()||!control.mainDisplay()||!control.awake()){detach(control);return;}if(!install(control.s.owner.getClass().getClassLoader()))return;boolean added;synchronized(ForegroundApps.class){added=targets.add(control);}if(added)refresh(control);}
+    static void attach(BrightnessControl control){if(control.options.manualApps.isEmpty()||!control.enabled()||!control.mainDisplay()||!control.awake()){detach(control);return;}if(!install(control.runtime.owner.getClass().getClassLoader()))return;boolean added;synchronized(ForegroundApps.class){added=targets.add(control);}if(added)refresh(control);}
     static void detach(BrightnessControl control){synchronized(ForegroundApps.class){targets.remove(control);}control.cancelForeground();}
     /**
      * Removing the callback first keeps at most one query pending.
      */
-    static void refresh(BrightnessControl control){control.s.handler.removeCallbacks(control.foregroundQuery);control.s.handler.post(control.foregroundQuery);}
+    static void refresh(BrightnessControl control){control.runtime.handler.removeCallbacks(control.foregroundQuery);control.runtime.handler.post(control.foregroundQuery);}
     /**
      * At most 128 tasks are requested, and a larger reply is rejected. Only visible tasks on user
      * 0 and display 0 count, kept in the order returned.

@@ -4,7 +4,7 @@ package top.pribenix.lumacurve.refactor;
  * The assist-sensor gate of low-light stabilisation; it rests on LowLightTuning.
  */
 final class LowLightAssistEvidence {
-    static boolean supported(HookRuntime s) throws Exception {
-        return LowLightTuning.supported(s);
+    static boolean supported(HookRuntime runtime) throws Exception {
+        return LowLightTuning.supported(runtime);
     }
 }

@@ -15,15 +15,15 @@ import org.json.JSONObject;
 final class ThermalRelax {
     static final String LIMIT = "mBatteryThermalLimitBrightness";
 
-    final HookRuntime s;
+    final HookRuntime runtime;
     boolean enabled;
     float cooling = 1f;
     /** Set at the ceiling, cleared once the battery has cooled enough. */
     boolean hot;
     FieldOverride lifted;
 
-    ThermalRelax(HookRuntime s) {
-        this.s = s;
+    ThermalRelax(HookRuntime runtime) {
+        this.runtime = runtime;
     }
 
     static boolean supports(Class<?> owner) {
@@ -41,11 +41,11 @@ final class ThermalRelax {
     }
 
     boolean allowed() {
-        float temperature = s.batteryTemperature;
-        if (temperature >= s.thermalCeiling) hot = true;
-        else if (temperature <= s.thermalCeiling - cooling) hot = false;
-        return enabled && !hot && Float.isFinite(temperature) && !s.closed && s.appliesToUser()
-                && s.thermalSeverity >= 0 && s.thermalSeverity < PowerManager.THERMAL_STATUS_SEVERE;
+        float temperature = runtime.batteryTemperature;
+        if (temperature >= runtime.thermalCeiling) hot = true;
+        else if (temperature <= runtime.thermalCeiling - cooling) hot = false;
+        return enabled && !hot && Float.isFinite(temperature) && !runtime.closed && runtime.appliesToUser()
+                && runtime.thermalSeverity >= 0 && runtime.thermalSeverity < PowerManager.THERMAL_STATUS_SEVERE;
     }
 
     /**
@@ -55,16 +55,16 @@ final class ThermalRelax {
     void frame() {
         try {
             boolean relax = allowed();
-            if (lifted != null && (!relax || !Float.valueOf(1f).equals(lifted.field.get(s.owner)))) {
+            if (lifted != null && (!relax || !Float.valueOf(1f).equals(lifted.field.get(runtime.owner)))) {
                 lifted.close();
                 lifted = null;
             }
             if (relax && lifted == null) {
-                Field limit = HookEntry.field(s.owner.getClass(), LIMIT);
-                lifted = FieldOverride.apply(s.owner, limit, 1f);
+                Field limit = HookEntry.field(runtime.owner.getClass(), LIMIT);
+                lifted = FieldOverride.apply(runtime.owner, limit, 1f);
             }
         } catch (Throwable failure) {
-            s.log("温控调整失败：" + failure);
+            runtime.log("温控调整失败：" + failure);
         }
     }
 }
