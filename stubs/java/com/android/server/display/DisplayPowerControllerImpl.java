@@ -149,7 +149,8 @@ public final class DisplayPowerControllerImpl {
         AutomaticBrightnessController abc = mAutomaticBrightnessControllerImpl.mAutomaticBrightnessController;
         LogicalBrightnessEngine engine = mAutomaticBrightnessControllerImpl.mBrightnessEngine;
         boolean automatic = Settings.System.getInt(context.getContentResolver(),
-                Settings.System.SCREEN_BRIGHTNESS_MODE, 0) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
+                Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
+                == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         engine.setAutoBrightnessState(automatic);
         abc.mAmbientLux = lux;
         abc.mAmbientLuxValid = true;

@@ -2,6 +2,7 @@
 package com.android.server.display;
 
 import android.util.FloatProperty;
+import android.view.Display;
 
 public final class DisplayPowerState {
     public static final FloatProperty<DisplayPowerState> SCREEN_BRIGHTNESS_FLOAT =
@@ -14,7 +15,7 @@ public final class DisplayPowerState {
                 @Override public void setValue(DisplayPowerState state, float value) { state.sdrBrightness = value; }
                 @Override public Float get(DisplayPowerState state) { return state.sdrBrightness; }
             };
-    public int screenState = 2;
+    public int screenState = Display.STATE_ON;
     public float brightness = 0.5f;
     public float sdrBrightness = 0.5f;
 

@@ -181,7 +181,7 @@ public final class DisplayService {
     public static void main(String[] args) throws Exception {
         // The device boots with automatic brightness on.
         Settings.System.putInt(ActivityThread.currentApplication().getContentResolver(),
-                Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+                Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         HandlerThread thread = new HandlerThread("android.display");
         thread.start();
         DisplayService service = boot(new Handler(thread.getLooper()));

@@ -1,5 +1,7 @@
 package top.pribenix.lumacurve.refactor;
 
+import android.view.Display;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -114,7 +116,8 @@ final class AppBrightnessIsolation {
          */
         Object dpc(Object owner) throws Exception {
             Object value = controller.get(owner);
-            if (value == null || display.getInt(owner) != 0 || controllerDisplay.getInt(value) != 0) {
+            if (value == null || display.getInt(owner) != Display.DEFAULT_DISPLAY
+                    || controllerDisplay.getInt(value) != Display.DEFAULT_DISPLAY) {
                 throw new IllegalStateException("等待当前主屏对象");
             }
             return value;
@@ -433,7 +436,7 @@ final class AppBrightnessIsolation {
     /**
      * Requires an active, unchanging runtime on the display thread with isolation enabled and no
      * brightness owner. The scene must not be HDR, the power request policy must be bright, and
-     * the screen state must be 2.
+     * the screen state must be STATE_ON.
      */
     static boolean eligible(Profile profile, HookRuntime state) throws Exception {
         if (state == null || state.closed || state.changing || !state.phase.equals("active")
@@ -448,7 +451,7 @@ final class AppBrightnessIsolation {
         Object powerState = profile.power.invoke(controller);
         return request != null && powerState != null
                 && profile.policy.getInt(request) == profile.brightPolicy
-                && (Integer) profile.screen.invoke(powerState) == 2;
+                && (Integer) profile.screen.invoke(powerState) == Display.STATE_ON;
     }
 
     /**

@@ -4,6 +4,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Display;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -49,9 +50,9 @@ final class AssistSensorCompat {
    * infinity counts as incompatible.
    */
   String restriction(Object policy, Object impl) throws Exception {
-    if (((Number) HookEntry.get(runtime.owner, "mDisplayId")).intValue() != 0
-        || ((Number) HookEntry.get(policy, "mDisplayId")).intValue() != 0
-        || ((Number) HookEntry.get(impl, "mDisplayId")).intValue() != 0) return "other_display";
+    if (((Number) HookEntry.get(runtime.owner, "mDisplayId")).intValue() != Display.DEFAULT_DISPLAY
+        || ((Number) HookEntry.get(policy, "mDisplayId")).intValue() != Display.DEFAULT_DISPLAY
+        || ((Number) HookEntry.get(impl, "mDisplayId")).intValue() != Display.DEFAULT_DISPLAY) return "other_display";
     if (!Boolean.TRUE.equals(HookEntry.get(impl, "mUseAssistSensorEnabled"))) return "policy_disabled";
     float factor = ((Number) HookEntry.get(policy, "mAssistFovAmplifyFactor")).floatValue();
     return Float.isFinite(factor) && factor == 1f ? "" : "incompatible_units";
@@ -99,9 +100,9 @@ final class AssistSensorCompat {
       if (!(handler instanceof Handler) || ((Handler) handler).getLooper() != runtime.handler.getLooper()) {
         state = "wrong_thread"; return;
       }
-      // Type -1 lists every sensor. unique throws when two candidates qualify, which ends in the
+      // TYPE_ALL lists every sensor. unique throws when two candidates qualify, which ends in the
       // outer catch as "unavailable".
-      Sensor candidate = AuxiliarySensorIdentity.unique(manager.getSensorList(-1));
+      Sensor candidate = AuxiliarySensorIdentity.unique(manager.getSensorList(Sensor.TYPE_ALL));
       if (candidate == null) { state = "no_verified_candidate"; return; }
       Field support = field(main.getClass(), "mSupportDualSensorPolicy", Boolean.TYPE);
       Method supportMethod = impl.getClass().getMethod("supportDualSensorPolicy");

@@ -12,7 +12,7 @@ final class AuxiliarySensorIdentity {
    */
   static boolean secondary(Sensor sensor) {
     if (sensor == null) return false;
-    return sensor.getType() >= 0x10000
+    return sensor.getType() >= Sensor.TYPE_DEVICE_PRIVATE_BASE
         && "zte.sensor.light_second".equals(sensor.getStringType())
         && !sensor.isWakeUpSensor() && sensor.getReportingMode() == Sensor.REPORTING_MODE_ON_CHANGE
         && permissionFree(sensor)

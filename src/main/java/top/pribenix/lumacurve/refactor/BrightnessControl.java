@@ -4,6 +4,7 @@ import android.app.KeyguardManager;
 import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.Display;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -60,7 +61,7 @@ final class BrightnessControl {
 
     boolean mainDisplay() {
         try {
-            return ((Number) HookEntry.get(runtime.owner, "mDisplayId")).intValue() == 0;
+            return ((Number) HookEntry.get(runtime.owner, "mDisplayId")).intValue() == Display.DEFAULT_DISPLAY;
         } catch (Throwable unreadable) {
             return false;
         }
@@ -84,8 +85,8 @@ final class BrightnessControl {
     }
 
     boolean auto() {
-        return Settings.System.getInt(runtime.context.getContentResolver(),
-                Settings.System.SCREEN_BRIGHTNESS_MODE, 0) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
+        return Settings.System.getInt(runtime.context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+                Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
     }
 
     void setAuto(boolean value) {

@@ -92,7 +92,7 @@ final class BrightnessSensorAccess {
         // A secondary sensor is accepted only if its type is in the device-private range (0x10000
         // and up), its string type matches exactly, and its metadata is scalar. Otherwise the
         // result is "", which callers treat as unverified.
-        return sensor.getType() >= 0x00010000
+        return sensor.getType() >= Sensor.TYPE_DEVICE_PRIVATE_BASE
                 && "xiaomi.sensor.light_secondary".equals(sensor.getStringType())
                 && scalarMetadata(sensor)
                 ? "oem_selected_secondary" : "";
@@ -163,7 +163,7 @@ final class BrightnessSensorAccess {
             if (fov != null) {
                 // The switched-to sensor must be the FOV sensor itself and must be device-private.
                 // It must also have an empty string type and scalar metadata.
-                if (!same(selected, fov) || selected.getType() < 0x00010000
+                if (!same(selected, fov) || selected.getType() < Sensor.TYPE_DEVICE_PRIVATE_BASE
                         || !"".equals(selected.getStringType())
                         || !scalarMetadata(selected)) {
                     throw new IllegalArgumentException("Unverified OEM FOV selection");

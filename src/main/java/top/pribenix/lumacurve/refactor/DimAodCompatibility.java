@@ -317,8 +317,9 @@ final class DimAodCompatibility {
             Object power = controller.get(manager);
             Object dozing = strategy.get(manager);
             // Both the manager and its power controller must be on display 0.
-            if (display.getInt(manager) != 0 || !automatic.getBoolean(manager)
-                    || power == null || controllerDisplay.getInt(power) != 0 || dozing == null) {
+            if (display.getInt(manager) != Display.DEFAULT_DISPLAY || !automatic.getBoolean(manager)
+                    || power == null || controllerDisplay.getInt(power) != Display.DEFAULT_DISPLAY
+                    || dozing == null) {
                 return false;
             }
             Object currentRequest = request.get(power);

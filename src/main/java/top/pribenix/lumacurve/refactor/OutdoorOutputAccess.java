@@ -1,5 +1,7 @@
 package top.pribenix.lumacurve.refactor;
 
+import android.view.Display;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -108,7 +110,7 @@ final class OutdoorOutputAccess {
             throw new NoSuchFieldException("Verified AutomaticBrightnessStrategy2 missing");
         }
         // Only display id 0 is accepted.
-        if (field(binding.strategy, "mDisplayId", int.class).getInt(binding.strategy) != 0) {
+        if (field(binding.strategy, "mDisplayId", int.class).getInt(binding.strategy) != Display.DEFAULT_DISPLAY) {
             throw new IllegalArgumentException("Not the logical primary display");
         }
         Object displayController = HookEntry.get(binding.displayPowerController, "mAutomaticBrightnessController");

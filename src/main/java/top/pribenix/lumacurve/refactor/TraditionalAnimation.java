@@ -1,5 +1,7 @@
 package top.pribenix.lumacurve.refactor;
 
+import android.view.Display;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -74,7 +76,7 @@ final class TraditionalAnimation {
     static Binding read(HookRuntime state) throws Exception {
         Object owner = state.owner;
         // Only display 0 is handled.
-        if (((Number) HookEntry.get(owner, "mDisplayId")).intValue() != 0) {
+        if (((Number) HookEntry.get(owner, "mDisplayId")).intValue() != Display.DEFAULT_DISPLAY) {
             throw new IllegalArgumentException("Not the primary display");
         }
         Object policy = method(owner.getClass(), "supportRefactorBrightnessPolicy", boolean.class)
