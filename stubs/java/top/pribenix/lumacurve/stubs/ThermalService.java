@@ -20,6 +20,6 @@ public class ThermalService extends ShadowPowerManager {
     protected void addThermalStatusListener(Executor executor, PowerManager.OnThermalStatusChangedListener listener) {
         PowerManager.OnThermalStatusChangedListener delivery =
                 status -> executor.execute(() -> listener.onThermalStatusChanged(status));
-        addThermalStatusListener((Object) delivery);
+        addThermalStatusListener(delivery);
     }
 }

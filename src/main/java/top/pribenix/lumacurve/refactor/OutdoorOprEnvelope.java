@@ -13,11 +13,10 @@ final class OutdoorOprEnvelope {
 
     OutdoorOprEnvelope(Object service) throws Exception {
         owner = service;
-        Field onField = find(service.getClass(), "mOprBrightnessControlAvailable");
-        Field levelField = find(service.getClass(), "mOprGrayscaleThreshold");
-        Field nitField = find(service.getClass(), "mOprNitThreshold");
-        present = onField != null || levelField != null || nitField != null;
-        available = onField; levels = levelField; nits = nitField;
+        available = find(service.getClass(), "mOprBrightnessControlAvailable");
+        levels = find(service.getClass(), "mOprGrayscaleThreshold");
+        nits = find(service.getClass(), "mOprNitThreshold");
+        present = available != null || levels != null || nits != null;
         if (!present) { profile = "mapping_only"; return; }
         if (available == null || levels == null || nits == null)
             throw new IllegalStateException("Incomplete OPR envelope");
