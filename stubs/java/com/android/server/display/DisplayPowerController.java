@@ -32,8 +32,8 @@ public final class DisplayPowerController {
 
     public void setTemporaryBrightness(float value) {
         HookFramework.call(DisplayPowerController.class, "setTemporaryBrightness",
-                new Class<?>[]{float.class}, this, new Object[]{value}, a -> {
-                    temporary = (float) a[0];
+                new Class<?>[]{float.class}, this, new Object[]{value}, args -> {
+                    temporary = (float) args[0];
                     return null;
                 });
     }

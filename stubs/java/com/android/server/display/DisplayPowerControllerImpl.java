@@ -61,9 +61,9 @@ public final class DisplayPowerControllerImpl {
 
     void requestBrightnessSync(float value) {
         HookFramework.call(DisplayPowerControllerImpl.class, "requestBrightnessSync", new Class<?>[]{float.class},
-                this, new Object[]{value}, a -> {
+                this, new Object[]{value}, args -> {
                     pendingSync = true;
-                    mDisplayPowerController.syncBrightnessToSettingAndUi((float) a[0], null);
+                    mDisplayPowerController.syncBrightnessToSettingAndUi((float) args[0], null);
                     return null;
                 });
     }
@@ -76,8 +76,8 @@ public final class DisplayPowerControllerImpl {
 
     void updateOverrideDragMode(boolean drag, float value) {
         HookFramework.call(DisplayPowerControllerImpl.class, "updateOverrideDragMode",
-                new Class<?>[]{boolean.class, float.class}, this, new Object[]{drag, value}, a -> {
-                    dragMode = (Boolean) a[0];
+                new Class<?>[]{boolean.class, float.class}, this, new Object[]{drag, value}, args -> {
+                    dragMode = (Boolean) args[0];
                     return null;
                 });
     }
@@ -86,28 +86,28 @@ public final class DisplayPowerControllerImpl {
     float limitQRCodeBrightnessMax(float brightness, float override, BrightnessReason reason) {
         return (Float) HookFramework.call(DisplayPowerControllerImpl.class, "limitQRCodeBrightnessMax",
                 new Class<?>[]{float.class, float.class, BrightnessReason.class}, this,
-                new Object[]{brightness, override, reason}, a -> {
-                    if (((BrightnessReason) a[2]).getReason() != BrightnessReason.REASON_OVERRIDE) return a[0];
-                    requestBrightnessSync((float) a[1]);
-                    updateOverrideDragMode(true, (float) a[1]);
-                    return a[1];
+                new Object[]{brightness, override, reason}, args -> {
+                    if (((BrightnessReason) args[2]).getReason() != BrightnessReason.REASON_OVERRIDE) return args[0];
+                    requestBrightnessSync((float) args[1]);
+                    updateOverrideDragMode(true, (float) args[1]);
+                    return args[1];
                 });
     }
 
     boolean isHdrScene() { return hdr; }
 
-    float adjustSdrBrightness(float brightness, boolean automatic, BrightnessReason reason, boolean a3, boolean a4) {
+    float adjustSdrBrightness(float brightness, boolean automatic, BrightnessReason reason, boolean a3, boolean dimming) {
         return (Float) HookFramework.call(DisplayPowerControllerImpl.class, "adjustSdrBrightness",
                 new Class<?>[]{float.class, boolean.class, BrightnessReason.class, boolean.class, boolean.class}, this,
-                new Object[]{brightness, automatic, reason, a3, a4}, a -> {
-                    return (Boolean) a[4] ? adjustBrightnessWhenDimming((float) a[0], true) : a[0];
+                new Object[]{brightness, automatic, reason, a3, dimming}, args -> {
+                    return (Boolean) args[4] ? adjustBrightnessWhenDimming((float) args[0], true) : args[0];
                 });
     }
 
     float adjustBrightnessWhenDimming(float brightness, boolean dimming) {
         return (Float) HookFramework.call(DisplayPowerControllerImpl.class, "adjustBrightnessWhenDimming",
                 new Class<?>[]{float.class, boolean.class}, this, new Object[]{brightness, dimming},
-                a -> (Boolean) a[1] ? Math.max((float) a[0], dimTarget) : a[0]);
+                args -> (Boolean) args[1] ? Math.max((float) args[0], dimTarget) : args[0]);
     }
 
     boolean isFullAodStateForBrightness() { return mDozeBrightnessStrategy.fullAod; }
@@ -123,20 +123,20 @@ public final class DisplayPowerControllerImpl {
         float lux = mAutomaticBrightnessControllerImpl.mAutomaticBrightnessController.mAmbientLux;
         return (Float) HookFramework.call(DisplayPowerControllerImpl.class, "getOverrideLimitBrightness",
                 new Class<?>[]{float.class}, this, new Object[]{brightness},
-                a -> Math.min((float) a[0], mHbmController.currentMax(lux)));
+                args -> Math.min((float) args[0], mHbmController.currentMax(lux)));
     }
 
     /** From the OPR ambient threshold on, the content's grayscale bin caps the brightness. */
     float getRestrictedOprBrightness(float brightness) {
         float lux = mAutomaticBrightnessControllerImpl.mAutomaticBrightnessController.mAmbientLux;
         return (Float) HookFramework.call(DisplayPowerControllerImpl.class, "getRestrictedOprBrightness",
-                new Class<?>[]{float.class}, this, new Object[]{brightness}, a -> {
-                    if (!mOprBrightnessControlAvailable || lux < mOprAmbientLuxThreshold) return a[0];
+                new Class<?>[]{float.class}, this, new Object[]{brightness}, args -> {
+                    if (!mOprBrightnessControlAvailable || lux < mOprAmbientLuxThreshold) return args[0];
                     int bin = 0;
                     while (bin < mOprGrayscaleThreshold.length && mCurrentGrayScale >= mOprGrayscaleThreshold[bin]) bin++;
                     mAppliedMaxOprBrightness = mDisplayDeviceConfig.getBrightnessFromBacklight(
                             mDisplayDeviceConfig.getBacklightFromNits(mOprNitThreshold[bin]));
-                    return Math.min((float) a[0], mAppliedMaxOprBrightness);
+                    return Math.min((float) args[0], mAppliedMaxOprBrightness);
                 });
     }
 

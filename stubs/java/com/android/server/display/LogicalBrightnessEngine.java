@@ -24,7 +24,7 @@ public final class LogicalBrightnessEngine {
     /** Rebuilds every curve from the panel's configured coefficients. */
     void resetDefaultSpline() {
         HookFramework.call(LogicalBrightnessEngine.class, "resetDefaultSpline", new Class<?>[0], this,
-                new Object[0], a -> {
+                new Object[0], args -> {
                     for (double[] target : new double[][]{mDefaultLuxToLogicalNit, mLuxToLogicalNit, mGoodLuxToLogicalNit}) {
                         System.arraycopy(DEFAULTS, 0, target, 0, 9);
                     }
@@ -37,9 +37,9 @@ public final class LogicalBrightnessEngine {
 
     double calculateBrt(float lux, double[] c) {
         return (Double) HookFramework.call(LogicalBrightnessEngine.class, "calculateBrt",
-                new Class<?>[]{float.class, double[].class}, this, new Object[]{lux, c}, a -> {
-                    float x = (float) a[0];
-                    double[] k = (double[]) a[1];
+                new Class<?>[]{float.class, double[].class}, this, new Object[]{lux, c}, args -> {
+                    float x = (float) args[0];
+                    double[] k = (double[]) args[1];
                     if (x <= k[2]) return k[1] + (k[3] - k[1]) * x / k[2];
                     if (x <= k[5]) return k[6] + (k[7] - k[6]) / k[5] * x;
                     return k[7] + k[8] * (x - k[5]);

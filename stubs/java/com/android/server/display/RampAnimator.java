@@ -27,7 +27,7 @@ public final class RampAnimator {
         return (Boolean) HookFramework.call(RampAnimator.class, "setAnimationTarget",
                 new Class<?>[]{float.class, float.class, boolean.class, float.class}, this,
                 new Object[]{target, rate, ignoreLimits, linear},
-                a -> setAnimationTarget((float) a[0], (float) a[1], (float) a[3], 0f));
+                args -> setAnimationTarget((float) args[0], (float) args[1], (float) args[3], 0f));
     }
 
     public boolean setAnimationTarget(float target, float rate, float linear, float unused) {

@@ -17,9 +17,9 @@ public final class ActivityRecord {
 
     public boolean setVisibleRequested(boolean visible) {
         return (Boolean) HookFramework.call(ActivityRecord.class, "setVisibleRequested", new Class<?>[]{boolean.class},
-                this, new Object[]{visible}, a -> {
-                    boolean changed = visibleRequested != (Boolean) a[0];
-                    visibleRequested = (Boolean) a[0];
+                this, new Object[]{visible}, args -> {
+                    boolean changed = visibleRequested != (Boolean) args[0];
+                    visibleRequested = (Boolean) args[0];
                     return changed;
                 });
     }

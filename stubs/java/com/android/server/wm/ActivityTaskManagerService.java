@@ -11,8 +11,8 @@ public final class ActivityTaskManagerService {
 
     public void setLastResumedActivityUncheckLocked(ActivityRecord record, String reason) {
         HookFramework.call(ActivityTaskManagerService.class, "setLastResumedActivityUncheckLocked",
-                new Class<?>[]{ActivityRecord.class, String.class}, this, new Object[]{record, reason}, a -> {
-                    mLastResumedActivity = (ActivityRecord) a[0];
+                new Class<?>[]{ActivityRecord.class, String.class}, this, new Object[]{record, reason}, args -> {
+                    mLastResumedActivity = (ActivityRecord) args[0];
                     return null;
                 });
     }

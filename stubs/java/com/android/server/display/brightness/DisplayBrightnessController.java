@@ -10,8 +10,8 @@ public final class DisplayBrightnessController {
 
     public boolean updateWindowManagerBrightnessOverride(DisplayBrightnessOverrideRequest request) {
         return (Boolean) HookFramework.call(DisplayBrightnessController.class, "updateWindowManagerBrightnessOverride",
-                new Class<?>[]{DisplayBrightnessOverrideRequest.class}, this, new Object[]{request}, a -> {
-                    override = (DisplayBrightnessOverrideRequest) a[0];
+                new Class<?>[]{DisplayBrightnessOverrideRequest.class}, this, new Object[]{request}, args -> {
+                    override = (DisplayBrightnessOverrideRequest) args[0];
                     return true;
                 });
     }
