@@ -53,13 +53,13 @@ final class AppBrightnessIsolation {
          * Every member is resolved up front. Any missing or differently typed member throws, so
          * install records an error and hooks nothing.
          */
-        Profile(Class<?> c) throws Exception {
-            owner = c;
-            ClassLoader loader = c.getClassLoader();
+        Profile(Class<?> type) throws Exception {
+            owner = type;
+            ClassLoader loader = type.getClassLoader();
             Class<?> dpc = Class.forName("com.android.server.display.DisplayPowerController", false, loader);
             Class<?> dbc = Class.forName("com.android.server.display.brightness.DisplayBrightnessController", false, loader);
-            display = field(c, "mDisplayId", int.class);
-            controller = field(c, "mDisplayPowerController", dpc);
+            display = field(type, "mDisplayId", int.class);
+            controller = field(type, "mDisplayPowerController", dpc);
             controllerDisplay = field(dpc, "mDisplayId", int.class);
             brightnessController = field(dpc, "mDisplayBrightnessController", dbc);
             Class<?> request = Class.forName("android.hardware.display.DisplayManagerInternal$DisplayBrightnessOverrideRequest", false, loader);
@@ -68,17 +68,17 @@ final class AppBrightnessIsolation {
             requestTag = field(request, "tag", CharSequence.class);
             // A class with requestBrightnessSync gets the full hook set. Partial sync structure is
             // refused below, and neither method means no hooks at all.
-            if (named(c, "requestBrightnessSync")) {
+            if (named(type, "requestBrightnessSync")) {
                 route = SCOPED;
                 Class<?> reasonType = Class.forName("com.android.server.display.brightness.BrightnessReason", false, loader);
                 Class<?> dbs = Class.forName("com.android.server.display.DisplayBrightnessState", false, loader);
-                sync = method(c, "requestBrightnessSync", void.class, float.class);
+                sync = method(type, "requestBrightnessSync", void.class, float.class);
                 // Looked up only to verify that it exists with this signature; the result is not
                 // kept.
-                method(c, "consumePendingBrightnessSync", boolean.class);
+                method(type, "consumePendingBrightnessSync", boolean.class);
                 method(dpc, "syncBrightnessToSettingAndUi", void.class, float.class, dbs);
-                drag = method(c, "updateOverrideDragMode", void.class, boolean.class, float.class);
-                scope = method(c, "limitQRCodeBrightnessMax", float.class, float.class, float.class, reasonType);
+                drag = method(type, "updateOverrideDragMode", void.class, boolean.class, float.class);
+                scope = method(type, "limitQRCodeBrightnessMax", float.class, float.class, float.class, reasonType);
                 temporary = method(dpc, "setTemporaryBrightness", void.class, float.class);
                 applied = method(dbc, "isAppliedOverrideStrategy", boolean.class);
                 reason = method(reasonType, "getReason", int.class);
@@ -97,8 +97,8 @@ final class AppBrightnessIsolation {
                 brightPolicy = constant(prType, "POLICY_BRIGHT");
                 power = method(dpc, "getDisplayPowerState", stateType);
                 screen = method(stateType, "getScreenState", int.class);
-                hdr = method(c, "isHdrScene", boolean.class);
-            } else if (named(c, "consumePendingBrightnessSync")
+                hdr = method(type, "isHdrScene", boolean.class);
+            } else if (named(type, "consumePendingBrightnessSync")
                     || named(dpc, "syncBrightnessToSettingAndUi")) {
                 throw new IllegalStateException("应用亮度同步结构不完整");
             } else {

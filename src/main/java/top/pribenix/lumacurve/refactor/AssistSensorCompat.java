@@ -121,7 +121,7 @@ final class AssistSensorCompat {
           "com.android.server.display.AutomaticBrightnessControllerStub", false,
           type.getClassLoader());
       int invalid = field(stub, "DUAL_SENSOR_LUX_INVALID", Integer.TYPE).getInt(null);
-      int mainLux = field(stub, "HANDLE_MAIN_LUX_EVENT", Integer.TYPE).getInt(null);
+      int mainLuxEvent = field(stub, "HANDLE_MAIN_LUX_EVENT", Integer.TYPE).getInt(null);
       boolean active = enabledField.getBoolean(policy);
       // Binding state is recorded before any write, with restorePending set, so a failure partway
       // lets restoreBinding find what to undo.
@@ -145,7 +145,7 @@ final class AssistSensorCompat {
         float freshLux = ambientLux.getFloat(main);
         if (active && controllerEnabled.getBoolean(main) && valid.getBoolean(main)
             && flag.getInt(policy) == invalid && Float.isFinite(freshLux) && freshLux >= 0f) {
-          invalidLux.invoke(policy, mainLux, freshLux);
+          invalidLux.invoke(policy, mainLuxEvent, freshLux);
         }
         // Cleared only after every step succeeded; from here restoreBinding treats the binding as
         // complete.

@@ -77,23 +77,23 @@ final class DimAodCompatibility {
                         // without a throwable, and with the boolean argument true.
                         if (frame == null || frame.owner != param.thisObject || param.hasThrowable()
                                 || !Boolean.TRUE.equals(param.args[1])) return;
-                        Object input0 = param.getObjectExtra(INPUT);
-                        Object result0 = param.getResult();
-                        if (!(input0 instanceof Float) || !(result0 instanceof Float)) return;
-                        float input = (Float) input0;
-                        float result = (Float) result0;
+                        Object inputValue = param.getObjectExtra(INPUT);
+                        Object resultValue = param.getResult();
+                        if (!(inputValue instanceof Float) || !(resultValue instanceof Float)) return;
+                        float input = (Float) inputValue;
+                        float result = (Float) resultValue;
                         // Only a finite result that raises a brightness in (0, 1] is capped; input
                         // 0.2 with result 0.35 returns 0.2, while result 0.15 is left alone.
                         if (!Float.isFinite(input) || !Float.isFinite(result) || input <= 0f
                                 || input > 1f || result <= input || result > 1f) return;
-                        // Owner may be null; allows rejects that case.
-                        HookRuntime owner = HookEntry.ownerState(frame.owner);
+                        // The runtime may be null; allows rejects that case.
+                        HookRuntime runtime = HookEntry.ownerState(frame.owner);
                         try {
                             // If allows throws, the native result stays and only the error class
                             // name is kept.
-                            if (!profile.allows(frame, owner)) return;
+                            if (!profile.allows(frame, runtime)) return;
                             param.setResult(input);
-                            Counters counters = owner.dimAod;
+                            Counters counters = runtime.dimAod;
                             ++counters.corrections;
                             counters.lastElapsed = SystemClock.elapsedRealtime();
                             counters.input = input;
@@ -101,11 +101,11 @@ final class DimAodCompatibility {
                             counters.error = "";
                             // The log line is written on the first correction only.
                             if (counters.corrections == 1L) {
-                                owner.log("已协调熄屏前降亮，避免息屏目标重新抬高亮度");
+                                runtime.log("已协调熄屏前降亮，避免息屏目标重新抬高亮度");
                             }
-                            owner.queuePublish();
+                            runtime.queuePublish();
                         } catch (Throwable error) {
-                            if (owner != null) owner.dimAod.error = error.getClass().getSimpleName();
+                            if (runtime != null) runtime.dimAod.error = error.getClass().getSimpleName();
                         }
                     }
                 }));
@@ -129,8 +129,8 @@ final class DimAodCompatibility {
         return profile != null && profile.ready(manager);
     }
 
-    static JSONObject status(HookRuntime owner) throws JSONException {
-        Class<?> key = owner.owner.getClass();
+    static JSONObject status(HookRuntime runtime) throws JSONException {
+        Class<?> key = runtime.owner.getClass();
         String profile;
         String error;
         // Both maps are read under the class lock so profile and detail describe one moment.
@@ -138,7 +138,7 @@ final class DimAodCompatibility {
             profile = installed.containsKey(key) ? ROUTE : "";
             error = errors.containsKey(key) ? errors.get(key) : "";
         }
-        Counters counters = owner.dimAod;
+        Counters counters = runtime.dimAod;
         JSONObject status = new JSONObject()
                 .put("profile", profile)
                 .put("detail", error)
@@ -306,13 +306,13 @@ final class DimAodCompatibility {
                     && strategy.get(manager) != null;
         }
 
-        boolean allows(Frame frame, HookRuntime owner) throws Exception {
-            // Cheap owner checks run first; reflective calls run only after they pass.
-            if (owner == null || owner.closed || owner.changing || !owner.onDisplayThread()
-                    || !owner.phase.equals("active") || owner.backend.plan() == null
-                    || !owner.appliesToUser() || !frame.automatic || !frame.dimming
+        boolean allows(Frame frame, HookRuntime runtime) throws Exception {
+            // Cheap runtime checks run first; reflective calls run only after they pass.
+            if (runtime == null || runtime.closed || runtime.changing || !runtime.onDisplayThread()
+                    || !runtime.phase.equals("active") || runtime.backend.plan() == null
+                    || !runtime.appliesToUser() || !frame.automatic || !frame.dimming
                     || frame.reason == null
-                    || !Boolean.TRUE.equals(owner.backend.get("mUseAutoBrightness"))) return false;
+                    || !Boolean.TRUE.equals(runtime.backend.get("mUseAutoBrightness"))) return false;
             Object manager = frame.owner;
             Object power = controller.get(manager);
             Object dozing = strategy.get(manager);

@@ -27,7 +27,7 @@ final class ForegroundApps {
          * A null visible set means visibility is unknown. A given set is copied in order and made
          * read-only.
          */
-        Snapshot(String p,int u,int d){this(p,u,d,null);} Snapshot(String p,int u,int d,Set<String> v){pkg=p==null?"":p;user=u;display=d;visibilityKnown=v!=null;visible=v==null?Collections.emptySet():Collections.unmodifiableSet(new LinkedHashSet<>(v));}
+        Snapshot(String packageName,int userId,int displayId){this(packageName,userId,displayId,null);} Snapshot(String packageName,int userId,int displayId,Set<String> visibleApps){pkg=packageName==null?"":packageName;user=userId;display=displayId;visibilityKnown=visibleApps!=null;visible=visibleApps==null?Collections.emptySet():Collections.unmodifiableSet(new LinkedHashSet<>(visibleApps));}
         // Without a visible-task list, only the focused app on the primary user and display counts.
         boolean contains(String name){return visibilityKnown?visible.contains(name):user==0&&display==0&&pkg.equals(name);}
         /**
@@ -56,12 +56,12 @@ final class ForegroundApps {
      */
     static void query(BrightnessControl control,long generation){queryExecutor.execute(()->{String message=""; synchronized(control){if(!control.foregroundQuerying||control.foregroundQueryGeneration!=generation||control.runtime.closed)return;} Snapshot snapshot; try{snapshot=query();}catch(Throwable t){snapshot=Snapshot.unknown();message="前台应用读取失败："+t;} final Snapshot result=snapshot; final String finalMessage=message; control.runtime.handler.post(()->control.finishForegroundQuery(generation,result,finalMessage));});}
     static synchronized boolean supported() { return installed; }
-    static synchronized boolean install(ClassLoader cl) {
+    static synchronized boolean install(ClassLoader loader) {
         // Installs only once; later calls return the first outcome, even a failed one.
         if (attempted) return installed;
         attempted=true;
         try {
-            Class<?> atms=Class.forName("com.android.server.wm.ActivityTaskManagerService",false,cl),record=Class.forName("com.android.server.wm.ActivityRecord",false,cl);
+            Class<?> atms=Class.forName("com.android.server.wm.ActivityTaskManagerService",false,loader),record=Class.forName("com.android.server.wm.ActivityRecord",false,loader);
             Method callback=atms.getDeclaredMethod("setLastResumedActivityUncheckLocked",record,String.class); if(callback.getReturnType()!=void.class||Modifier.isStatic(callback.getModifiers()))throw new IllegalStateException("Unknown foreground callback");
             callback.setAccessible(true);
             Field lastResumed=HookEntry.field(atms,"mLastResumedActivity"),packageName=HookEntry.field(record,"packageName"),user; try{user=HookEntry.field(record,"mUserId");}catch(NoSuchFieldException e){user=HookEntry.field(record,"userId");}
@@ -79,10 +79,10 @@ final class ForegroundApps {
             try{
                 // Every member shape is checked before anything is hooked, so a mismatch here
                 // hooks nothing extra.
-                Method getTasks=atms.getMethod("getTasks",int.class,boolean.class,boolean.class,int.class); Class<?> taskInfo=Class.forName("android.app.TaskInfo",false,cl); Field visible=visibilityField(taskInfo); Method visibleSetter=record.getDeclaredMethod("setVisibleRequested",boolean.class); if(!List.class.isAssignableFrom(getTasks.getReturnType())||Modifier.isStatic(getTasks.getModifiers())||visible.getType()!=boolean.class||Modifier.isStatic(visible.getModifiers())||visibleSetter.getReturnType()!=boolean.class||Modifier.isStatic(visibleSetter.getModifiers()))throw new IllegalStateException("Unknown visible-task interface"); for(String name:new String[]{"userId","displayId"}){Field field=HookEntry.field(taskInfo,name); if(field.getType()!=int.class||Modifier.isStatic(field.getModifiers()))throw new IllegalStateException("Unknown task identity");} Field topActivity=HookEntry.field(taskInfo,"topActivity"); if(!topActivity.getType().getName().equals("android.content.ComponentName")||Modifier.isStatic(topActivity.getModifiers()))throw new IllegalStateException("Unknown task component");
+                Method getTasks=atms.getMethod("getTasks",int.class,boolean.class,boolean.class,int.class); Class<?> taskInfo=Class.forName("android.app.TaskInfo",false,loader); Field visible=visibilityField(taskInfo); Method visibleSetter=record.getDeclaredMethod("setVisibleRequested",boolean.class); if(!List.class.isAssignableFrom(getTasks.getReturnType())||Modifier.isStatic(getTasks.getModifiers())||visible.getType()!=boolean.class||Modifier.isStatic(visible.getModifiers())||visibleSetter.getReturnType()!=boolean.class||Modifier.isStatic(visibleSetter.getModifiers()))throw new IllegalStateException("Unknown visible-task interface"); for(String name:new String[]{"userId","displayId"}){Field field=HookEntry.field(taskInfo,name); if(field.getType()!=int.class||Modifier.isStatic(field.getModifiers()))throw new IllegalStateException("Unknown task identity");} Field topActivity=HookEntry.field(taskInfo,"topActivity"); if(!topActivity.getType().getName().equals("android.content.ComponentName")||Modifier.isStatic(topActivity.getModifiers()))throw new IllegalStateException("Unknown task component");
                 // Only a true result invalidates the targets; a false or failed call leaves them
                 // unchanged.
-                visibleSetter.setAccessible(true); XposedBridge.hookMethod(visibleSetter,new XC_MethodHook(){@Override protected void afterHookedMethod(MethodHookParam p){if(p.hasThrowable()||!Boolean.TRUE.equals(p.getResult()))return;synchronized(ForegroundApps.class){for(BrightnessControl control:targets)control.invalidateForeground();}}});
+                visibleSetter.setAccessible(true); XposedBridge.hookMethod(visibleSetter,new XC_MethodHook(){@Override protected void afterHookedMethod(MethodHookParam param){if(param.hasThrowable()||!Boolean.TRUE.equals(param.getResult()))return;synchronized(ForegroundApps.class){for(BrightnessControl control:targets)control.invalidateForeground();}}});
                 multiWindowSupported=true;
             }catch(Throwable t){error="多窗口可见性接口不可用，沿用焦点判断："+t;}
         } catch (Throwable t) { error=t.toString(); XposedBridge.log("HyperLux foreground events unavailable: " + t); }

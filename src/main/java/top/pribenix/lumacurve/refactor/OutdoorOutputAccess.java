@@ -76,9 +76,9 @@ final class OutdoorOutputAccess {
         return field.getInt(null);
     }
 
-    static Binding read(Object ddpm) throws Exception {
+    static Binding read(Object owner) throws Exception {
         Binding binding = new Binding();
-        binding.displayPowerController = HookEntry.get(ddpm, "mDisplayPowerController");
+        binding.displayPowerController = HookEntry.get(owner, "mDisplayPowerController");
         if (binding.displayPowerController == null) throw new IllegalStateException("Display controller not ready");
 
         Method selectedMethod = null;
@@ -113,13 +113,13 @@ final class OutdoorOutputAccess {
         if (field(binding.strategy, "mDisplayId", int.class).getInt(binding.strategy) != Display.DEFAULT_DISPLAY) {
             throw new IllegalArgumentException("Not the logical primary display");
         }
-        Object displayController = HookEntry.get(binding.displayPowerController, "mAutomaticBrightnessController");
-        Object implementation = HookEntry.get(ddpm, "mAutomaticBrightnessControllerImpl");
+        Object automaticController = HookEntry.get(binding.displayPowerController, "mAutomaticBrightnessController");
+        Object implementation = HookEntry.get(owner, "mAutomaticBrightnessControllerImpl");
         // The strategy and the implementation must hold the very same controller instance as the
         // display power controller.
-        if (displayController == null
-                || HookEntry.get(binding.strategy, "mAutomaticBrightnessController") != displayController
-                || HookEntry.get(implementation, "mAutomaticBrightnessController") != displayController) {
+        if (automaticController == null
+                || HookEntry.get(binding.strategy, "mAutomaticBrightnessController") != automaticController
+                || HookEntry.get(implementation, "mAutomaticBrightnessController") != automaticController) {
             throw new IllegalArgumentException("Automatic controller ownership mismatch");
         }
         binding.autoBrightnessEnabledMethod = method(binding.strategy.getClass(), "isAutoBrightnessEnabled", boolean.class);

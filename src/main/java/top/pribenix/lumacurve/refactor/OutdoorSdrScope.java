@@ -136,18 +136,18 @@ final class OutdoorSdrScope {
         float value = grayscale.getFloat(controller);
         if (!Float.isFinite(value) || !Boolean.TRUE.equals(legal.invoke(controller, value)))
             return false;
-        int[] it = (int[]) thresholds.get(controller);
-        int[] nt = (int[]) nits.get(controller);
+        int[] levels = (int[]) thresholds.get(controller);
+        int[] nitLevels = (int[]) nits.get(controller);
         // There is one more nit level than grayscale thresholds. For example, 3 thresholds need 4
         // nit values. At most 128 thresholds are accepted.
-        if (it == null || nt == null || it.length == 0 || it.length > 128 ||
-                nt.length != it.length + 1) return false;
+        if (levels == null || nitLevels == null || levels.length == 0 || levels.length > 128 ||
+                nitLevels.length != levels.length + 1) return false;
         // Grayscale thresholds must strictly increase; nit thresholds must not increase.
-        for (int i = 0; i < it.length; i++)
-            if (it[i] < 0 || (i > 0 && it[i] <= it[i - 1])) return false;
+        for (int i = 0; i < levels.length; i++)
+            if (levels[i] < 0 || (i > 0 && levels[i] <= levels[i - 1])) return false;
         // Each nit value must be in 1..20000.
-        for (int i = 0; i < nt.length; i++)
-            if (nt[i] <= 0 || nt[i] > 20000 || (i > 0 && nt[i] > nt[i - 1])) return false;
+        for (int i = 0; i < nitLevels.length; i++)
+            if (nitLevels[i] <= 0 || nitLevels[i] > 20000 || (i > 0 && nitLevels[i] > nitLevels[i - 1])) return false;
         return true;
     }
 }

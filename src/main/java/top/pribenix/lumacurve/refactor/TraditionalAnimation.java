@@ -88,8 +88,8 @@ final class TraditionalAnimation {
                 || HookEntry.get(owner, "mSdrBrightnessAnimator") != null) {
             throw new IllegalStateException("Refactor policy owns animation");
         }
-        Object engine = HookEntry.get(owner, "mDisplayPowerController");
-        Object animator = HookEntry.get(engine, "mScreenBrightnessRampAnimator");
+        Object powerController = HookEntry.get(owner, "mDisplayPowerController");
+        Object animator = HookEntry.get(powerController, "mScreenBrightnessRampAnimator");
         Binding value = new Binding();
         value.first = HookEntry.get(animator, "mFirst");
         value.second = HookEntry.get(animator, "mSecond");
@@ -99,7 +99,8 @@ final class TraditionalAnimation {
                 || !installed.contains(value.first.getClass())) {
             throw new IllegalStateException("Traditional dual ramp not ready");
         }
-        value.display = engine.getClass().getMethod("getDisplayPowerState").invoke(engine);
+        value.display = powerController.getClass().getMethod("getDisplayPowerState")
+                .invoke(powerController);
         for (Object actual : new Object[]{value.first, value.second}) {
             if (HookEntry.get(actual, "mDisplayPowerControllerImpl") != owner
                     || HookEntry.get(actual, "mObject") != value.display) {
@@ -193,14 +194,14 @@ final class TraditionalAnimation {
                                         // restore cannot rewrite a rate that this call is about to
                                         // replace.
                                         rates.remove(param.thisObject);
-                                        Object owner = HookEntry.get(state.owner,
+                                        Object impl = HookEntry.get(state.owner,
                                                 "mAutomaticBrightnessControllerImpl");
                                         // Only slow automatic changes are tuned. First-time jumps,
                                         // a nonzero rate modifier, or another rate reason keep the
                                         // native rate.
                                         if (!state.animationTuningAllowed(
-                                                HookEntry.get(owner, "mAutomaticBrightnessController"),
-                                                owner)
+                                                HookEntry.get(impl, "mAutomaticBrightnessController"),
+                                                impl)
                                                 || !Boolean.TRUE.equals(HookEntry.get(
                                                 value.controller, "mSlowChange"))
                                                 || Boolean.TRUE.equals(HookEntry.get(
