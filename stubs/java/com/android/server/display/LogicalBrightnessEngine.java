@@ -35,9 +35,9 @@ public final class LogicalBrightnessEngine {
                 });
     }
 
-    double calculateBrt(float lux, double[] c) {
+    double calculateBrt(float lux, double[] coefficients) {
         return (Double) HookFramework.call(LogicalBrightnessEngine.class, "calculateBrt",
-                new Class<?>[]{float.class, double[].class}, this, new Object[]{lux, c}, args -> {
+                new Class<?>[]{float.class, double[].class}, this, new Object[]{lux, coefficients}, args -> {
                     float x = (float) args[0];
                     double[] k = (double[]) args[1];
                     if (x <= k[2]) return k[1] + (k[3] - k[1]) * x / k[2];
