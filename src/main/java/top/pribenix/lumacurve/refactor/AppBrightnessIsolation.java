@@ -1,5 +1,7 @@
 package top.pribenix.lumacurve.refactor;
 
+import android.view.Display;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -51,13 +53,13 @@ final class AppBrightnessIsolation {
          * Every member is resolved up front. Any missing or differently typed member throws, so
          * install records an error and hooks nothing.
          */
-        Profile(Class<?> c) throws Exception {
-            owner = c;
-            ClassLoader loader = c.getClassLoader();
+        Profile(Class<?> type) throws Exception {
+            owner = type;
+            ClassLoader loader = type.getClassLoader();
             Class<?> dpc = Class.forName("com.android.server.display.DisplayPowerController", false, loader);
             Class<?> dbc = Class.forName("com.android.server.display.brightness.DisplayBrightnessController", false, loader);
-            display = field(c, "mDisplayId", int.class);
-            controller = field(c, "mDisplayPowerController", dpc);
+            display = field(type, "mDisplayId", int.class);
+            controller = field(type, "mDisplayPowerController", dpc);
             controllerDisplay = field(dpc, "mDisplayId", int.class);
             brightnessController = field(dpc, "mDisplayBrightnessController", dbc);
             Class<?> request = Class.forName("android.hardware.display.DisplayManagerInternal$DisplayBrightnessOverrideRequest", false, loader);
@@ -66,17 +68,17 @@ final class AppBrightnessIsolation {
             requestTag = field(request, "tag", CharSequence.class);
             // A class with requestBrightnessSync gets the full hook set. Partial sync structure is
             // refused below, and neither method means no hooks at all.
-            if (named(c, "requestBrightnessSync")) {
+            if (named(type, "requestBrightnessSync")) {
                 route = SCOPED;
                 Class<?> reasonType = Class.forName("com.android.server.display.brightness.BrightnessReason", false, loader);
                 Class<?> dbs = Class.forName("com.android.server.display.DisplayBrightnessState", false, loader);
-                sync = method(c, "requestBrightnessSync", void.class, float.class);
+                sync = method(type, "requestBrightnessSync", void.class, float.class);
                 // Looked up only to verify that it exists with this signature; the result is not
                 // kept.
-                method(c, "consumePendingBrightnessSync", boolean.class);
+                method(type, "consumePendingBrightnessSync", boolean.class);
                 method(dpc, "syncBrightnessToSettingAndUi", void.class, float.class, dbs);
-                drag = method(c, "updateOverrideDragMode", void.class, boolean.class, float.class);
-                scope = method(c, "limitQRCodeBrightnessMax", float.class, float.class, float.class, reasonType);
+                drag = method(type, "updateOverrideDragMode", void.class, boolean.class, float.class);
+                scope = method(type, "limitQRCodeBrightnessMax", float.class, float.class, float.class, reasonType);
                 temporary = method(dpc, "setTemporaryBrightness", void.class, float.class);
                 applied = method(dbc, "isAppliedOverrideStrategy", boolean.class);
                 reason = method(reasonType, "getReason", int.class);
@@ -95,8 +97,8 @@ final class AppBrightnessIsolation {
                 brightPolicy = constant(prType, "POLICY_BRIGHT");
                 power = method(dpc, "getDisplayPowerState", stateType);
                 screen = method(stateType, "getScreenState", int.class);
-                hdr = method(c, "isHdrScene", boolean.class);
-            } else if (named(c, "consumePendingBrightnessSync")
+                hdr = method(type, "isHdrScene", boolean.class);
+            } else if (named(type, "consumePendingBrightnessSync")
                     || named(dpc, "syncBrightnessToSettingAndUi")) {
                 throw new IllegalStateException("应用亮度同步结构不完整");
             } else {
@@ -114,7 +116,8 @@ final class AppBrightnessIsolation {
          */
         Object dpc(Object owner) throws Exception {
             Object value = controller.get(owner);
-            if (value == null || display.getInt(owner) != 0 || controllerDisplay.getInt(value) != 0) {
+            if (value == null || display.getInt(owner) != Display.DEFAULT_DISPLAY
+                    || controllerDisplay.getInt(value) != Display.DEFAULT_DISPLAY) {
                 throw new IllegalStateException("等待当前主屏对象");
             }
             return value;
@@ -267,7 +270,7 @@ final class AppBrightnessIsolation {
                                 // A value outside [0,1] (NaN for a null request), an empty tag or
                                 // one over 512 chars counts as a release.
                                 session.accept(tag, valid(value) && !tag.isEmpty() && tag.length() <= 512,
-                                        state.kernel.integer("mUserSerial"));
+                                        state.backend.integer("mUserSerial"));
                             }
                         } catch (Throwable problem) {
                             // Any read failure releases the session so a stale override cannot
@@ -313,7 +316,7 @@ final class AppBrightnessIsolation {
                                     Object tagValue = request == null ? null : profile.tag.invoke(request);
                                     eligible = eligible(profile, state) && session != null
                                             && session.active && !session.userAdjusted
-                                            && session.user == state.kernel.integer("mUserSerial")
+                                            && session.user == state.backend.integer("mUserSerial")
                                             && tagValue != null && session.tag.contentEquals((CharSequence) tagValue)
                                             && (Integer) profile.reason.invoke(request) == profile.overrideReason
                                             && Boolean.TRUE.equals(profile.applied.invoke(
@@ -433,7 +436,7 @@ final class AppBrightnessIsolation {
     /**
      * Requires an active, unchanging runtime on the display thread with isolation enabled and no
      * brightness owner. The scene must not be HDR, the power request policy must be bright, and
-     * the screen state must be 2.
+     * the screen state must be STATE_ON.
      */
     static boolean eligible(Profile profile, HookRuntime state) throws Exception {
         if (state == null || state.closed || state.changing || !state.phase.equals("active")
@@ -448,7 +451,7 @@ final class AppBrightnessIsolation {
         Object powerState = profile.power.invoke(controller);
         return request != null && powerState != null
                 && profile.policy.getInt(request) == profile.brightPolicy
-                && (Integer) profile.screen.invoke(powerState) == 2;
+                && (Integer) profile.screen.invoke(powerState) == Display.STATE_ON;
     }
 
     /**
