@@ -45,17 +45,17 @@ final class AboutHeroView extends View {
         schedule();
     };
 
-    AboutHeroView(MainActivity expected) {
-        super(expected);
-        activity = expected;
-        setBackground(activity.background(0xFFEEF2FF, (float) CORNER_DP));
+    AboutHeroView(MainActivity activity) {
+        super(activity);
+        this.activity = activity;
+        setBackground(activity.background(0xFFEEF2FF, CORNER_DP));
         setClipToOutline(true);
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         setLayerType(LAYER_TYPE_NONE, null);
     }
 
-    void data(JSONObject expected) throws JSONException {
-        messages = AboutMarquee.messages(expected);
+    void data(JSONObject feed) throws JSONException {
+        messages = AboutMarquee.messages(feed);
         configure();
         invalidate();
     }

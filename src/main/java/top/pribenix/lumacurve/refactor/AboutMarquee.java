@@ -21,7 +21,7 @@ final class AboutMarquee {
     final List<Line> lines = new ArrayList<>();
     final List<String> cycle = new ArrayList<>();
     final Random random;
-    List<String> messages = java.util.Collections.emptyList();
+    List<String> messages = Collections.emptyList();
     float width;
     int lanes;
     int cursor;
@@ -35,34 +35,34 @@ final class AboutMarquee {
      * Example: top 100, height 300, split 250 gives bottom min(250, 400) = 250, so 150 is visible.
      * A negative top counts from 0.
      */
-    static float visibleHeight(float expectedTop, float graphHeight, float expectedSplitY) {
-        float bottom = Math.min(Math.max(0f, expectedSplitY), Math.max(0f, graphHeight) + expectedTop);
-        return Math.max(0f, bottom - Math.max(0f, expectedTop));
+    static float visibleHeight(float top, float graphHeight, float splitY) {
+        float bottom = Math.min(Math.max(0f, splitY), Math.max(0f, graphHeight) + top);
+        return Math.max(0f, bottom - Math.max(0f, top));
     }
 
     /**
      * Feed entries come first, then the fixed names. A missing key throws JSONException.
      */
-    static List<String> messages(JSONObject expected) throws JSONException {
+    static List<String> messages(JSONObject feed) throws JSONException {
         List<String> result = new ArrayList<>();
-        JSONArray entries = expected.getJSONArray("entries");
+        JSONArray entries = feed.getJSONArray("entries");
         for (int index = 0; index < entries.length(); index++) {
             JSONObject entry = entries.getJSONObject(index);
             result.add(entry.getString("name") + "：" + ThanksFeed.message(entry.getString("message")));
         }
         result.addAll(Arrays.asList(TESTERS));
-        return java.util.Collections.unmodifiableList(result);
+        return Collections.unmodifiableList(result);
     }
 
-    void configure(List<String> expected, float expectedWidth, int expectedLanes, float expectedDensity, Measure expectedMeasure) {
-        float nextWidth = Math.max(1f, expectedWidth);
-        int nextLanes = Math.max(1, Math.min(10, expectedLanes));
-        float nextDensity = Math.max(.5f, expectedDensity);
+    void configure(List<String> texts, float requestedWidth, int requestedLanes, float requestedDensity, Measure textMeasure) {
+        float nextWidth = Math.max(1f, requestedWidth);
+        int nextLanes = Math.max(1, Math.min(10, requestedLanes));
+        float nextDensity = Math.max(.5f, requestedDensity);
         // Unchanged inputs keep the current lines and shuffle order, so repeated size or data
         // callbacks do not restart the marquee.
-        if (width == nextWidth && lanes == nextLanes && density == nextDensity && messages.equals(expected)) return;
-        messages = new ArrayList<>(expected);
-        width = nextWidth; lanes = nextLanes; density = nextDensity; measure = expectedMeasure;
+        if (width == nextWidth && lanes == nextLanes && density == nextDensity && messages.equals(texts)) return;
+        messages = new ArrayList<>(texts);
+        width = nextWidth; lanes = nextLanes; density = nextDensity; measure = textMeasure;
         // The cycle is a shuffled copy of messages. spawn walks it and reshuffles on wrap, so each
         // message appears once per round.
         cursor = 0; cycle.clear(); cycle.addAll(messages); Collections.shuffle(cycle, random);
