@@ -296,13 +296,13 @@ final class AboutPage {
             // and draw paints the text at baseline y.
             line.setSpan(new ReplacementSpan() {
                 @Override
-                public int getSize(Paint paint, CharSequence t, int s, int e, Paint.FontMetricsInt f) {
-                    return (int) Math.ceil(paint.measureText(t, s, e));
+                public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt metrics) {
+                    return (int) Math.ceil(paint.measureText(text, start, end));
                 }
 
                 @Override
-                public void draw(Canvas c, CharSequence t, int s, int e, float x, int top, int y, int bot, Paint p) {
-                    c.drawText(t, s, e, x, y, p);
+                public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
+                    canvas.drawText(text, start, end, x, y, paint);
                 }
             }, begin, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             at = end + 3;
