@@ -202,7 +202,7 @@ final class AboutPage {
         appDesc.setGravity(Gravity.CENTER);
         info.addView(appDesc, new LinearLayout.LayoutParams(-1, -2));
         // 蓝色版本
-        TextView version = act.text("4.4.2", 12, act.BLUE);
+        TextView version = act.text(AppBuild.VERSION, 12, act.BLUE);
         version.setGravity(Gravity.CENTER);
         info.addView(version, new LinearLayout.LayoutParams(-1, -2));
         // 按钮式"检查应用更新"标签，附加在版本下方

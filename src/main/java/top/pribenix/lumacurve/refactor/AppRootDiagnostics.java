@@ -60,7 +60,7 @@ final class AppRootDiagnostics {
     static byte[] archive(JSONObject lastStatus, Throwable failure) throws Exception {
         JSONObject summary = new JSONObject()
                 .put("partial_root_report", true)
-                .put("build", "release-4.4.2")
+                .put("build", AppBuild.BUILD)
                 .put("model", Build.MODEL)
                 .put("fingerprint", Build.FINGERPRINT)
                 .put("root_error", String.valueOf(failure))
