@@ -103,10 +103,10 @@ class ElasticScrollView extends ScrollView {
         returning = animator;
         animator.setDuration(360L);
         animator.setInterpolator(ScrollElasticity::returnFraction);
-        animator.addUpdateListener(value -> {
+        animator.addUpdateListener(animation -> {
             // A superseded or cancelled animator stops writing the pull.
             if (returning == animator) {
-                edge.setPull((Float) value.getAnimatedValue());
+                edge.setPull((Float) animation.getAnimatedValue());
                 applyOffset();
             }
         });

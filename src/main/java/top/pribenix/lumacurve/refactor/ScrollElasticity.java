@@ -25,7 +25,7 @@ final class ScrollElasticity {
                 * (float) (1 - Math.exp(-Math.abs(pull) * 0.45f / limit));
     }
 
-    int scroll(int delta, int value, int max, int size, float density,
+    int scroll(int delta, int position, int max, int size, float density,
                boolean touching) {
         if (max <= 0 || size <= 0) {
             reset();
@@ -43,8 +43,8 @@ final class ScrollElasticity {
             setPull(Math.signum(pull) * Math.max(0f,
                     Math.abs(pull) - absorbed));
         }
-        // Long arithmetic keeps value plus delta from overflowing int.
-        long requested = (long) value + delta;
+        // Long arithmetic keeps position plus delta from overflowing int.
+        long requested = (long) position + delta;
         long overflow = requested - Math.max(0L, Math.min(max, requested));
         if (overflow != 0) {
             float maximum = limit * (touching ? 4f : 0.85f);
