@@ -97,14 +97,14 @@ final class FloatingNavigation {
 		target.addView(view,new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL));
 		// Only a change of the container's width needs a new capsule width; height changes are
 		// ignored here.
-		target.addOnLayoutChangeListener((v,a,b,c,d,e,f,g,h)->{if(c-a!=g-e)layout();});
-		view.addOnLayoutChangeListener((v,a,b,c,d,e,f,g,h)->{
+		target.addOnLayoutChangeListener((v,left,top,right,bottom,oldLeft,oldTop,oldRight,oldBottom)->{if(right-left!=oldRight-oldLeft)layout();});
+		view.addOnLayoutChangeListener((v,left,top,right,bottom,oldLeft,oldTop,oldRight,oldBottom)->{
 			// The indicator's position and size depend on tab bounds, so any size change snaps it
 			// without animation.
-			if(c-a!=g-e||d-b!=h-f)positionIndicator(false);
+			if(right-left!=oldRight-oldLeft||bottom-top!=oldBottom-oldTop)positionIndicator(false);
 			// A new height changes both the reserved inset and the hide distance, so a hidden bar
 			// is moved to the new distance.
-			if(d-b!=h-f){
+			if(bottom-top!=oldBottom-oldTop){
 				activity.updatePageInsets(reserve());
 				if(hidden)view.setTranslationY(distance());
 			}
@@ -206,18 +206,18 @@ final class FloatingNavigation {
 		view.setScaleY(scale);
 	}
 
-	void press(boolean value,boolean immediate){
+	void press(boolean down,boolean immediate){
 		// An immediate call always resets the scale, even when the state is unchanged.
-		if(pressed==value&&!immediate)return;
-		pressed=value;
+		if(pressed==down&&!immediate)return;
+		pressed=down;
 		ValueAnimator old=pressAnimation;
 		pressAnimation=null;
 		if(old!=null)old.cancel();
 		if(immediate||!activity.visible||!present||keyboard||!ValueAnimator.areAnimatorsEnabled()){pressScale=1f;applyScale();return;}
-		ValueAnimator animator=ValueAnimator.ofFloat(pressScale,value?0.97f:1f);
+		ValueAnimator animator=ValueAnimator.ofFloat(pressScale,down?0.97f:1f);
 		pressAnimation=animator;
-		animator.setDuration(value?85:260);
-		animator.setInterpolator(value?new DecelerateInterpolator():new OvershootInterpolator(1.5f));
+		animator.setDuration(down?85:260);
+		animator.setInterpolator(down?new DecelerateInterpolator():new OvershootInterpolator(1.5f));
 		// Only the current animator may write the scale, so a replaced one cannot overwrite it.
 		animator.addUpdateListener(v->{if(pressAnimation==animator){pressScale=(Float)v.getAnimatedValue();applyScale();}});
 		animator.start();
@@ -255,28 +255,28 @@ final class FloatingNavigation {
 		move(false,immediate);
 	}
 
-	void move(boolean value,boolean force){
-		hidden=value;
+	void move(boolean hide,boolean force){
+		hidden=hide;
 		// Each move bumps the generation so an older hide's end action cannot make a later shown
 		// bar invisible.
 		long id=++generation;
 		view.animate().setListener(null).withEndAction(null);
 		view.animate().cancel();
 		boolean shown=present&&!keyboard;
-		view.setImportantForAccessibility(shown&&!value?View.IMPORTANT_FOR_ACCESSIBILITY_AUTO:View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+		view.setImportantForAccessibility(shown&&!hide?View.IMPORTANT_FOR_ACCESSIBILITY_AUTO:View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
 		// Fully hidden by keyboard or absence: transforms are reset so the next show starts from a
 		// neutral state.
 		if(!shown){press(false,true);animateVisibilityScale(1f,true,0);view.setVisibility(View.GONE);view.setTranslationY(0);view.setAlpha(1f);return;}
 		view.setVisibility(View.VISIBLE);
 		boolean immediate=force||!activity.visible||!ValueAnimator.areAnimatorsEnabled();
-		animateVisibilityScale(value?0.90f:1f,immediate,value?210:240);
+		animateVisibilityScale(hide?0.90f:1f,immediate,hide?210:240);
 		if(immediate){
-			view.setTranslationY(value?distance():0);
-			view.setAlpha(value?0f:1f);
-			if(value)view.setVisibility(View.INVISIBLE);
+			view.setTranslationY(hide?distance():0);
+			view.setAlpha(hide?0f:1f);
+			if(hide)view.setVisibility(View.INVISIBLE);
 			return;
 		}
-		view.animate().translationY(value?distance():0).alpha(value?0f:1f).setInterpolator(new DecelerateInterpolator()).setDuration(value?210:240).withEndAction(()->{if(id==generation&&hidden)view.setVisibility(View.INVISIBLE);}).start();
+		view.animate().translationY(hide?distance():0).alpha(hide?0f:1f).setInterpolator(new DecelerateInterpolator()).setDuration(hide?210:240).withEndAction(()->{if(id==generation&&hidden)view.setVisibility(View.INVISIBLE);}).start();
 	}
 
 	void watch(ScrollView scroll,int page){
