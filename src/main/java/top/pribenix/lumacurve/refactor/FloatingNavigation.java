@@ -66,8 +66,7 @@ final class FloatingNavigation {
 		view.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
 		view.setPadding(activity.dp(16),activity.dp(16),activity.dp(16),activity.dp(16));
 		view.setMinimumHeight(activity.dp(88));
-		String[]titles={"状态","设置","日志","关于"};
-		for(int i=0;i<titles.length;i++){
+		for(int i=0;i<MainActivity.PAGE_TITLES.length;i++){
 			int index=i;
 			LinearLayout tab=activity.column();
 			tab.setGravity(Gravity.CENTER);
@@ -80,7 +79,7 @@ final class FloatingNavigation {
 			tab.setOnClickListener(v->activity.select(index));
 			MainActivity.NavIcon icon=activity.new NavIcon(i);
 			tab.addView(icon,new LinearLayout.LayoutParams(activity.dp(22),activity.dp(22)));
-			TextView label=activity.text(titles[i],11,activity.MUTED);
+			TextView label=activity.text(MainActivity.PAGE_TITLES[i],11,activity.MUTED);
 			label.setGravity(Gravity.CENTER);
 			label.setIncludeFontPadding(false);
 			label.setPadding(0,activity.dp(2),0,0);
