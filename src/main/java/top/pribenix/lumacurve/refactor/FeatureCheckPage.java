@@ -80,7 +80,7 @@ final class FeatureCheckPage {
         return state.equals("available") ? "接口可用" : state.equals("inactive") ? "系统未启用" : state.equals("pending") ? "等待就绪" : "接口不支持";
     }
 
-    void render(JSONObject systemCheck, JSONObject toolCheck, JSONObject requestedTool) {
+    void render(JSONObject systemCheck, JSONObject toolCheck, JSONObject appCheck) {
         // Read the scroll position before the content is torn down. It is restored after layout so
         // a refresh does not jump back to the top.
         int savedScroll = scroll.getScrollY();
@@ -92,7 +92,7 @@ final class FeatureCheckPage {
         intro.addView(summary);
         intro.addView(activity.text("显示最近一次检测；打开页面不重检。接口可用不代表功能已开启，点击条目查看全部路线。", 12, activity.MUTED));
         try {
-            JSONArray entries = FeatureCompatibility.combine(systemCheck, toolCheck, requestedTool);
+            JSONArray entries = FeatureCompatibility.combine(systemCheck, toolCheck, appCheck);
             int available = 0, attention = 0;
             for (int i = 0; i < entries.length(); i++) {
                 // Every state other than "available" counts as needing attention: pending,
