@@ -101,97 +101,97 @@ final class QuickSetupPlan {
 	 * Returns an empty string when the option can be applied to this device, otherwise the reason,
 	 * with a fallback when the exception has no message.
 	 */
-	static String unavailable(int topic, int level, JSONObject d) {
+	static String unavailable(int topic, int level, JSONObject runtime) {
 		try {
 			if (topic < 0 || topic >= COUNT || level < 0 || level >= LABELS[topic].length)
 				throw new IllegalArgumentException("未知选项");
-			patch(topic, level, d);
+			patch(topic, level, runtime);
 			return "";
 		} catch (Exception e) {
 			return e.getMessage() == null ? "本机接口尚未就绪" : e.getMessage();
 		}
 	}
 
-	static JSONObject patch(int topic, int level, JSONObject d) throws Exception {
-		JSONObject p = new JSONObject();
+	static JSONObject patch(int topic, int level, JSONObject runtime) throws Exception {
+		JSONObject patch = new JSONObject();
 		// Level 0 yields an empty patch even without device info.
-		if (level == 0) return p;
-		if (d == null) throw new IllegalArgumentException("连接设备后可选择此项");
+		if (level == 0) return patch;
+		if (runtime == null) throw new IllegalArgumentException("连接设备后可选择此项");
 		// Level 0 keeps the current settings; choice indexes the options after it.
 		int choice = level - 1;
 		switch (topic) {
 			case 0:
 				boolean any = false;
 				for (String key : new String[]{"response", "threshold_override", "assist_override"}) {
-					String s = key.equals("response") ? "response_supported" : key + "_supported";
+					String supported = key.equals("response") ? "response_supported" : key + "_supported";
 					// The system-default choice is applied for every key; the other choices skip
 					// keys the device does not report as supported.
-					if (choice != 0 && !d.optBoolean(s)) continue;
+					if (choice != 0 && !runtime.optBoolean(supported)) continue;
 					// The threshold preset orders its options the other way: choices 1 and 2 are
 					// swapped, so choice 1 maps to 2 and choice 2 maps to 1.
-					p = SettingsPresets.merge(p, SettingsPresets.patch(key,
-						key.equals("threshold_override") ? (choice == 1 ? 2 : choice == 2 ? 1 : 0) : choice, d));
+					patch = SettingsPresets.merge(patch, SettingsPresets.patch(key,
+						key.equals("threshold_override") ? (choice == 1 ? 2 : choice == 2 ? 1 : 0) : choice, runtime));
 					any = true;
 				}
 				if (!any) throw new IllegalArgumentException("本机光感确认与变化门槛接口尚未就绪");
 				break;
 			case 1:
-				float[] factory = SavedCurve.numbers(d.getJSONArray("factory_logical_nit"));
-				float floor = (float) d.getDouble("min_logical_nit");
-				float ceiling = (float) d.getDouble("max_logical_nit");
-				p.put("factors", CurvePlan.encode(CurveEditor.preset(CurveEditor.PRESETS[choice], factory, floor, ceiling)))
+				float[] factory = SavedCurve.numbers(runtime.getJSONArray("factory_logical_nit"));
+				float floor = (float) runtime.getDouble("min_logical_nit");
+				float ceiling = (float) runtime.getDouble("max_logical_nit");
+				patch.put("factors", CurvePlan.encode(CurveEditor.preset(CurveEditor.PRESETS[choice], factory, floor, ceiling)))
 					.put("curve_floor_nit", 0);
 				break;
 			case 2:
-				if (choice > 0) SettingsPresets.require(d, "persistent_memory_supported", true);
+				if (choice > 0) SettingsPresets.require(runtime, "persistent_memory_supported", true);
 				if (choice == 3) {
-					SettingsPresets.require(d, "memory_forever_supported", true);
-					SettingsPresets.require(d, "memory_mode_supported", true);
+					SettingsPresets.require(runtime, "memory_forever_supported", true);
+					SettingsPresets.require(runtime, "memory_mode_supported", true);
 				}
-				p.put("memory_hold_schema", 1)
+				patch.put("memory_hold_schema", 1)
 					.put("memory_hold_forever", choice == 3)
 					.put("memory_hold_switch", choice == 3)
 					.put("memory_restore_unlock", choice > 0)
 					.put("memory_persist", choice >= 2);
 				// The system-default choice also clears the reset and timeout overrides.
-				if (choice == 0) p.put("memory_reset_override", false).put("memory_timeout_override", false);
+				if (choice == 0) patch.put("memory_reset_override", false).put("memory_timeout_override", false);
 				break;
 			case 3:
-				p.put("dark_lock_enabled", choice == 2);
+				patch.put("dark_lock_enabled", choice == 2);
 				// Only choice 1 keeps the low-light preset; every other choice turns those
 				// low-light switches off.
-				if (choice == 1) p = SettingsPresets.merge(p, SettingsPresets.patch("low", 2, d));
+				if (choice == 1) patch = SettingsPresets.merge(patch, SettingsPresets.patch("low", 2, runtime));
 				else {
-					p.put("low_light_stability", false).put("low_light_threshold", false).put("low_light_assist_gate", false);
+					patch.put("low_light_stability", false).put("low_light_threshold", false).put("low_light_assist_gate", false);
 					if (choice == 2) {
-						SettingsPresets.require(d, "dark_lock_supported", true);
-						p.put("dark_lock_sunset_only", false).put("dark_lock_manual_exit", false)
+						SettingsPresets.require(runtime, "dark_lock_supported", true);
+						patch.put("dark_lock_sunset_only", false).put("dark_lock_manual_exit", false)
 							.put("dark_lock_enter_lux", 10).put("dark_lock_exit_lux", 50)
 							.put("dark_lock_minutes", 1).put("dark_lock_exit_seconds", 1);
 					}
 				}
 				break;
 			case 4:
-				p = SettingsPresets.patch("outdoor", choice, d);
+				patch = SettingsPresets.patch("outdoor", choice, runtime);
 				// Dropped so the strongest choice never switches on forced node boost.
-				p.remove("outdoor_node_target");
+				patch.remove("outdoor_node_target");
 				break;
 			case 5:
-				p = SettingsPresets.patch("thermal", choice, d);
+				patch = SettingsPresets.patch("thermal", choice, runtime);
 				break;
 			default: throw new IllegalArgumentException("未知问题");
 		}
-		return p;
+		return patch;
 	}
 
-	static JSONObject build(JSONObject current, JSONObject d, int[] levels) throws Exception {
+	static JSONObject build(JSONObject current, JSONObject runtime, int[] levels) throws Exception {
 		levels = checked(levels, true);
 		// Works on a copy made through the JSON text, so the caller's object is not changed when a
 		// later check throws.
 		JSONObject merged = new JSONObject(current.toString());
 		for (int i = 0; i < levels.length; i++) {
 			if (levels[i] <= 0) continue;
-			merged = SettingsPresets.merge(merged, patch(i, levels[i], d));
+			merged = SettingsPresets.merge(merged, patch(i, levels[i], runtime));
 			// The chosen base curve replaces any saved one.
 			if (i == 1) merged.remove("saved_base_curve");
 		}
