@@ -56,7 +56,7 @@ final class QuickSetupPage {
         try {
             answers = QuickSetupPlan.checked(saved.getIntArray("quick_setup_answers"), false);
             // Clamped to 0..6 because step 6 is the summary and there is no step beyond it.
-            step = Math.max(0, Math.min(6, saved.getInt("quick_setup_step")));
+            step = Math.max(0, Math.min(QuickSetupPlan.COUNT, saved.getInt("quick_setup_step")));
             baseline = saved.getString("quick_setup_baseline", "");
             requested = true;
         } catch (IllegalArgumentException ignored) { answers = QuickSetupPlan.empty(); }
@@ -190,11 +190,11 @@ final class QuickSetupPage {
         LinearLayout headerBar = activity.row(root); headerBar.setPadding(activity.dp(20), activity.dp(12), activity.dp(20), activity.dp(12));
         headerBar.addView(start("快速设置", 18, activity.INK), new LinearLayout.LayoutParams(0, -2, 1));
         // int + int binds before the string concatenation, so step 2 shows "3 / 6".
-        headerBar.addView(activity.text(step < 6 ? step + 1 + " / 6" : "确认设置", 12, activity.MUTED));
+        headerBar.addView(activity.text(step < QuickSetupPlan.COUNT ? step + 1 + " / 6" : "确认设置", 12, activity.MUTED));
         scroll = new ElasticScrollView(activity); scroll.setFillViewport(true); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         LinearLayout body = activity.column(); body.setPadding(activity.dp(20), activity.dp(14), activity.dp(20), activity.dp(16)); scroll.addView(body);
         // Steps 0-5 ask one question each; step 6 shows the summary.
-        if (step < 6) {
+        if (step < QuickSetupPlan.COUNT) {
             int selectedGroup = step;
             TextView question = start(QuickSetupPlan.QUESTIONS[selectedGroup], 22, activity.INK);
             question.setTag("quick-question");
@@ -221,7 +221,7 @@ final class QuickSetupPage {
             TextView note = start(activity.dirty ? "所选预设与现有草稿一起保存，未选择的项目保持原样。" : "仅修改你选择的项目，其余设置保持原样。", 13, activity.MUTED);
             note.setLineSpacing(activity.dp(3), 1f); note.setPadding(0, 0, 0, activity.dp(14)); body.addView(note, new LinearLayout.LayoutParams(-1, -2));
             LinearLayout rows = activity.card(body); rows.setTag("quick-summary-list"); rows.setPadding(activity.dp(14), activity.dp(4), activity.dp(8), activity.dp(4));
-            for (int group = 0; group < 6; group++) {
+            for (int group = 0; group < QuickSetupPlan.COUNT; group++) {
                 LinearLayout row = activity.row(rows); row.setTag("quick-summary-row"); row.setPadding(0, activity.dp(8), 0, activity.dp(8));
                 LinearLayout text = activity.column(); row.addView(text, new LinearLayout.LayoutParams(0, -2, 1)); TextView groupTitle = start(QuickSetupPlan.TOPICS[group], 12, activity.MUTED); groupTitle.setPadding(0, 0, 0, activity.dp(3)); text.addView(groupTitle, new LinearLayout.LayoutParams(-1, -2));
                 // Option 0 is shown as unchanged rather than as a label.
@@ -241,7 +241,7 @@ final class QuickSetupPage {
         LinearLayout navigation = activity.row(footer); Button cancel = navigation("取消", this::cancel); cancel.setTag("quick-setup-cancel"); navigation.addView(cancel, new LinearLayout.LayoutParams(step == 0 ? 0 : activity.dp(64), -1, step == 0 ? 1 : 0));
         if (step > 0) { Button back = navigation("上一步", () -> move(step - 1)); LinearLayout.LayoutParams motion = new LinearLayout.LayoutParams(0, -1, 1); motion.leftMargin = activity.dp(8); navigation.addView(back, motion); back.setEnabled(!checking); }
         // On the summary the label reads "完成" when nothing was picked; apply() then just closes.
-        Button next = navigation(checking ? "正在检查…" : step == 6 ? hasChanges() ? "保存并应用" : "完成" : "下一步", () -> { if (step < 6) move(step + 1); else apply(); });
+        Button next = navigation(checking ? "正在检查…" : step == QuickSetupPlan.COUNT ? hasChanges() ? "保存并应用" : "完成" : "下一步", () -> { if (step < QuickSetupPlan.COUNT) move(step + 1); else apply(); });
         next.setTag("quick-setup-next");
         primary(next); LinearLayout.LayoutParams forward = new LinearLayout.LayoutParams(0, -1, 1); forward.leftMargin = activity.dp(8); navigation.addView(next, forward); next.setEnabled(!checking);
         TextView hint = center("不选择将不会进行修改", 12, activity.MUTED); hint.setTag("quick-footer-hint"); hint.setPadding(0, activity.dp(12), 0, 0); footer.addView(hint, new LinearLayout.LayoutParams(-1, -2));
@@ -304,7 +304,7 @@ final class QuickSetupPage {
      */
     void move(int next) {
         if (!showing() || checking) return;
-        next = Math.max(0, Math.min(6, next));
+        next = Math.max(0, Math.min(QuickSetupPlan.COUNT, next));
         // -1, 0 or 1; reveal() uses its sign for the slide side.
         int direction = Integer.compare(next, step);
         step = next;
