@@ -89,7 +89,7 @@ final class QuickSetupPage {
             return;
         }
         SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
-        if (!request && prefs.getBoolean("quick_setup_invitation_seen_v1", false)) return;
+        if (!request && prefs.getBoolean(QuickSetupPlan.INVITATION_KEY, false)) return;
         LinearLayout body = activity.column();
         body.setPadding(activity.dp(6), activity.dp(12), activity.dp(6), activity.dp(8));
         body.setGravity(Gravity.CENTER);
@@ -102,7 +102,7 @@ final class QuickSetupPage {
         dialog.show();
         // The flag is written only after the dialog is actually shown, so a suppressed invitation
         // is offered again later.
-        prefs.edit().putBoolean("quick_setup_invitation_seen_v1", true).apply();
+        prefs.edit().putBoolean(QuickSetupPlan.INVITATION_KEY, true).apply();
         activity.dialogButton(dialog, "暂不设置", null, false);
         activity.dialogButton(dialog, "开始设置", this::begin, true);
         LinearLayout actions = dialog.getWindow().getDecorView().findViewWithTag("actions");
@@ -169,7 +169,7 @@ final class QuickSetupPage {
         activity.finishPageTransition();
         activity.root.setVisibility(View.GONE);
         ((ViewGroup) activity.root.getParent()).addView(root, new ViewGroup.LayoutParams(-1, -1));
-        activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("quick_setup_invitation_seen_v1", true).apply();
+        activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean(QuickSetupPlan.INVITATION_KEY, true).apply();
         // Periodic ticking stops while the overlay shows; close() restarts the runtime.
         activity.ui.removeCallbacks(activity.tick);
         render();
