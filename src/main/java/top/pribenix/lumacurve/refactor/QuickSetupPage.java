@@ -113,7 +113,7 @@ final class QuickSetupPage {
             button.setMinimumHeight(activity.dp(52));
             button.setMaxLines(2);
             button.setPadding(activity.dp(10), activity.dp(12), activity.dp(10), activity.dp(12));
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) button.getLayoutParams();
+            ViewGroup.LayoutParams params = button.getLayoutParams();
             // Matching the row height keeps both buttons the same height when one label wraps to
             // two lines.
             params.height = -1;
