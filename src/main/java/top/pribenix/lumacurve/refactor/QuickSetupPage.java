@@ -239,7 +239,7 @@ final class QuickSetupPage {
         LinearLayout footer = activity.column(); footer.setPadding(activity.dp(20), activity.dp(12), activity.dp(20), activity.dp(18)); root.addView(footer, new LinearLayout.LayoutParams(-1, -2));
         // On the first step there is no back button, so cancel takes all the width.
         LinearLayout navigation = activity.row(footer); Button cancel = navigation("取消", this::cancel); cancel.setTag("quick-setup-cancel"); navigation.addView(cancel, new LinearLayout.LayoutParams(step == 0 ? 0 : activity.dp(64), -1, step == 0 ? 1 : 0));
-        if (step > 0) { Button back = navigation("上一步", () -> move(step - 1)); LinearLayout.LayoutParams motion = new LinearLayout.LayoutParams(0, -1, 1); motion.leftMargin = activity.dp(8); navigation.addView(back, motion); back.setEnabled(!checking); }
+        if (step > 0) { Button back = navigation("上一步", () -> move(step - 1)); LinearLayout.LayoutParams backward = new LinearLayout.LayoutParams(0, -1, 1); backward.leftMargin = activity.dp(8); navigation.addView(back, backward); back.setEnabled(!checking); }
         // On the summary the label reads "完成" when nothing was picked; apply() then just closes.
         Button next = navigation(checking ? "正在检查…" : step == QuickSetupPlan.COUNT ? hasChanges() ? "保存并应用" : "完成" : "下一步", () -> { if (step < QuickSetupPlan.COUNT) move(step + 1); else apply(); });
         next.setTag("quick-setup-next");
