@@ -164,10 +164,10 @@ final class WelcomeGuide {
             logo.setContentDescription("HyperLux");
             content.addView(logo);
             startLogoFloat();
-            TextView title = centerCopy("你好", 34, activity.INK);
+            TextView title = centerCopy(TutorialContent.HELLO, 34, activity.INK);
             title.setPadding(0, activity.dp(30), 0, activity.dp(12));
             content.addView(title, new LinearLayout.LayoutParams(-1, -2));
-            TextView lead = centerCopy("欢迎使用 HyperLux\n让屏幕亮度更合你的习惯", 20, activity.INK);
+            TextView lead = centerCopy(TutorialContent.INTRO, 20, activity.INK);
             SpannableString styled = new SpannableString(lead.getText());
             int start = styled.toString().indexOf("HyperLux");
             // Colours only the product name, and is skipped if the text does not contain it.
@@ -215,7 +215,7 @@ final class WelcomeGuide {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, activity.dp(48), 1);
             params.leftMargin = activity.dp(12);
             buttons.addView(forward, params);
-            TextView note = centerCopy("以后可在 设置 → 运行状态与界面 再次查看教程。", 11, activity.MUTED);
+            TextView note = centerCopy(TutorialContent.REPLAY, 11, activity.MUTED);
             note.setPadding(0, activity.dp(14), 0, 0);
             footer.addView(note, new LinearLayout.LayoutParams(-1, -2));
         }
