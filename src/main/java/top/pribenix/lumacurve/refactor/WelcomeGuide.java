@@ -221,11 +221,11 @@ final class WelcomeGuide {
         }
         // Capture and clear restoreY now, but apply it after layout. The identity check drops the
         // scroll if render() ran again or the guide closed in the meantime.
-        int shouldRestore = restoreY;
+        int offset = restoreY;
         ScrollView nextScroll = scroll;
         restoreY = 0;
         nextScroll.post(() -> {
-            if (showing() && !activity.destroyed && scroll == nextScroll) nextScroll.scrollTo(0, shouldRestore);
+            if (showing() && !activity.destroyed && scroll == nextScroll) nextScroll.scrollTo(0, offset);
         });
     }
 
