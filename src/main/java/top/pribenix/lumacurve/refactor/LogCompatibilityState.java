@@ -40,9 +40,9 @@ final class LogCompatibilityState {
         // Empty when nothing was read, so the issue comparisons below all fail.
         String issue = readResult == null ? "" : readResult.optString("hook_issue");
         String phase = runtime.optString("phase");
-        boolean rawState = readResult != null && readResult.optBoolean("connected");
+        boolean connected = readResult != null && readResult.optBoolean("connected");
         // A connected result implies the module is loaded, even when lsp_loaded is absent.
-        boolean lspJustLoaded = rawState || (readResult != null && readResult.optBoolean("lsp_loaded"));
+        boolean lspLoaded = connected || (readResult != null && readResult.optBoolean("lsp_loaded"));
         boolean rootProblem = issue.equals("root_settings_unavailable") || issue.equals("root_process_visibility");
         int[] count = new int[4];
         count(bundledReport, count);
@@ -54,13 +54,13 @@ final class LogCompatibilityState {
         // Precedence: no read, then restriction, then write confirmed, then readable.
         Item rootItem = new Item(text(en, "Root 访问", "Root access"), readResult == null ? text(en, "等待读取", "Waiting") : rootProblem ? text(en, "部分受限", "Restricted") : rootSettings.optBoolean("write_confirmed") ? text(en, "读写已确认", "Read/write verified") : rootSettings.optBoolean("readable") ? text(en, "读取可用", "Read access") : text(en, "桥接可用", "Bridge available"), readResult == null ? 0 : rootProblem ? 2 : 1);
         // Loaded takes precedence over restart_required when both hold.
-        Item injectionItem = new Item(text(en, "系统注入", "Injection"), lspJustLoaded ? text(en, "已加载", "Loaded") : issue.equals("restart_required") ? text(en, "等待重载", "Reload needed") : rootProblem || readResult == null ? text(en, "待确认", "Unconfirmed") : text(en, "尚未连接", "Not connected"), lspJustLoaded ? 1 : issue.equals("restart_required") ? 2 : 0);
+        Item injectionItem = new Item(text(en, "系统注入", "Injection"), lspLoaded ? text(en, "已加载", "Loaded") : issue.equals("restart_required") ? text(en, "等待重载", "Reload needed") : rootProblem || readResult == null ? text(en, "待确认", "Unconfirmed") : text(en, "尚未连接", "Not connected"), lspLoaded ? 1 : issue.equals("restart_required") ? 2 : 0);
         // A curve exists only in a connected result carrying factory_lux. A missing age reads as 0
         // and is not stale; stale means strictly over 15000 ms.
-        boolean hasCurve = rawState && runtime.has("factory_lux"); boolean stale = readResult != null && readResult.optLong("state_age_ms") > 15000L;
-        // A stale or errored curve still has rawState set, so it gets tone 2. System baseline and
+        boolean hasCurve = connected && runtime.has("factory_lux"); boolean stale = readResult != null && readResult.optLong("state_age_ms") > 15000L;
+        // A stale or errored curve still has connected set, so it gets tone 2. System baseline and
         // custom active both get tone 1.
-        Item brightnessItem = new Item(text(en, "亮度引擎", "Brightness"), hasCurve ? stale ? text(en, "状态待刷新", "Refresh needed") : phase.equals("error") ? text(en, "运行异常", "Needs attention") : phase.equals("active") ? text(en, "自定义生效", "Custom active") : text(en, "系统基准", "System baseline") : rawState || (lspJustLoaded && issue.equals("curve_incompatible")) ? text(en, "接口待适配", "Interface pending") : text(en, "待确认", "Unconfirmed"), hasCurve && !stale && !phase.equals("error") ? 1 : rawState || (lspJustLoaded && issue.equals("curve_incompatible")) ? 2 : 0);
+        Item brightnessItem = new Item(text(en, "亮度引擎", "Brightness"), hasCurve ? stale ? text(en, "状态待刷新", "Refresh needed") : phase.equals("error") ? text(en, "运行异常", "Needs attention") : phase.equals("active") ? text(en, "自定义生效", "Custom active") : text(en, "系统基准", "System baseline") : connected || (lspLoaded && issue.equals("curve_incompatible")) ? text(en, "接口待适配", "Interface pending") : text(en, "待确认", "Unconfirmed"), hasCurve && !stale && !phase.equals("error") ? 1 : connected || (lspLoaded && issue.equals("curve_incompatible")) ? 2 : 0);
 
         String title, detailText;
         // Branch order sets priority: no read, root problem, restart, stale, no curve, error, then
@@ -69,7 +69,7 @@ final class LogCompatibilityState {
         else if (rootProblem) { title = text(en, "Root 访问需要确认", "Root access needs attention"); detailText = text(en, "辅助进程已启动，但部分访问未完成。本次无法确认引擎状态，不表示系统中的模块已经停止；原设置保留。", "The helper started, but some access checks failed. The engine is unconfirmed, not presumed stopped. Saved settings are retained."); }
         else if (issue.equals("restart_required")) { title = text(en, "等待加载新版系统钩子", "Waiting for the updated module"); detailText = text(en, "APP 已更新，系统仍在使用旧版模块。请按所用 Root 和 LSPosed 方案重新加载，再确认运行状态。", "The app is updated while the older module is still loaded. Reload it using your Root and LSPosed setup, then check again."); }
         else if (stale) { title = text(en, "系统状态待刷新", "Runtime status needs refreshing"); detailText = text(en, "最近状态超过15秒未更新，当前生效情况待确认。可刷新记录或查看功能自检，已有设置不会因此被重置。", "The last status is over 15 seconds old. Refresh or open feature checks; saved settings will not be reset."); }
-        else if (!hasCurve) { title = lspJustLoaded ? text(en, "系统已注入，曲线尚未就绪", "Injected; curve not ready") : text(en, "系统连接尚未建立", "System connection not established"); detailText = lspJustLoaded ? text(en, "模块已加载，曲线接口仍需确认。请查看各项自检与兼容路线，持续不可用时导出分析包。", "The module is loaded; the curve interface still needs checking. Review individual routes and export an analysis archive if it stays unavailable.") : text(en, "APP 的 Root 桥接已响应，但尚未确认系统注入。请核对模块启用状态与作用域；具体功能以各项自检为准。", "The Root bridge responded, but injection is not confirmed. Check module activation and scope, then review individual feature results."); }
+        else if (!hasCurve) { title = lspLoaded ? text(en, "系统已注入，曲线尚未就绪", "Injected; curve not ready") : text(en, "系统连接尚未建立", "System connection not established"); detailText = lspLoaded ? text(en, "模块已加载，曲线接口仍需确认。请查看各项自检与兼容路线，持续不可用时导出分析包。", "The module is loaded; the curve interface still needs checking. Review individual routes and export an analysis archive if it stays unavailable.") : text(en, "APP 的 Root 桥接已响应，但尚未确认系统注入。请核对模块启用状态与作用域；具体功能以各项自检为准。", "The Root bridge responded, but injection is not confirmed. Check module activation and scope, then review individual feature results."); }
         else if (phase.equals("error")) { title = text(en, "亮度引擎需要检查", "The brightness engine needs attention"); detailText = text(en, "配置接入时出现异常。请结合运行记录和功能自检确认原因，原设置仍保留。", "Configuration activation encountered an error. Review the log and feature checks; saved settings are retained."); }
         else { title = phase.equals("active") ? text(en, "自定义亮度正在运行", "Custom brightness is running") : text(en, "正在使用系统基础曲线", "Using the system base curve"); detailText = count[1] + count[2] > 0 ? text(en, "已读取本机曲线。部分项目仍需确认，可在自检中逐项查看；某项暂不可用不会代表所有功能都不支持。", "The local curve is available. Some entries still need checking; one unavailable item does not mean all features are unsupported.") : text(en, "已读取本机曲线。权限、接口支持和当前生效状态分别判断，可在功能自检中查看详细结果与采用的路线。", "The local curve is available. Permissions, interface support and active behavior are separate; open feature checks for details and selected routes."); }
         return new LogCompatibilityState(new Item[]{rootItem, injectionItem, brightnessItem}, title, detailText, count);
