@@ -25,13 +25,13 @@ final class LogCompatibilityPanel {
     LogCompatibilityPanel(MainActivity activity) {
         this.activity = activity;
         view = new ElasticScrollView(this.activity) {
-            @Override protected void onMeasure(int width, int height) {
-                int total = View.MeasureSpec.getSize(height);
+            @Override protected void onMeasure(int widthSpec, int heightSpec) {
+                int total = View.MeasureSpec.getSize(heightSpec);
                 // The height is capped at 45% of the height the parent offers, but never below
                 // 88dp. For example, 2000px offered gives a 900px cap. An offered size of 0 falls
                 // back to 88dp. AT_MOST lets short content stay shorter than the cap.
                 int cap = Math.max(activity.dp(88), Math.round(total * 0.45f));
-                super.onMeasure(width, View.MeasureSpec.makeMeasureSpec(cap, View.MeasureSpec.AT_MOST));
+                super.onMeasure(widthSpec, View.MeasureSpec.makeMeasureSpec(cap, View.MeasureSpec.AT_MOST));
             }
         }; view.setFillViewport(false); view.setBackground(activity.background(Color.WHITE, 18));
         view.setClipToOutline(true);
@@ -44,7 +44,7 @@ final class LogCompatibilityPanel {
             LinearLayout item = activity.column(); item.setGravity(Gravity.CENTER); item.setPadding(activity.dp(4), activity.dp(9), activity.dp(4), activity.dp(9)); item.setBackground(activity.ripple(0xffeef3ff, 12)); item.setClipToOutline(true); item.setClickable(true); item.setFocusable(true); item.setOnClickListener(ignored -> activity.showFeatureChecks());
             // The outer cells drop their outside margin so the row sits flush. Inner sides get 3dp
             // each, which makes a 6dp gap between cells.
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -1, 1); p.setMargins(activity.dp(i == 0 ? 0 : 3), activity.dp(4), activity.dp(i == 2 ? 0 : 3), activity.dp(8)); row.addView(item, p);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1); params.setMargins(activity.dp(i == 0 ? 0 : 3), activity.dp(4), activity.dp(i == 2 ? 0 : 3), activity.dp(8)); row.addView(item, params);
             TextView name = activity.text(names[i], 11, activity.MUTED); name.setGravity(Gravity.CENTER); name.setPadding(0, 0, 0, activity.dp(4)); item.addView(name, new LinearLayout.LayoutParams(-1, -2));
             // A fixed two-line height keeps the three cells the same height whatever the status
             // text length.
