@@ -9,37 +9,37 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class ControlCenterSetup {
-    final MainActivity a;
+    final MainActivity activity;
     final TextView status;
     final Button restart;
     JSONObject report;
     boolean checking, pendingPrompt;
 
     ControlCenterSetup(MainActivity activity, LinearLayout parent, TextView heading) {
-        a = activity;
-        LinearLayout header = a.column();
+        this.activity = activity;
+        LinearLayout header = activity.column();
         header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setBaselineAligned(false);
         parent.addView(header);
         header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
-        restart = a.action("重启系统界面", this::confirmRestart);
+        restart = activity.action("重启系统界面", this::confirmRestart);
         restart.setTextSize(12f);
         restart.setSingleLine(false);
         restart.setMaxLines(2);
-        restart.setMinHeight(a.dp(40));
-        restart.setMinimumHeight(a.dp(40));
-        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(a.dp(112), -2);
-        actionParams.leftMargin = a.dp(8); header.addView(restart, actionParams);
-        status = a.text("点击核对系统界面作用域", 12, a.BLUE);
-        status.setPadding(0, a.dp(8), 0, a.dp(4));
+        restart.setMinHeight(activity.dp(40));
+        restart.setMinimumHeight(activity.dp(40));
+        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(activity.dp(112), -2);
+        actionParams.leftMargin = activity.dp(8); header.addView(restart, actionParams);
+        status = activity.text("点击核对系统界面作用域", 12, activity.BLUE);
+        status.setPadding(0, activity.dp(8), 0, activity.dp(4));
         status.setOnClickListener(value -> guide());
         parent.addView(status);
         refresh();
     }
 
     void refresh() {
-        restart.setEnabled(!a.busy && !checking);
+        restart.setEnabled(!activity.busy && !checking);
         // With no report yet, the defaults fall through to the generic "needs scope" hint below.
         String scopeState = report == null ? "unknown" : report.optString("scope_state");
         String injectionState = report == null ? "unconfirmed" : report.optString("injection_state");
@@ -61,20 +61,20 @@ final class ControlCenterSetup {
                 && !injectionState.equals("current") && !injectionState.equals("old_build")) {
             hint = "需要“系统界面”作用域 · 点击查看";
         }
-        status.setText(a.tr(hint));
+        status.setText(activity.tr(hint));
     }
 
     void check(boolean promptWhenMissing) {
         // The prompt request is OR-ed in before the busy check, so a request made during a running
         // check is honoured when that check finishes.
         pendingPrompt |= promptWhenMissing;
-        if (checking || a.destroyed) return;
+        if (checking || activity.destroyed) return;
         checking = true;
         refresh();
-        a.worker.execute(() -> {
+        activity.worker.execute(() -> {
             JSONObject next;
             try {
-                JSONObject response = a.request("mapping-setup", null);
+                JSONObject response = activity.request("mapping-setup", null);
                 if (!response.optBoolean("ok")) throw new Exception(response.optString("message"));
                 next = response.getJSONObject("control_center_setup");
             } catch (Exception ex) {
@@ -84,8 +84,8 @@ final class ControlCenterSetup {
                 } catch (JSONException ignored) { }
             }
             JSONObject result = next;
-            a.ui.post(() -> {
-                if (a.destroyed) return;
+            activity.ui.post(() -> {
+                if (activity.destroyed) return;
                 report = result;
                 checking = false;
                 // The flag is read and cleared together so one prompt request opens the guide at
@@ -95,7 +95,7 @@ final class ControlCenterSetup {
                 refresh();
                 String state = report.optString("scope_state");
                 // The guide pops up only while this settings group is on screen.
-                if (prompt && a.page == 1 && a.settingsGroup == SETTINGS_GROUP
+                if (prompt && activity.page == 1 && activity.settingsGroup == SETTINGS_GROUP
                         && (!state.equals("present") || (!report.isNull("module_enabled") && !report.optBoolean("module_enabled")))) {
                     guide();
                 }
@@ -104,43 +104,43 @@ final class ControlCenterSetup {
     }
 
     void guide() {
-        a.messageDialog("添加系统界面作用域",
+        activity.messageDialog("添加系统界面作用域",
                 "在 LSPosed 中打开 HyperLux 的作用域，勾选“系统界面（com.android.systemui）”。\n\n"
                         + "列表中找不到时，请开启“显示系统应用”或取消“隐藏系统应用”。添加后重新检测，再点击“重启系统界面”。",
                 "重新检测", () -> check(false));
     }
 
     void confirmRestart() {
-        if (a.busy || checking) return;
+        if (activity.busy || checking) return;
         // Restarting cannot help without the scope or module, so the guide is shown instead.
         if (report != null && (report.optString("scope_state").equals("missing")
                 || report.optString("scope_state").equals("module_missing"))) {
             guide(); return;
         }
-        a.messageDialog("重启系统界面", "状态栏和控制中心会短暂消失，随后由系统重新启动。请先保存当前设置。", "重启", () -> {
+        activity.messageDialog("重启系统界面", "状态栏和控制中心会短暂消失，随后由系统重新启动。请先保存当前设置。", "重启", () -> {
             // State is checked again here because it can change while the dialog is open.
-            if (a.busy || checking || a.destroyed) return;
+            if (activity.busy || checking || activity.destroyed) return;
             // Reusing checking disables restart and blocks overlapping scope checks during the
             // request.
             checking = true; refresh();
-            a.worker.execute(() -> {
+            activity.worker.execute(() -> {
                 boolean success; String message;
                 try {
-                    JSONObject response = a.request("restart-system-ui", null);
+                    JSONObject response = activity.request("restart-system-ui", null);
                     if (!response.optBoolean("ok")) throw new Exception(response.optString("message"));
                     success = true; message = response.optString("message");
                 } catch (Exception ex) {
                     success = false; message = ex.getMessage();
                 }
                 boolean result = success; String output = message;
-                a.ui.post(() -> {
-                    if (a.destroyed) return;
+                activity.ui.post(() -> {
+                    if (activity.destroyed) return;
                     checking = false;
                     refresh();
-                    a.show(output);
+                    activity.show(output);
                     // After a successful restart, the scope is checked again after 1200 ms without
                     // prompting.
-                    if (result) a.ui.postDelayed(() -> check(false), 1200);
+                    if (result) activity.ui.postDelayed(() -> check(false), 1200);
                 });
             });
         });
