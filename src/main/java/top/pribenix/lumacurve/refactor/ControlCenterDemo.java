@@ -59,7 +59,7 @@ final class ControlCenterDemo extends View {
      */
     boolean running() {
         return activity.visible && !activity.destroyed
-                && activity.page == 1 && activity.settingsGroup == 8
+                && activity.page == 1 && activity.settingsGroup == ControlCenterSetup.SETTINGS_GROUP
                 && isShown() && activity.controls.nodeSliderMode == 4
                 && ValueAnimator.areAnimatorsEnabled();
     }
