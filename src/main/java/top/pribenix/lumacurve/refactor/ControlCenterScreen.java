@@ -19,10 +19,10 @@ final class ControlCenterScreen {
         if (context == null) return false;
         try {
             Object keyguard = context.getSystemService(Context.KEYGUARD_SERVICE);
-            Object powered = context.getSystemService(Context.POWER_SERVICE);
+            Object power = context.getSystemService(Context.POWER_SERVICE);
             // 仅在亮屏且已解锁时允许节点映射。
-            return keyguard instanceof KeyguardManager && powered instanceof PowerManager
-                    && ((PowerManager) powered).isInteractive()
+            return keyguard instanceof KeyguardManager && power instanceof PowerManager
+                    && ((PowerManager) power).isInteractive()
                     && !((KeyguardManager) keyguard).isKeyguardLocked();
         } catch (RuntimeException | LinkageError ignored) {
             return false;
