@@ -1487,17 +1487,17 @@ public final class MainActivity extends Activity {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            float w = getWidth(), h = getHeight(), c = w / 2f;
+            float w = getWidth(), h = getHeight(), cx = w / 2f;
             paint.setColor(selected ? BLUE : MUTED);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(dp(1.8f));
             paint.setStrokeCap(Paint.Cap.ROUND);
             if (index == 0) {
-                canvas.drawCircle(c, h / 2f, w * 0.2f, paint);
+                canvas.drawCircle(cx, h / 2f, w * 0.2f, paint);
                 for (int i = 0; i < 8; i++) {
-                    double a = Math.PI * i / 4;
-                    canvas.drawLine(c + (float) Math.cos(a) * w * 0.32f, h / 2f + (float) Math.sin(a) * h * 0.32f,
-                            c + (float) Math.cos(a) * w * 0.44f, h / 2f + (float) Math.sin(a) * h * 0.44f, paint);
+                    double angle = Math.PI * i / 4;
+                    canvas.drawLine(cx + (float) Math.cos(angle) * w * 0.32f, h / 2f + (float) Math.sin(angle) * h * 0.32f,
+                            cx + (float) Math.cos(angle) * w * 0.44f, h / 2f + (float) Math.sin(angle) * h * 0.44f, paint);
                 }
             } else if (index == 1) {
                 for (int i = 0; i < 3; i++) {
@@ -1509,9 +1509,9 @@ public final class MainActivity extends Activity {
                 canvas.drawRoundRect(w * 0.18f, h * 0.1f, w * 0.82f, h * 0.9f, w * 0.1f, w * 0.1f, paint);
                 for (int i = 0; i < 3; i++) canvas.drawLine(w * 0.32f, h * (0.32f + i * 0.18f), w * 0.68f, h * (0.32f + i * 0.18f), paint);
             } else {
-                canvas.drawCircle(c, h / 2f, w * 0.4f, paint);
-                canvas.drawLine(c, h * 0.45f, c, h * 0.7f, paint);
-                canvas.drawPoint(c, h * 0.3f, paint);
+                canvas.drawCircle(cx, h / 2f, w * 0.4f, paint);
+                canvas.drawLine(cx, h * 0.45f, cx, h * 0.7f, paint);
+                canvas.drawPoint(cx, h * 0.3f, paint);
             }
         }
     }
@@ -1530,14 +1530,14 @@ public final class MainActivity extends Activity {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            float c = getWidth() / 2f, m = getHeight() / 2f, s = dp(6);
+            float cx = getWidth() / 2f, cy = getHeight() / 2f, size = dp(6);
             paint.setColor(back ? INK : MUTED);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(dp(2));
             paint.setStrokeCap(Paint.Cap.ROUND);
-            float tip = back ? c - s / 2f : c + s / 2f, tail = back ? c + s / 2f : c - s / 2f;
-            canvas.drawLine(tail, m - s, tip, m, paint);
-            canvas.drawLine(tip, m, tail, m + s, paint);
+            float tip = back ? cx - size / 2f : cx + size / 2f, tail = back ? cx + size / 2f : cx - size / 2f;
+            canvas.drawLine(tail, cy - size, tip, cy, paint);
+            canvas.drawLine(tip, cy, tail, cy + size, paint);
         }
     }
 
