@@ -1323,7 +1323,6 @@ public final class MainActivity extends Activity {
                 }
                 DiagnosticSharing.prepare(this, reply);
             } catch (Exception failure) {
-                reply = null;
                 String message = String.valueOf(failure.getMessage());
                 ui.post(() -> { busy = false; if (!destroyed) { show(tr("导出失败：") + message); drawCurve(); } });
                 return;
