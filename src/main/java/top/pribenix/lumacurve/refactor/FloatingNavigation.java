@@ -66,8 +66,7 @@ final class FloatingNavigation {
 		view.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
 		view.setPadding(activity.dp(16),activity.dp(16),activity.dp(16),activity.dp(16));
 		view.setMinimumHeight(activity.dp(88));
-		String[]titles={"状态","设置","日志","关于"};
-		for(int i=0;i<titles.length;i++){
+		for(int i=0;i<MainActivity.PAGE_TITLES.length;i++){
 			int index=i;
 			LinearLayout tab=activity.column();
 			tab.setGravity(Gravity.CENTER);
@@ -80,7 +79,7 @@ final class FloatingNavigation {
 			tab.setOnClickListener(v->activity.select(index));
 			MainActivity.NavIcon icon=activity.new NavIcon(i);
 			tab.addView(icon,new LinearLayout.LayoutParams(activity.dp(22),activity.dp(22)));
-			TextView label=activity.text(titles[i],11,activity.MUTED);
+			TextView label=activity.text(MainActivity.PAGE_TITLES[i],11,activity.MUTED);
 			label.setGravity(Gravity.CENTER);
 			label.setIncludeFontPadding(false);
 			label.setPadding(0,activity.dp(2),0,0);
@@ -97,14 +96,14 @@ final class FloatingNavigation {
 		target.addView(view,new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL));
 		// Only a change of the container's width needs a new capsule width; height changes are
 		// ignored here.
-		target.addOnLayoutChangeListener((v,a,b,c,d,e,f,g,h)->{if(c-a!=g-e)layout();});
-		view.addOnLayoutChangeListener((v,a,b,c,d,e,f,g,h)->{
+		target.addOnLayoutChangeListener((v,left,top,right,bottom,oldLeft,oldTop,oldRight,oldBottom)->{if(right-left!=oldRight-oldLeft)layout();});
+		view.addOnLayoutChangeListener((v,left,top,right,bottom,oldLeft,oldTop,oldRight,oldBottom)->{
 			// The indicator's position and size depend on tab bounds, so any size change snaps it
 			// without animation.
-			if(c-a!=g-e||d-b!=h-f)positionIndicator(false);
+			if(right-left!=oldRight-oldLeft||bottom-top!=oldBottom-oldTop)positionIndicator(false);
 			// A new height changes both the reserved inset and the hide distance, so a hidden bar
 			// is moved to the new distance.
-			if(d-b!=h-f){
+			if(bottom-top!=oldBottom-oldTop){
 				activity.updatePageInsets(reserve());
 				if(hidden)view.setTranslationY(distance());
 			}
@@ -206,18 +205,18 @@ final class FloatingNavigation {
 		view.setScaleY(scale);
 	}
 
-	void press(boolean value,boolean immediate){
+	void press(boolean down,boolean immediate){
 		// An immediate call always resets the scale, even when the state is unchanged.
-		if(pressed==value&&!immediate)return;
-		pressed=value;
+		if(pressed==down&&!immediate)return;
+		pressed=down;
 		ValueAnimator old=pressAnimation;
 		pressAnimation=null;
 		if(old!=null)old.cancel();
 		if(immediate||!activity.visible||!present||keyboard||!ValueAnimator.areAnimatorsEnabled()){pressScale=1f;applyScale();return;}
-		ValueAnimator animator=ValueAnimator.ofFloat(pressScale,value?0.97f:1f);
+		ValueAnimator animator=ValueAnimator.ofFloat(pressScale,down?0.97f:1f);
 		pressAnimation=animator;
-		animator.setDuration(value?85:260);
-		animator.setInterpolator(value?new DecelerateInterpolator():new OvershootInterpolator(1.5f));
+		animator.setDuration(down?85:260);
+		animator.setInterpolator(down?new DecelerateInterpolator():new OvershootInterpolator(1.5f));
 		// Only the current animator may write the scale, so a replaced one cannot overwrite it.
 		animator.addUpdateListener(v->{if(pressAnimation==animator){pressScale=(Float)v.getAnimatedValue();applyScale();}});
 		animator.start();
@@ -255,28 +254,28 @@ final class FloatingNavigation {
 		move(false,immediate);
 	}
 
-	void move(boolean value,boolean force){
-		hidden=value;
+	void move(boolean hide,boolean force){
+		hidden=hide;
 		// Each move bumps the generation so an older hide's end action cannot make a later shown
 		// bar invisible.
 		long id=++generation;
 		view.animate().setListener(null).withEndAction(null);
 		view.animate().cancel();
 		boolean shown=present&&!keyboard;
-		view.setImportantForAccessibility(shown&&!value?View.IMPORTANT_FOR_ACCESSIBILITY_AUTO:View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+		view.setImportantForAccessibility(shown&&!hide?View.IMPORTANT_FOR_ACCESSIBILITY_AUTO:View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
 		// Fully hidden by keyboard or absence: transforms are reset so the next show starts from a
 		// neutral state.
 		if(!shown){press(false,true);animateVisibilityScale(1f,true,0);view.setVisibility(View.GONE);view.setTranslationY(0);view.setAlpha(1f);return;}
 		view.setVisibility(View.VISIBLE);
 		boolean immediate=force||!activity.visible||!ValueAnimator.areAnimatorsEnabled();
-		animateVisibilityScale(value?0.90f:1f,immediate,value?210:240);
+		animateVisibilityScale(hide?0.90f:1f,immediate,hide?210:240);
 		if(immediate){
-			view.setTranslationY(value?distance():0);
-			view.setAlpha(value?0f:1f);
-			if(value)view.setVisibility(View.INVISIBLE);
+			view.setTranslationY(hide?distance():0);
+			view.setAlpha(hide?0f:1f);
+			if(hide)view.setVisibility(View.INVISIBLE);
 			return;
 		}
-		view.animate().translationY(value?distance():0).alpha(value?0f:1f).setInterpolator(new DecelerateInterpolator()).setDuration(value?210:240).withEndAction(()->{if(id==generation&&hidden)view.setVisibility(View.INVISIBLE);}).start();
+		view.animate().translationY(hide?distance():0).alpha(hide?0f:1f).setInterpolator(new DecelerateInterpolator()).setDuration(hide?210:240).withEndAction(()->{if(id==generation&&hidden)view.setVisibility(View.INVISIBLE);}).start();
 	}
 
 	void watch(ScrollView scroll,int page){

@@ -56,7 +56,7 @@ final class QuickSetupPage {
         try {
             answers = QuickSetupPlan.checked(saved.getIntArray("quick_setup_answers"), false);
             // Clamped to 0..6 because step 6 is the summary and there is no step beyond it.
-            step = Math.max(0, Math.min(6, saved.getInt("quick_setup_step")));
+            step = Math.max(0, Math.min(QuickSetupPlan.COUNT, saved.getInt("quick_setup_step")));
             baseline = saved.getString("quick_setup_baseline", "");
             requested = true;
         } catch (IllegalArgumentException ignored) { answers = QuickSetupPlan.empty(); }
@@ -89,7 +89,7 @@ final class QuickSetupPage {
             return;
         }
         SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
-        if (!request && prefs.getBoolean("quick_setup_invitation_seen_v1", false)) return;
+        if (!request && prefs.getBoolean(QuickSetupPlan.INVITATION_KEY, false)) return;
         LinearLayout body = activity.column();
         body.setPadding(activity.dp(6), activity.dp(12), activity.dp(6), activity.dp(8));
         body.setGravity(Gravity.CENTER);
@@ -102,7 +102,7 @@ final class QuickSetupPage {
         dialog.show();
         // The flag is written only after the dialog is actually shown, so a suppressed invitation
         // is offered again later.
-        prefs.edit().putBoolean("quick_setup_invitation_seen_v1", true).apply();
+        prefs.edit().putBoolean(QuickSetupPlan.INVITATION_KEY, true).apply();
         activity.dialogButton(dialog, "暂不设置", null, false);
         activity.dialogButton(dialog, "开始设置", this::begin, true);
         LinearLayout actions = dialog.getWindow().getDecorView().findViewWithTag("actions");
@@ -113,7 +113,7 @@ final class QuickSetupPage {
             button.setMinimumHeight(activity.dp(52));
             button.setMaxLines(2);
             button.setPadding(activity.dp(10), activity.dp(12), activity.dp(10), activity.dp(12));
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) button.getLayoutParams();
+            ViewGroup.LayoutParams params = button.getLayoutParams();
             // Matching the row height keeps both buttons the same height when one label wraps to
             // two lines.
             params.height = -1;
@@ -169,7 +169,7 @@ final class QuickSetupPage {
         activity.finishPageTransition();
         activity.root.setVisibility(View.GONE);
         ((ViewGroup) activity.root.getParent()).addView(root, new ViewGroup.LayoutParams(-1, -1));
-        activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("quick_setup_invitation_seen_v1", true).apply();
+        activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean(QuickSetupPlan.INVITATION_KEY, true).apply();
         // Periodic ticking stops while the overlay shows; close() restarts the runtime.
         activity.ui.removeCallbacks(activity.tick);
         render();
@@ -190,11 +190,11 @@ final class QuickSetupPage {
         LinearLayout headerBar = activity.row(root); headerBar.setPadding(activity.dp(20), activity.dp(12), activity.dp(20), activity.dp(12));
         headerBar.addView(start("快速设置", 18, activity.INK), new LinearLayout.LayoutParams(0, -2, 1));
         // int + int binds before the string concatenation, so step 2 shows "3 / 6".
-        headerBar.addView(activity.text(step < 6 ? step + 1 + " / 6" : "确认设置", 12, activity.MUTED));
+        headerBar.addView(activity.text(step < QuickSetupPlan.COUNT ? step + 1 + " / 6" : "确认设置", 12, activity.MUTED));
         scroll = new ElasticScrollView(activity); scroll.setFillViewport(true); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         LinearLayout body = activity.column(); body.setPadding(activity.dp(20), activity.dp(14), activity.dp(20), activity.dp(16)); scroll.addView(body);
         // Steps 0-5 ask one question each; step 6 shows the summary.
-        if (step < 6) {
+        if (step < QuickSetupPlan.COUNT) {
             int selectedGroup = step;
             TextView question = start(QuickSetupPlan.QUESTIONS[selectedGroup], 22, activity.INK);
             question.setTag("quick-question");
@@ -221,7 +221,7 @@ final class QuickSetupPage {
             TextView note = start(activity.dirty ? "所选预设与现有草稿一起保存，未选择的项目保持原样。" : "仅修改你选择的项目，其余设置保持原样。", 13, activity.MUTED);
             note.setLineSpacing(activity.dp(3), 1f); note.setPadding(0, 0, 0, activity.dp(14)); body.addView(note, new LinearLayout.LayoutParams(-1, -2));
             LinearLayout rows = activity.card(body); rows.setTag("quick-summary-list"); rows.setPadding(activity.dp(14), activity.dp(4), activity.dp(8), activity.dp(4));
-            for (int group = 0; group < 6; group++) {
+            for (int group = 0; group < QuickSetupPlan.COUNT; group++) {
                 LinearLayout row = activity.row(rows); row.setTag("quick-summary-row"); row.setPadding(0, activity.dp(8), 0, activity.dp(8));
                 LinearLayout text = activity.column(); row.addView(text, new LinearLayout.LayoutParams(0, -2, 1)); TextView groupTitle = start(QuickSetupPlan.TOPICS[group], 12, activity.MUTED); groupTitle.setPadding(0, 0, 0, activity.dp(3)); text.addView(groupTitle, new LinearLayout.LayoutParams(-1, -2));
                 // Option 0 is shown as unchanged rather than as a label.
@@ -239,9 +239,9 @@ final class QuickSetupPage {
         LinearLayout footer = activity.column(); footer.setPadding(activity.dp(20), activity.dp(12), activity.dp(20), activity.dp(18)); root.addView(footer, new LinearLayout.LayoutParams(-1, -2));
         // On the first step there is no back button, so cancel takes all the width.
         LinearLayout navigation = activity.row(footer); Button cancel = navigation("取消", this::cancel); cancel.setTag("quick-setup-cancel"); navigation.addView(cancel, new LinearLayout.LayoutParams(step == 0 ? 0 : activity.dp(64), -1, step == 0 ? 1 : 0));
-        if (step > 0) { Button back = navigation("上一步", () -> move(step - 1)); LinearLayout.LayoutParams motion = new LinearLayout.LayoutParams(0, -1, 1); motion.leftMargin = activity.dp(8); navigation.addView(back, motion); back.setEnabled(!checking); }
+        if (step > 0) { Button back = navigation("上一步", () -> move(step - 1)); LinearLayout.LayoutParams backward = new LinearLayout.LayoutParams(0, -1, 1); backward.leftMargin = activity.dp(8); navigation.addView(back, backward); back.setEnabled(!checking); }
         // On the summary the label reads "完成" when nothing was picked; apply() then just closes.
-        Button next = navigation(checking ? "正在检查…" : step == 6 ? hasChanges() ? "保存并应用" : "完成" : "下一步", () -> { if (step < 6) move(step + 1); else apply(); });
+        Button next = navigation(checking ? "正在检查…" : step == QuickSetupPlan.COUNT ? hasChanges() ? "保存并应用" : "完成" : "下一步", () -> { if (step < QuickSetupPlan.COUNT) move(step + 1); else apply(); });
         next.setTag("quick-setup-next");
         primary(next); LinearLayout.LayoutParams forward = new LinearLayout.LayoutParams(0, -1, 1); forward.leftMargin = activity.dp(8); navigation.addView(next, forward); next.setEnabled(!checking);
         TextView hint = center("不选择将不会进行修改", 12, activity.MUTED); hint.setTag("quick-footer-hint"); hint.setPadding(0, activity.dp(12), 0, 0); footer.addView(hint, new LinearLayout.LayoutParams(-1, -2));
@@ -304,7 +304,7 @@ final class QuickSetupPage {
      */
     void move(int next) {
         if (!showing() || checking) return;
-        next = Math.max(0, Math.min(6, next));
+        next = Math.max(0, Math.min(QuickSetupPlan.COUNT, next));
         // -1, 0 or 1; reveal() uses its sign for the slide side.
         int direction = Integer.compare(next, step);
         step = next;
