@@ -232,7 +232,7 @@ final class ControlCenterEngine {
       JSONObject tables = null;
       if (calibration != null) {
         tables = new JSONObject()
-            .put("build", "release-4.4.2")
+            .put("build", AppBuild.BUILD)
             .put("pid", android.os.Process.myPid())
             .put("process_start", HookRuntime.processStart())
             .put("boot_count", Settings.Global.getString(

@@ -172,7 +172,7 @@ final class ControlCenterNodes {
 
   JSONObject generation() throws Exception {
     return new JSONObject()
-        .put("build", "release-4.4.2")
+        .put("build", AppBuild.BUILD)
         .put("pid", android.os.Process.myPid())
         .put("process_start", HookRuntime.processStart())
         .put("boot_count", Settings.Global.getString(

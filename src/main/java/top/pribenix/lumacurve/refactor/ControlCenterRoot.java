@@ -38,7 +38,7 @@ final class ControlCenterRoot {
         int mode = saved.optInt("control_center_node_mode", 0);
         JSONObject state = new JSONObject()
                 .put("ok", true)
-                .put("build", "release-4.4.2")
+                .put("build", AppBuild.BUILD)
                 .put("checked_elapsed_ms", elapsedRealtime)
                 .put("mode", mode)
                 .put("route", route);
@@ -64,7 +64,7 @@ final class ControlCenterRoot {
             // Missing pids never match because the defaults differ (-1 against -2); the other
             // fields tie the profile to this process start, revision, boot count and mode.
             boolean binding = writerProfile != null
-                    && "release-4.4.2".equals(writerProfile.optString("build"))
+                    && AppBuild.BUILD.equals(writerProfile.optString("build"))
                     && writerProfile.optInt("pid", -1) == panelStatus.optInt("pid", -2)
                     && panelStatus.optString("process_start").equals(writerProfile.optString("process_start"))
                     && saved.optString("revision").equals(writerProfile.optString("revision"))
@@ -196,7 +196,7 @@ final class ControlCenterRoot {
                 || !saved.optString("revision").equals(tables.optString("revision"))
                 || tables.optInt("user_serial", -1) != saved.optInt("user_serial", -2)
                 || !auth.getJSONObject("control_center_slider").optBoolean("coordinate_ready")
-                || !"release-4.4.2".equals(tables.optString("build"))
+                || !AppBuild.BUILD.equals(tables.optString("build"))
                 || tables.optInt("pid") != auth.getInt("pid")
                 || !auth.getString("process_start").equals(tables.optString("process_start"))
                 || boot == null || !boot.equals(tables.optString("boot_count"))) {
@@ -228,7 +228,7 @@ final class ControlCenterRoot {
         }
         // The compact profile carries the fields recover compares (build, pid, process start, boot
         // count, revision, mode), plus the calibration and a kind chosen per mode.
-        JSONObject compact = new JSONObject().put("build", "release-4.4.2")
+        JSONObject compact = new JSONObject().put("build", AppBuild.BUILD)
                 .put("pid", auth.getInt("pid"))
                 .put("process_start", auth.getString("process_start"))
                 .put("boot_count", boot)

@@ -34,7 +34,7 @@ final class MappingRecoveryState {
      */
     static String generation(JSONObject status, String bootId) {
         if (status == null || !status.optBoolean("enabled")
-                || !"release-4.4.2".equals(status.optString("build"))
+                || !AppBuild.BUILD.equals(status.optString("build"))
                 || status.optInt("pid", 0) <= 0
                 || status.optString("process_start").isEmpty()
                 || status.optString("revision").isEmpty()
@@ -53,9 +53,9 @@ final class MappingRecoveryState {
 
     static boolean acknowledged(JSONObject requested, JSONObject status) {
         if (requested == null
-                || !"release-4.4.2".equals(requested.optString("build"))
+                || !AppBuild.BUILD.equals(requested.optString("build"))
                 || status == null
-                || !"release-4.4.2".equals(status.optString("build"))
+                || !AppBuild.BUILD.equals(status.optString("build"))
                 || status.optInt("pid", 0) <= 0
                 || status.optString("process_start").isEmpty()
                 || !status.optBoolean("coordinate_abi")

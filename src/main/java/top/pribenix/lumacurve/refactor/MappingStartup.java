@@ -82,7 +82,7 @@ public final class MappingStartup {
     static String generation(Context context) {
         try {
             String value = Settings.Global.getString(context.getContentResolver(), "boot_count");
-            return value == null ? "" : "release-4.4.2:" + value;
+            return value == null ? "" : AppBuild.BUILD + ":" + value;
         } catch (Exception ignored) {
             return "";
         }

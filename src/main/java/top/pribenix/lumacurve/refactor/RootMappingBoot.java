@@ -94,7 +94,7 @@ final class RootMappingBoot {
                 result.put("last_result", execution)
                         .put("current_boot", String.valueOf(settings.get("boot_count"))
                                 .equals(execution.optString("boot_count"))
-                                && "release-4.4.2".equals(execution.optString(
+                                && AppBuild.BUILD.equals(execution.optString(
                                 "build")));
             } catch (JSONException ignored) {
             }
@@ -200,7 +200,7 @@ final class RootMappingBoot {
         // The build string written here is the one inspect compares for current_boot.
         JSONObject result = new JSONObject().put("route", "root_service_directory")
                 .put("installed", wanted).put("sha256", target_hash)
-                .put("build", "release-4.4.2")
+                .put("build", AppBuild.BUILD)
                 .put("path", file.toString())
                 .put("detail", wanted ? "已配置Root开机入口，执行结果单独记录"
                         : "未开启映射，启动入口已撤回");

@@ -172,7 +172,7 @@ final class SystemUiAccess {
       Identity id = identity(proc, value.optInt("pid", -1));
       if (PACKAGE.equals(id.name)
           && id.start.equals(value.optString("process_start")))
-        state = "release-4.4.2".equals(value.optString("build")) ? "current" : "old_build";
+        state = AppBuild.BUILD.equals(value.optString("build")) ? "current" : "old_build";
     } catch (Exception ignored) {}
     report.put("injection_state", state);
     if (state.equals("current"))
