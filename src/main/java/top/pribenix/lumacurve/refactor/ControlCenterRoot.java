@@ -72,7 +72,7 @@ final class ControlCenterRoot {
                     && writerProfile.optInt("mode", -1) == mode;
             JSONObject systemUi = null;
             try {
-                String injection = settings.get("hyperlux_control_center_ui_v1");
+                String injection = settings.get(ControlCenterEngine.UI);
                 // SystemUI's record is ignored when it is 32,000 characters or longer or is not
                 // valid JSON.
                 if (injection != null && injection.length() < 32_000) {
@@ -182,7 +182,7 @@ final class ControlCenterRoot {
             settings.put(PROFILE, null);
             throw new IllegalStateException("控制中心主屏节点身份已变化，请重新保存");
         }
-        String tablePayloadCurrent = settings.get("hyperlux_control_center_tables_v2");
+        String tablePayloadCurrent = settings.get(ControlCenterEngine.TABLES);
         String boot = settings.get("boot_count");
         // Missing tables, or tables over 260,000 characters, clear the profile without an error.
         if (tablePayloadCurrent == null || tablePayloadCurrent.length() > 260_000) {

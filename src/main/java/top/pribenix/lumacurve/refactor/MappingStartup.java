@@ -60,7 +60,7 @@ public final class MappingStartup {
      */
     static boolean enabled(Context context) {
         try {
-            String text = Settings.Global.getString(context.getContentResolver(), "lumacurve_refactor_config_v1");
+            String text = Settings.Global.getString(context.getContentResolver(), HookRuntime.CONFIG);
             if (text != null && text.length() <= 28_000) {
                 JSONObject config = new JSONObject(text);
                 remember(context, config);
@@ -168,11 +168,11 @@ public final class MappingStartup {
      * characters.
      */
     static boolean ready(Context context, Intent intent) {
-        if (intent == null || !"top.pribenix.lumacurve.MAPPING_READY".equals(intent.getAction())) return false;
+        if (intent == null || !MappingRecoverySignal.ACTION.equals(intent.getAction())) return false;
         try {
             String tables = Settings.Global.getString(
                     context.getContentResolver(),
-                    "hyperlux_control_center_tables_v2");
+                    ControlCenterEngine.TABLES);
             String boot = Settings.Global.getString(context.getContentResolver(), "boot_count");
             if (tables == null || tables.length() > 260_000) return false;
             String generation = MappingRecoveryState.generation(new JSONObject(tables), boot);
@@ -187,7 +187,7 @@ public final class MappingStartup {
                 String config = null;
                 try {
                     config = Settings.Global.getString(
-                            context.getContentResolver(), "lumacurve_refactor_config_v1");
+                            context.getContentResolver(), HookRuntime.CONFIG);
                 } catch (Exception ignored) {
                 }
                 if (config != null) return false;

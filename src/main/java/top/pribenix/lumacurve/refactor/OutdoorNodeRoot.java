@@ -21,7 +21,7 @@ final class OutdoorNodeRoot {
     }
 
     static String foldIds(JSONObject discovery) throws Exception {
-        if (!"fold_default_display".equals(discovery.optString("discovery")))
+        if (!ActivePanelNode.PROFILE.equals(discovery.optString("discovery")))
             return "";
         JSONArray folds = discovery.getJSONArray("fold_physical_ids");
         if (folds.length() < 2 || folds.length() > 8) throw new IOException("");

@@ -186,7 +186,7 @@ final class SystemUiAccess {
   static JSONObject inspect(RootSettings settings) throws JSONException {
     JSONObject result = scopes(databases(new File("/data/adb")));
     String raw;
-    try { raw = settings.get("hyperlux_control_center_ui_v1"); } catch (Exception error) {
+    try { raw = settings.get(ControlCenterEngine.UI); } catch (Exception error) {
       result.put("injection_read_error", error.toString()); raw = null;
     }
     return injection(result, raw, new File("/proc"))
