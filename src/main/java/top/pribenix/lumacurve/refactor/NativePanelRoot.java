@@ -1,6 +1,7 @@
 package top.pribenix.lumacurve.refactor;
 
 import android.system.Os;
+import android.system.OsConstants;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,7 +84,7 @@ final class NativePanelRoot {
         } catch (IOException absent) {
             return;
         }
-        Os.kill(pid, 15);
+        Os.kill(pid, OsConstants.SIGTERM);
         for (int i = 0; i < 30 && new File("/proc/" + pid).exists(); i++) Thread.sleep(50);
         if (new File("/proc/" + pid).exists()) throw new IOException("主屏控制程序尚未退出，请稍后重试");
     }

@@ -137,7 +137,7 @@ final class OutdoorNodeRoot {
     static void stop() throws Exception {
         int pid = running();
         if (pid <= 0) return;
-        android.system.Os.kill(pid, 15);
+        android.system.Os.kill(pid, android.system.OsConstants.SIGTERM);
         for (int i = 0; i < 30 && running() == pid; i++) java.lang.Thread.sleep(50);
         // Fail if the old daemon is still alive after the timeout.
         if (running() == pid) throw new IOException("节点高亮守护尚未退出，请稍后重试");
