@@ -31,7 +31,7 @@ final class ControlCenterEngine {
         return t;
       },
       new ThreadPoolExecutor.AbortPolicy());
-  final HookRuntime s;
+  final HookRuntime runtime;
   final ControlCenterNodes nodes;
   Object sourceConfig;
   volatile JSONObject calibration;
@@ -55,8 +55,8 @@ final class ControlCenterEngine {
   long accepted;
   long rejected;
 
-  ControlCenterEngine(HookRuntime s) {
-    this.s = s;
+  ControlCenterEngine(HookRuntime runtime) {
+    this.runtime = runtime;
     nodes = new ControlCenterNodes(this);
   }
 
@@ -65,7 +65,7 @@ final class ControlCenterEngine {
    * supported() no-ops.
    */
   void start() {
-    registered = s.brightnessControl.mainDisplay();
+    registered = runtime.brightnessControl.mainDisplay();
     if (registered) {
       nodes.start();
       calibrate();
@@ -139,18 +139,18 @@ final class ControlCenterEngine {
           }
           // Configuration objects are compared by reference, so a new object forces a reread even
           // when its contents are equal.
-          Object source = ControlCenterCalibration.configuration(s.owner);
+          Object source = ControlCenterCalibration.configuration(runtime.owner);
           if (screenNitSource != source) {
             screenNitCalibration = null;
             screenNitPhysical = "";
             screenNitSource = source;
             try {
               String physical = nodes.physical();
-              JSONObject screen = ScreenBrightnessReading.calibration(s.owner);
+              JSONObject screen = ScreenBrightnessReading.calibration(runtime.owner);
               // The reading is kept only if neither the physical display id nor the configuration
               // changed during the read.
               if (physical.equals(nodes.physical())
-                  && ControlCenterCalibration.configuration(s.owner) == source) {
+                  && ControlCenterCalibration.configuration(runtime.owner) == source) {
                 screenNitPhysical = physical;
                 screenNitCalibration = screen;
               }
@@ -161,11 +161,11 @@ final class ControlCenterEngine {
           // The cached calibration is reused only while the same configuration object is current.
           JSONObject next = sourceConfig == source ? calibration : null;
           if (next == null) {
-            next = ControlCenterCalibration.read(s.owner);
+            next = ControlCenterCalibration.read(runtime.owner);
           }
           // IllegalStateException is not in the unsupported list below, so a racing configuration
           // change leaves the state pending and retryable.
-          if (ControlCenterCalibration.configuration(s.owner) != source) {
+          if (ControlCenterCalibration.configuration(runtime.owner) != source) {
             throw new IllegalStateException("显示配置正在变化，请重试自检");
           }
           JSONObject partitionRead = null;
@@ -173,7 +173,7 @@ final class ControlCenterEngine {
           try {
             // A partition failure does not fail calibration. It leaves partition null and records
             // the reason.
-            partitionRead = ControlCenterPartition.read(s.owner, next);
+            partitionRead = ControlCenterPartition.read(runtime.owner, next);
           } catch (Exception | LinkageError partitionError) {
             partitionFailure = partitionError.toString();
           }
@@ -206,7 +206,7 @@ final class ControlCenterEngine {
             error = failure.toString();
             if (!closed) {
               // Publishing null removes any stale table.
-              s.stateWriter.submit("slider_tables", Collections.singletonMap(TABLES, null));
+              runtime.stateWriter.submit("slider_tables", Collections.singletonMap(TABLES, null));
             }
           }
         } finally {
@@ -236,7 +236,7 @@ final class ControlCenterEngine {
             .put("pid", android.os.Process.myPid())
             .put("process_start", HookRuntime.processStart())
             .put("boot_count", Settings.Global.getString(
-                s.context.getContentResolver(),
+                runtime.context.getContentResolver(),
                 Settings.Global.BOOT_COUNT))
             .put("enabled", enabled)
             .put("mode", mode)
@@ -250,14 +250,14 @@ final class ControlCenterEngine {
             .put("raw_control", nodes.status());
       }
       if (!closed) {
-        s.stateWriter.submit("slider_tables", Collections.singletonMap(
+        runtime.stateWriter.submit("slider_tables", Collections.singletonMap(
             TABLES, tables == null ? null : tables.toString()));
       }
     } catch (Exception failure) {
       // On any failure null is published rather than leaving an older table in place.
       error = failure.toString();
       if (!closed) {
-        s.stateWriter.submit("slider_tables", Collections.singletonMap(TABLES, null));
+        runtime.stateWriter.submit("slider_tables", Collections.singletonMap(TABLES, null));
       }
     }
   }
@@ -268,7 +268,7 @@ final class ControlCenterEngine {
 
   JSONObject status() throws JSONException {
     // Tables are refreshed only in node modes 3 and above.
-    if (s.brightnessControl.options.nodeSliderMode >= 3) {
+    if (runtime.brightnessControl.options.nodeSliderMode >= 3) {
       publishTables();
     }
     // Read once so the profile, compatibility and oem fields come from the same calibration
@@ -278,7 +278,7 @@ final class ControlCenterEngine {
         .put("enabled", enabled)
         .put("revision", revision)
         .put("user_serial", user)
-        .put("mode", s.brightnessControl.options.nodeSliderMode)
+        .put("mode", runtime.brightnessControl.options.nodeSliderMode)
         .put("maximum", maximum)
         .put("registered", registered)
         .put("coordinate_ready", calibration != null)

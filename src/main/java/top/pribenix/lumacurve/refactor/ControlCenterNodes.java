@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 final class ControlCenterNodes {
   static final String REQUEST = "hyperlux_control_center_node_request_v3";
-  final HookRuntime s;
+  final HookRuntime runtime;
   final ControlCenterEngine engine;
   ContentObserver gestures;
   ContentObserver modes;
@@ -27,7 +27,7 @@ final class ControlCenterNodes {
 
   ControlCenterNodes(ControlCenterEngine engine) {
     this.engine = engine;
-    s = engine.s;
+    runtime = engine.runtime;
   }
 
   /**
@@ -41,8 +41,8 @@ final class ControlCenterNodes {
       confirmationTrace.put(new JSONObject()
           .put("event", phase)
           .put("elapsed_ms", SystemClock.elapsedRealtime())
-          .put("session", s.brightnessControl.session)
-          .put("target", s.brightnessControl.rawTarget)
+          .put("session", runtime.brightnessControl.session)
+          .put("target", runtime.brightnessControl.rawTarget)
           .put("attempt", confirmations)
           .put("error", error));
     } catch (JSONException ignored) {
@@ -55,7 +55,7 @@ final class ControlCenterNodes {
    */
   String physical() {
     try {
-      Object controller = HookEntry.get(s.owner, "mDisplayPowerController");
+      Object controller = HookEntry.get(runtime.owner, "mDisplayPowerController");
       Object value = HookEntry.get(controller, "mUniqueDisplayId");
       return value instanceof String ? (String) value : "";
     } catch (Throwable ignored) {
@@ -69,32 +69,32 @@ final class ControlCenterNodes {
   boolean supported() {
     return registered
         && engine.supported()
-        && top.pribenix.lumacurve.refactor.RawPanelOutputHooks.supports(s.owner.getClass())
+        && top.pribenix.lumacurve.refactor.RawPanelOutputHooks.supports(runtime.owner.getClass())
         && !physical().isEmpty();
   }
 
   void start() {
-    gestures = new ContentObserver(s.handler) {
+    gestures = new ContentObserver(runtime.handler) {
       @Override
       public void onChange(boolean selfChange) {
         request();
       }
     };
-    modes = new ContentObserver(s.handler) {
+    modes = new ContentObserver(runtime.handler) {
       @Override
       public void onChange(boolean selfChange) {
         // Every brightness-mode change with auto on bumps the epoch, so requests carrying an older
         // auto_epoch are rejected.
-        if (s.brightnessControl.auto()) {
+        if (runtime.brightnessControl.auto()) {
           autoEpoch++;
         }
         engine.publishTables();
       }
     };
     try {
-      s.context.getContentResolver().registerContentObserver(
+      runtime.context.getContentResolver().registerContentObserver(
           Settings.Global.getUriFor(REQUEST), false, gestures);
-      s.context.getContentResolver().registerContentObserver(
+      runtime.context.getContentResolver().registerContentObserver(
           Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS_MODE), false, modes);
       registered = true;
     } catch (Throwable failure) {
@@ -176,7 +176,7 @@ final class ControlCenterNodes {
         .put("pid", android.os.Process.myPid())
         .put("process_start", HookRuntime.processStart())
         .put("boot_count", Settings.Global.getString(
-            s.context.getContentResolver(), Settings.Global.BOOT_COUNT))
+            runtime.context.getContentResolver(), Settings.Global.BOOT_COUNT))
         .put("revision", engine.revision)
         .put("user_serial", engine.user)
         .put("physical", physical())
@@ -186,11 +186,11 @@ final class ControlCenterNodes {
   }
 
   void request() {
-    if (s.closed) {
+    if (runtime.closed) {
       return;
     }
     try {
-      String source = Settings.Global.getString(s.context.getContentResolver(), REQUEST);
+      String source = Settings.Global.getString(runtime.context.getContentResolver(), REQUEST);
       // Absent or oversized values are ignored without counting a rejection.
       if (source == null || source.length() > 4096) {
         return;
@@ -203,7 +203,7 @@ final class ControlCenterNodes {
       // The id is recorded before validation, so repeated change notifications never re-evaluate
       // or re-count the same request.
       lastId = id;
-      BrightnessControl brightness = s.brightnessControl;
+      BrightnessControl brightness = runtime.brightnessControl;
       int target = validate(
           request,
           generation(),
@@ -220,14 +220,14 @@ final class ControlCenterNodes {
           || !brightness.awake()
           || !brightness.unlocked()
           || !brightness.mainDisplay()
-          || !Boolean.FALSE.equals(s.hdrActive())
-              && (!Boolean.TRUE.equals(s.hdrActive())
+          || !Boolean.FALSE.equals(runtime.hdrActive())
+              && (!Boolean.TRUE.equals(runtime.hdrActive())
               || !brightness.owner.equals("raw_panel")
               || !brightness.rawConfirmed
               || !brightness.rawIdentityCurrent()
               || brightness.auto())
-          || s.thermalSeverity < 0
-          || s.thermalSeverity >= 3
+          || runtime.thermalSeverity < 0
+          || runtime.thermalSeverity >= 3
           || !supported()) {
         throw new IllegalStateException("当前主屏状态不允许节点控制");
       }
@@ -264,9 +264,9 @@ final class ControlCenterNodes {
           lastGesture = elapsed;
           accepted++;
           error = "";
-          s.handler.removeCallbacks(confirm);
+          runtime.handler.removeCallbacks(confirm);
           engine.publishTables();
-          s.queueControlPublish();
+          runtime.queueControlPublish();
           return;
         }
         if (target > ControlCenterPartition.upper(
@@ -305,36 +305,36 @@ final class ControlCenterNodes {
       accepted++;
       error = "";
       confirmations = 0;
-      s.handler.removeCallbacks(confirm);
+      runtime.handler.removeCallbacks(confirm);
       // Confirmation polling restarts 100 ms after every accepted raw request.
-      s.handler.postDelayed(confirm, 100);
+      runtime.handler.postDelayed(confirm, 100);
       engine.publishTables();
-      s.queueControlPublish();
+      runtime.queueControlPublish();
     } catch (Throwable failure) {
       rejected++;
       error = failure.toString();
       engine.publishTables();
-      s.queueControlPublish();
+      runtime.queueControlPublish();
     }
   }
 
   void confirm() {
-    BrightnessControl bc = s.brightnessControl;
+    BrightnessControl brightness = runtime.brightnessControl;
     // Polling stops once the session is no longer a control-center raw session or auto is back on.
-    if (s.closed
-        || !bc.owner.equals("raw_panel")
-        || !bc.session.startsWith("cc_") || bc.auto()) {
+    if (runtime.closed
+        || !brightness.owner.equals("raw_panel")
+        || !brightness.session.startsWith("cc_") || brightness.auto()) {
       return;
     }
     try {
-      if (RawPanelLease.healthy(bc.session)) {
+      if (RawPanelLease.healthy(brightness.session)) {
         error = "";
-        if (!bc.rawConfirmed) {
+        if (!brightness.rawConfirmed) {
           trace("confirmed");
         }
-        bc.rawConfirmed = true;
+        brightness.rawConfirmed = true;
         engine.publishTables();
-        s.queueControlPublish();
+        runtime.queueControlPublish();
         return;
       }
       error = "节点保持程序健康状态尚未就绪或已过期";
@@ -346,38 +346,38 @@ final class ControlCenterNodes {
     }
     // Polls run at 100 ms and then every 200 ms, so the sixth failure at about 1100 ms times out.
     if (++confirmations < 6) {
-      s.handler.postDelayed(confirm, 200);
+      runtime.handler.postDelayed(confirm, 200);
     } else {
       trace("timeout");
       // Captured before relinquishing so auto is restored only if it was on before arming.
-      boolean restore = bc.rawWasAuto;
-      bc.relinquish("control_center_writer_missing", false);
+      boolean restore = brightness.rawWasAuto;
+      brightness.relinquish("control_center_writer_missing", false);
       if (restore) {
         try {
-          bc.setAuto(true);
+          brightness.setAuto(true);
         } catch (Throwable failure) {
           error = failure.toString();
         }
       }
       engine.publishTables();
-      s.queueControlPublish();
+      runtime.queueControlPublish();
     }
   }
 
   JSONObject status() throws JSONException {
-    BrightnessControl bc = s.brightnessControl;
-    boolean current = bc.owner.equals("raw_panel");
+    BrightnessControl brightness = runtime.brightnessControl;
+    boolean current = brightness.owner.equals("raw_panel");
     return new JSONObject()
-        .put("session", current ? bc.session : "")
+        .put("session", current ? brightness.session : "")
         .put("auto_epoch", autoEpoch)
         .put("active", current
-            && !bc.auto()
-            && !bc.rawPaused
-            && !bc.rawScreenOff
-            && bc.awake()
-            && bc.rawIdentityCurrent())
-        .put("confirmed", current && bc.rawConfirmed)
-        .put("target", current ? bc.rawTarget : -1)
+            && !brightness.auto()
+            && !brightness.rawPaused
+            && !brightness.rawScreenOff
+            && brightness.awake()
+            && brightness.rawIdentityCurrent())
+        .put("confirmed", current && brightness.rawConfirmed)
+        .put("target", current ? brightness.rawTarget : -1)
         .put("physical", physical())
         .put("accepted", accepted)
         .put("rejected", rejected)
@@ -391,11 +391,11 @@ final class ControlCenterNodes {
   }
 
   void deactivate(boolean allAttempts) {
-    s.handler.removeCallbacks(confirm);
-    BrightnessControl bc = s.brightnessControl;
+    runtime.handler.removeCallbacks(confirm);
+    BrightnessControl brightness = runtime.brightnessControl;
     // Only control-center sessions are released; other raw-panel owners are left alone.
-    if (bc.owner.equals("raw_panel") && bc.session.startsWith("cc_")) {
-      bc.relinquish("control_center_disabled", allAttempts);
+    if (brightness.owner.equals("raw_panel") && brightness.session.startsWith("cc_")) {
+      brightness.relinquish("control_center_disabled", allAttempts);
     }
   }
 
@@ -406,7 +406,7 @@ final class ControlCenterNodes {
     for (ContentObserver observer : new ContentObserver[] { gestures, modes }) {
       if (observer != null) {
         try {
-          s.context.getContentResolver().unregisterContentObserver(observer);
+          runtime.context.getContentResolver().unregisterContentObserver(observer);
         } catch (Throwable ignored) {
           // Unregistering is best-effort.
         }
