@@ -21,9 +21,9 @@ final class ControlCenterRoot {
     /**
      * Uses the boot-job route name, which never triggers the extra root-route copy.
      */
-    static JSONObject recover(RootSettings settings, JSONObject panelStatus, String tablePayload,
+    static JSONObject recover(RootSettings settings, JSONObject engineStatus, String savedConfig,
                               long elapsedRealtime) throws Exception {
-        return recover(settings, panelStatus, tablePayload, elapsedRealtime, "android_boot_job");
+        return recover(settings, engineStatus, savedConfig, elapsedRealtime, "android_boot_job");
     }
 
     /**
@@ -32,9 +32,9 @@ final class ControlCenterRoot {
      * capability. Only then does reconcile run, leading to restored or pending; any exception
      * there becomes unavailable with the error text.
      */
-    static JSONObject recover(RootSettings settings, JSONObject panelStatus, String tablePayload,
+    static JSONObject recover(RootSettings settings, JSONObject engineStatus, String savedConfig,
                               long elapsedRealtime, String route) throws Exception {
-        JSONObject saved = tablePayload == null ? new JSONObject() : new JSONObject(tablePayload);
+        JSONObject saved = savedConfig == null ? new JSONObject() : new JSONObject(savedConfig);
         int mode = saved.optInt("control_center_node_mode", 0);
         JSONObject state = new JSONObject()
                 .put("ok", true)
@@ -48,25 +48,25 @@ final class ControlCenterRoot {
         if (!saved.optBoolean("enabled") || mode == 0) {
         } else if (!BrightnessControlOptions.mappingRecoveryWanted(saved)) {
             status = "unsupported"; message = "当前映射用户或模式不适用";
-        } else if (panelStatus == null || !"active".equals(panelStatus.optString("phase"))
-                || !saved.optString("revision").equals(panelStatus.optString("revision"))) {
+        } else if (engineStatus == null || !"active".equals(engineStatus.optString("phase"))
+                || !saved.optString("revision").equals(engineStatus.optString("revision"))) {
             status = "pending"; message = "等待当前系统亮度引擎就绪";
-        } else if (!panelStatus.optBoolean(BrightnessControlOptions.capability(mode))) {
+        } else if (!engineStatus.optBoolean(BrightnessControlOptions.capability(mode))) {
             // A missing capability stays pending only when the engine reports its check as pending
             // under the capability name plus _state.
-            status = "pending".equals(panelStatus.optString(BrightnessControlOptions.capability(mode)
+            status = "pending".equals(engineStatus.optString(BrightnessControlOptions.capability(mode)
                     + "_state")) ? "pending" : "unsupported";
             message = "等待本机映射接口检查";
         } else try {
-            reconcile(settings, panelStatus, tablePayload);
+            reconcile(settings, engineStatus, savedConfig);
             String profilePayload = settings.get(PROFILE);
             JSONObject writerProfile = profilePayload == null ? null : new JSONObject(profilePayload);
             // Missing pids never match because the defaults differ (-1 against -2); the other
             // fields tie the profile to this process start, revision, boot count and mode.
             boolean binding = writerProfile != null
                     && AppBuild.BUILD.equals(writerProfile.optString("build"))
-                    && writerProfile.optInt("pid", -1) == panelStatus.optInt("pid", -2)
-                    && panelStatus.optString("process_start").equals(writerProfile.optString("process_start"))
+                    && writerProfile.optInt("pid", -1) == engineStatus.optInt("pid", -2)
+                    && engineStatus.optString("process_start").equals(writerProfile.optString("process_start"))
                     && saved.optString("revision").equals(writerProfile.optString("revision"))
                     && String.valueOf(settings.get("boot_count")).equals(writerProfile.optString("boot_count"))
                     && writerProfile.optInt("mode", -1) == mode;
@@ -103,7 +103,7 @@ final class ControlCenterRoot {
         }
         // The message is cut to 300 characters before it is stored.
         state.put("boot_count", settings.get("boot_count"))
-                .put("pid", panelStatus == null ? -1 : panelStatus.optInt("pid", -1))
+                .put("pid", engineStatus == null ? -1 : engineStatus.optInt("pid", -1))
                 .put("state", status)
                 .put("message", message.substring(0, Math.min(300, message.length())));
         // Storing the state is best effort: failures are dropped and the state is still returned.
@@ -154,16 +154,16 @@ final class ControlCenterRoot {
      * slider. Every mismatch clears PROFILE first, so recover's binding check cannot pass on a
      * stale profile.
      */
-    static void reconcile(RootSettings settings, JSONObject auth, String tablePayload) throws Exception {
-        JSONObject saved = tablePayload == null ? new JSONObject() : new JSONObject(tablePayload);
+    static void reconcile(RootSettings settings, JSONObject engineStatus, String savedConfig) throws Exception {
+        JSONObject saved = savedConfig == null ? new JSONObject() : new JSONObject(savedConfig);
         BrightnessControlOptions options = BrightnessControlOptions.parseStored(saved);
-        boolean publish = saved.optBoolean("enabled") && options.nodeSliderMode > 0 && auth != null
-                && auth.optBoolean(BrightnessControlOptions.capability(options.nodeSliderMode))
-                && auth.optJSONObject("control_center_slider") != null
-                && auth.getJSONObject("control_center_slider").optBoolean("registered")
-                && auth.getJSONObject("control_center_slider").optInt("mode") > 0
-                && saved.optString("revision").equals(auth.optString("revision"))
-                && "active".equals(auth.optString("phase"));
+        boolean publish = saved.optBoolean("enabled") && options.nodeSliderMode > 0 && engineStatus != null
+                && engineStatus.optBoolean(BrightnessControlOptions.capability(options.nodeSliderMode))
+                && engineStatus.optJSONObject("control_center_slider") != null
+                && engineStatus.getJSONObject("control_center_slider").optBoolean("registered")
+                && engineStatus.getJSONObject("control_center_slider").optInt("mode") > 0
+                && saved.optString("revision").equals(engineStatus.optString("revision"))
+                && "active".equals(engineStatus.optString("phase"));
         if (!publish) {
             // Nothing published means nothing to revoke.
             if (settings.get(PROFILE) == null) {
@@ -195,17 +195,17 @@ final class ControlCenterRoot {
         if (!tables.optBoolean("enabled")
                 || !saved.optString("revision").equals(tables.optString("revision"))
                 || tables.optInt("user_serial", -1) != saved.optInt("user_serial", -2)
-                || !auth.getJSONObject("control_center_slider").optBoolean("coordinate_ready")
+                || !engineStatus.getJSONObject("control_center_slider").optBoolean("coordinate_ready")
                 || !AppBuild.BUILD.equals(tables.optString("build"))
-                || tables.optInt("pid") != auth.getInt("pid")
-                || !auth.getString("process_start").equals(tables.optString("process_start"))
+                || tables.optInt("pid") != engineStatus.getInt("pid")
+                || !engineStatus.getString("process_start").equals(tables.optString("process_start"))
                 || boot == null || !boot.equals(tables.optString("boot_count"))) {
             settings.put(PROFILE, null);
             return;
         }
         if (options.nodeSliderMode >= 3) {
             if (tables.optString("physical").isEmpty()
-                    || !auth.getJSONObject("control_center_slider").optBoolean("raw_ready")) {
+                    || !engineStatus.getJSONObject("control_center_slider").optBoolean("raw_ready")) {
                 settings.put(PROFILE, null);
                 throw new IllegalStateException("主屏节点控制接口尚未就绪");
             }
@@ -222,15 +222,15 @@ final class ControlCenterRoot {
             }
             // Modes 3 and 4 need the native writer running for this engine pid; lower modes stop
             // it if it is idle.
-            NativePanelRoot.start(panel, true, auth.getInt("pid"));
+            NativePanelRoot.start(panel, true, engineStatus.getInt("pid"));
         } else {
             retireIdleWriter();
         }
         // The compact profile carries the fields recover compares (build, pid, process start, boot
         // count, revision, mode), plus the calibration and a kind chosen per mode.
         JSONObject compact = new JSONObject().put("build", AppBuild.BUILD)
-                .put("pid", auth.getInt("pid"))
-                .put("process_start", auth.getString("process_start"))
+                .put("pid", engineStatus.getInt("pid"))
+                .put("process_start", engineStatus.getString("process_start"))
                 .put("boot_count", boot)
                 .put("revision", saved.getString("revision"))
                 .put("user_serial", saved.getInt("user_serial"))
