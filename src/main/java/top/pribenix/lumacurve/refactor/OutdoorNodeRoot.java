@@ -40,12 +40,12 @@ final class OutdoorNodeRoot {
         return value.toString();
     }
 
-    static boolean accepts(JSONObject settings, JSONObject panel) throws Exception {
+    static boolean accepts(JSONObject status, JSONObject panel) throws Exception {
         return panel.optBoolean("supported") && OutdoorNodeProfile.matches(
-                settings.optString("curve_backend"), settings.optDouble("max_logical_nit"),
-                panel.optInt("maximum"), settings.optBoolean("manual_panel_supported"),
-                settings.optBoolean("outdoor_range_supported")) && (foldIds(panel).isEmpty()
-                || settings.optLong("outdoor_node_physical_id", 0)
+                status.optString("curve_backend"), status.optDouble("max_logical_nit"),
+                panel.optInt("maximum"), status.optBoolean("manual_panel_supported"),
+                status.optBoolean("outdoor_range_supported")) && (foldIds(panel).isEmpty()
+                || status.optLong("outdoor_node_physical_id", 0)
                         == Long.parseLong(panel.getString("physical_display_id").substring(6)));
     }
 
@@ -57,15 +57,15 @@ final class OutdoorNodeRoot {
         return argv;
     }
 
-    static boolean supported(JSONObject settings) throws Exception {
-        if (settings == null || !settings.optBoolean("outdoor_node_supported")) return false;
-        JSONObject outdoor = settings.optJSONObject("outdoor");
+    static boolean supported(JSONObject status) throws Exception {
+        if (status == null || !status.optBoolean("outdoor_node_supported")) return false;
+        JSONObject outdoor = status.optJSONObject("outdoor");
         if (outdoor == null || outdoor.optDouble("device_mapping_max", -1) != 1.0)
             return false;
         String profile = outdoor.optString("sdr_compatibility_profile");
         if (!profile.equals("privacy_aware") && !profile.equals("legacy_opr")) return false;
         JSONObject discovery = discover();
-        if (!accepts(settings, discovery)) return false;
+        if (!accepts(status, discovery)) return false;
         NativePanelRoot.probe(discovery);
         return true;
     }
@@ -99,8 +99,8 @@ final class OutdoorNodeRoot {
         }
     }
 
-    static void start(JSONObject settings) throws Exception {
-        if (!supported(settings))
+    static void start(JSONObject status) throws Exception {
+        if (!supported(status))
             throw new IOException("此固件的节点高亮路径尚未就绪");
         JSONObject expected = discover();
         String expectedFolds = foldIds(expected);
@@ -113,7 +113,7 @@ final class OutdoorNodeRoot {
         NativePanelRoot.install();
         NativePanelRoot.probe(expected);
         JSONObject discovery = discover();
-        if (!accepts(settings, discovery)
+        if (!accepts(status, discovery)
                 || !expected.getString("canonical_path").equals(discovery.getString("canonical_path"))
                 || expected.getInt("maximum") != discovery.getInt("maximum")
                 || !expectedFolds.equals(foldIds(discovery)))
@@ -144,26 +144,26 @@ final class OutdoorNodeRoot {
     }
 
     /** Starts or stops the outdoor node daemon to match the current policy. */
-    static void reconcile(JSONObject settings, String policyJson) throws Exception {
-        reconcile(settings, policyJson, false);
+    static void reconcile(JSONObject status, String policyJson) throws Exception {
+        reconcile(status, policyJson, false);
     }
 
     /** Reconciles right after a revision was applied, retrying even after earlier failures. */
-    static void reconcileAfterApply(JSONObject settings, String policyJson) throws Exception {
-        reconcile(settings, policyJson, true);
+    static void reconcileAfterApply(JSONObject status, String policyJson) throws Exception {
+        reconcile(status, policyJson, true);
     }
 
-    private static void reconcile(JSONObject settings, String policyJson, boolean confirmedApply)
+    private static void reconcile(JSONObject status, String policyJson, boolean confirmedApply)
             throws Exception {
-        if (policyJson == null || settings == null) { stop(); return; }
+        if (policyJson == null || status == null) { stop(); return; }
         JSONObject policy = new JSONObject(policyJson);
         if (!policy.optBoolean("enabled") || !policy.optBoolean("outdoor_node_boost")
-                || settings.optJSONObject("outdoor") == null
-                || settings.getJSONObject("outdoor").optJSONObject("options") == null
-                || !settings.getJSONObject("outdoor").getJSONObject("options")
+                || status.optJSONObject("outdoor") == null
+                || status.getJSONObject("outdoor").optJSONObject("options") == null
+                || !status.getJSONObject("outdoor").getJSONObject("options")
                         .optBoolean("outdoor_node_boost")
-                || !"active".equals(settings.optString("phase"))
-                || !policy.optString("revision").equals(settings.optString("revision"))) {
+                || !"active".equals(status.optString("phase"))
+                || !policy.optString("revision").equals(status.optString("revision"))) {
             stop();
             return;
         }
@@ -181,7 +181,7 @@ final class OutdoorNodeRoot {
             return;
         }
         try {
-            start(settings);
+            start(status);
         } catch (Exception error) {
             health = health();
             health.put("failure_revision", revision)
@@ -191,25 +191,25 @@ final class OutdoorNodeRoot {
         }
     }
 
-    /** Adds live outdoor node route facts to the settings. */
-    static void annotate(JSONObject settings) {
-        if (settings == null) return;
-        settings.remove("outdoor_node_maximum");
+    /** Adds live outdoor node route facts to the status. */
+    static void annotate(JSONObject status) {
+        if (status == null) return;
+        status.remove("outdoor_node_maximum");
         try {
-            boolean supported = supported(settings);
+            boolean supported = supported(status);
             if (supported) {
                 JSONObject discovery = discover();
-                if (!accepts(settings, discovery)) throw new IOException("主屏节点在读取上限时发生变化");
-                settings.put("outdoor_node_maximum", discovery.getInt("maximum"))
+                if (!accepts(status, discovery)) throw new IOException("主屏节点在读取上限时发生变化");
+                status.put("outdoor_node_maximum", discovery.getInt("maximum"))
                         .put("outdoor_node_device_profile",
                                 foldIds(discovery).isEmpty() ? "primary_node" : "fold_bound_node");
             }
-            settings.put("outdoor_node_supported", supported);
+            status.put("outdoor_node_supported", supported);
             JSONObject health = health();
             health.put("running", running() > 0);
-            settings.put("outdoor_node_guard", health);
+            status.put("outdoor_node_guard", health);
         } catch (Exception error) {
-            try { settings.put("outdoor_node_supported", false)
+            try { status.put("outdoor_node_supported", false)
                     .put("outdoor_node_detail", error.toString()); } catch (org.json.JSONException ignored) {}
         }
     }
