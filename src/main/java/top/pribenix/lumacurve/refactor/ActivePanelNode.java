@@ -145,8 +145,8 @@ final class ActivePanelNode {
             }
             if (connected != 1 || !ports.contains(foldPortScreen) || (!foldInternal && foldPortScreen != port))
                 throw new IOException("fold_screen_not_exclusive_or_on");
-            if (foldInternal) for (int i2 = 0; i2 < candidates.length(); i2++)
-                if (candidates.getJSONObject(i2).getInt("port") == foldPortScreen) selected = candidates.getJSONObject(i2);
+            if (foldInternal) for (int index = 0; index < candidates.length(); index++)
+                if (candidates.getJSONObject(index).getInt("port") == foldPortScreen) selected = candidates.getJSONObject(index);
             if (selected == null || selected.getInt("actual") <= 0) throw new IOException("fold_selected_node_missing_or_off");
             for (String key : new String[]{"path", "canonical_path", "maximum", "actual"}) result.put(key, selected.get(key));
             JSONObject after = source.read(); if (!after.getString("unique_id").equals(display.getString("unique_id"))

@@ -43,26 +43,26 @@ final class SystemUiAccess {
     boolean failed = false, conflict = false;
     Boolean scoped = null, enabled = null;
     boolean moduleSeen = false;
-    for (File db : databases) {
-      if (!db.isFile()) continue;
-      try (SQLiteDatabase dbase =
+    for (File file : databases) {
+      if (!file.isFile()) continue;
+      try (SQLiteDatabase database =
           SQLiteDatabase.openDatabase(
-              db.toString(),
+              file.toString(),
               null,
               SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS,
               h -> {})) {
-        Set<String> moduleColumns = columns(dbase, "modules"), scopeColumns = columns(dbase, "scope");
+        Set<String> moduleColumns = columns(database, "modules"), scopeColumns = columns(database, "scope");
         if (!moduleColumns.containsAll(Arrays.asList("mid", "module_pkg_name"))
             || !scopeColumns.containsAll(Arrays.asList("mid", "app_pkg_name", "user_id")))
           throw new IOException("作用域表结构未知");
         boolean directEnabled = moduleColumns.contains("enabled");
         attempts.put(
             new JSONObject()
-                .put("path", db.toString())
+                .put("path", file.toString())
                 .put("schema", directEnabled ? "enabled_column" : "scope_without_enabled")
                 .put("state", "readable"));
         try (Cursor c =
-            dbase.rawQuery(
+            database.rawQuery(
                 "SELECT "
                     + (directEnabled ? "m.enabled" : "NULL")
                     + ", EXISTS(SELECT 1 FROM scope s WHERE s.mid=m.mid"
@@ -87,7 +87,7 @@ final class SystemUiAccess {
                     || !Objects.equals(enabled, rowModuleEnabled))) conflict = true;
             scoped = rowScopeEnabled;
             enabled = rowModuleEnabled;
-            source = db.toString();
+            source = file.toString();
           }
         }
         // The database was queried, even if the module has no row in it.
@@ -95,7 +95,7 @@ final class SystemUiAccess {
       } catch (Exception | LinkageError error) {
         attempts.put(
             new JSONObject()
-                .put("path", db.toString())
+                .put("path", file.toString())
                 .put("state", "unavailable")
                 .put("detail", error.toString()));
         failed = true;
