@@ -80,8 +80,8 @@ final class ScreenBrightnessReading {
             if (!Float.isFinite(nit) || nit < 0f || nit < previous) {
                 throw new IllegalArgumentException("nit_conversion_invalid");
             }
-            percents.put((double) value);
-            nits.put((double) nit);
+            percents.put(value);
+            nits.put(nit);
             previous = nit;
         }
         // A flat curve is unusable. A replaced or rewritten axis means the samples may mix two
