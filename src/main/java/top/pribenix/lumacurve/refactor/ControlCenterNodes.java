@@ -69,7 +69,7 @@ final class ControlCenterNodes {
   boolean supported() {
     return registered
         && engine.supported()
-        && top.pribenix.lumacurve.refactor.RawPanelOutputHooks.supports(runtime.owner.getClass())
+        && RawPanelOutputHooks.supports(runtime.owner.getClass())
         && !physical().isEmpty();
   }
 
@@ -383,7 +383,7 @@ final class ControlCenterNodes {
         .put("rejected", rejected)
         .put("error", error)
         .put("confirmation_trace",
-            new org.json.JSONArray(confirmationTrace.toString()));
+            new JSONArray(confirmationTrace.toString()));
   }
 
   void deactivate() {

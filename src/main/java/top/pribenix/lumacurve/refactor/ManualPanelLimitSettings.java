@@ -9,6 +9,7 @@
 package top.pribenix.lumacurve.refactor;
 
 import android.text.InputType;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -37,7 +38,7 @@ final class ManualPanelLimitSettings {
         this.activity = activity;
         LinearLayout titleRow = activity.column();
         titleRow.setOrientation(LinearLayout.HORIZONTAL);
-        titleRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        titleRow.setGravity(Gravity.CENTER_VERTICAL);
         titleRow.setBaselineAligned(false);
         parent.addView(titleRow);
         label = activity.text("磁贴最高节点", 14, activity.INK);
@@ -68,7 +69,7 @@ final class ManualPanelLimitSettings {
 
         LinearLayout row = activity.column();
         row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.setBaselineAligned(false);
         parent.addView(row);
         input = activity.input("输入节点数值");

@@ -122,7 +122,7 @@ public final class MappingStartup {
             // check never short-circuits and a new job is queued.
             if (!current.isEmpty() && current.equals(prefs.getString("generation", "")) && exhausted) return true;
         }
-        android.os.PersistableBundle extras = new android.os.PersistableBundle();
+        PersistableBundle extras = new PersistableBundle();
         extras.putInt("attempt", attempt);
         extras.putString("signal", generationHint);
         // The first attempt tries an expedited job with no delay. A rejected schedule call or a

@@ -1,8 +1,13 @@
 package top.pribenix.lumacurve.refactor;
 
+import android.system.Os;
+import android.system.OsConstants;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -10,6 +15,7 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Manages the root outdoor node daemon and its health file. */
@@ -72,7 +78,7 @@ final class OutdoorNodeRoot {
 
     static JSONObject health() {
         try {
-            byte[] raw = java.nio.file.Files.readAllBytes(HEALTH.toPath());
+            byte[] raw = Files.readAllBytes(HEALTH.toPath());
             if (raw.length > 2048) return new JSONObject();
             return new JSONObject(new String(raw, StandardCharsets.UTF_8));
         } catch (Exception ignored) {
@@ -84,8 +90,8 @@ final class OutdoorNodeRoot {
         try {
             int pid = health().optInt("pid", -1);
             if (pid <= 0) return -1;
-            String command = new String(java.nio.file.Files.readAllBytes(
-                    java.nio.file.Paths.get("/proc/" + pid + "/cmdline")), StandardCharsets.UTF_8);
+            String command = new String(Files.readAllBytes(
+                    Paths.get("/proc/" + pid + "/cmdline")), StandardCharsets.UTF_8);
             String prefix = NativePanelRoot.BIN + "\0--outdoor\0--node\0";
             if (!command.startsWith(prefix) || !command.endsWith("\0")) return -1;
             String[] args = command.substring(prefix.length(),
@@ -119,7 +125,7 @@ final class OutdoorNodeRoot {
                 || !expectedFolds.equals(foldIds(discovery)))
             throw new IOException("启动时折叠主屏发生变化");
         // Drop stale health so only the new daemon's registration is observed.
-        java.nio.file.Files.deleteIfExists(HEALTH.toPath());
+        Files.deleteIfExists(HEALTH.toPath());
         Process process = new ProcessBuilder(command(discovery)).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(RootControl.DATA, "outdoor-node.log")))
                 .start();
@@ -127,7 +133,7 @@ final class OutdoorNodeRoot {
             if (running() > 0) return;
             if (!process.isAlive())
                 throw new IOException("节点高亮守护未能启动：" + process.exitValue());
-            java.lang.Thread.sleep(50);
+            Thread.sleep(50);
         }
         // The daemon never registered in time; do not leave it running.
         process.destroy();
@@ -137,8 +143,8 @@ final class OutdoorNodeRoot {
     static void stop() throws Exception {
         int pid = running();
         if (pid <= 0) return;
-        android.system.Os.kill(pid, android.system.OsConstants.SIGTERM);
-        for (int i = 0; i < 30 && running() == pid; i++) java.lang.Thread.sleep(50);
+        Os.kill(pid, OsConstants.SIGTERM);
+        for (int i = 0; i < 30 && running() == pid; i++) Thread.sleep(50);
         // Fail if the old daemon is still alive after the timeout.
         if (running() == pid) throw new IOException("节点高亮守护尚未退出，请稍后重试");
     }
@@ -176,7 +182,7 @@ final class OutdoorNodeRoot {
                 && (reason.equals("write_failed") || reason.equals("node_changed"))) {
             // The daemon exited after a failure; mark this revision as failed instead of restarting.
             health.put("failure_revision", revision);
-            java.nio.file.Files.write(HEALTH.toPath(), health.toString().getBytes(
+            Files.write(HEALTH.toPath(), health.toString().getBytes(
                     StandardCharsets.UTF_8));
             return;
         }
@@ -186,7 +192,7 @@ final class OutdoorNodeRoot {
             health = health();
             health.put("failure_revision", revision)
                     .put("reason", "start_failed").put("detail", error.toString());
-            java.nio.file.Files.write(HEALTH.toPath(), health.toString().getBytes(StandardCharsets.UTF_8));
+            Files.write(HEALTH.toPath(), health.toString().getBytes(StandardCharsets.UTF_8));
             throw error;
         }
     }
@@ -210,7 +216,7 @@ final class OutdoorNodeRoot {
             status.put("outdoor_node_guard", health);
         } catch (Exception error) {
             try { status.put("outdoor_node_supported", false)
-                    .put("outdoor_node_detail", error.toString()); } catch (org.json.JSONException ignored) {}
+                    .put("outdoor_node_detail", error.toString()); } catch (JSONException ignored) {}
         }
     }
 }
