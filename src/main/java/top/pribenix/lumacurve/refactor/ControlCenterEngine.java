@@ -25,10 +25,10 @@ final class ControlCenterEngine {
       10,
       TimeUnit.SECONDS,
       new ArrayBlockingQueue<>(2),
-      r -> {
-        Thread t = new Thread(r, "HyperLux-slider-calibration");
-        t.setDaemon(true);
-        return t;
+      work -> {
+        Thread thread = new Thread(work, "HyperLux-slider-calibration");
+        thread.setDaemon(true);
+        return thread;
       },
       new ThreadPoolExecutor.AbortPolicy());
   final HookRuntime runtime;

@@ -45,9 +45,9 @@ public final class MappingStartup {
      */
     static void remember(Context context, JSONObject config) {
         if (config == null) return;
-        boolean value = wanted(config);
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("enabled", value).apply();
-        if (!value) {
+        boolean wanted = wanted(config);
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("enabled", wanted).apply();
+        if (!wanted) {
             JobScheduler scheduler = context.getSystemService(JobScheduler.class);
             if (scheduler != null) scheduler.cancel(JOB);
         }
@@ -152,14 +152,14 @@ public final class MappingStartup {
                 .setOverrideDeadline(DELAYS[attempt] + 15_000L)
                 .setExtras(extras)
                 .build();
-        boolean value = scheduler.schedule(job) == JobScheduler.RESULT_SUCCESS;
-        if (value) {
+        boolean scheduled = scheduler.schedule(job) == JobScheduler.RESULT_SUCCESS;
+        if (scheduled) {
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                     .edit()
                     .putString("dispatch", "scheduled")
                     .apply();
         }
-        return value;
+        return scheduled;
     }
 
     /**

@@ -87,10 +87,10 @@ final class RootFeatureChecks {
         });
         // The report is stamped with elapsed realtime since boot and the "root-start" tag.
         JSONObject report = checks.report(SystemClock.elapsedRealtime(), "root-start");
-        JSONArray array = report.getJSONArray("features");
+        JSONArray features = report.getJSONArray("features");
         // Entries are matched by id; each kind of extra data is attached only to its own feature.
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject item = array.getJSONObject(i);
+        for (int i = 0; i < features.length(); i++) {
+            JSONObject item = features.getJSONObject(i);
             if (item.optString("id").equals("mapping_boot") && boot != null) item.put("startup", boot);
             if (item.optString("id").equals("root_settings")) {
                 item.put("settings_route", secureSettings.optString("route"))
