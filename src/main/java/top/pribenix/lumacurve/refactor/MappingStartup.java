@@ -45,9 +45,9 @@ public final class MappingStartup {
      */
     static void remember(Context context, JSONObject config) {
         if (config == null) return;
-        boolean value = wanted(config);
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("enabled", value).apply();
-        if (!value) {
+        boolean wanted = wanted(config);
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("enabled", wanted).apply();
+        if (!wanted) {
             JobScheduler scheduler = context.getSystemService(JobScheduler.class);
             if (scheduler != null) scheduler.cancel(JOB);
         }
@@ -60,7 +60,7 @@ public final class MappingStartup {
      */
     static boolean enabled(Context context) {
         try {
-            String text = Settings.Global.getString(context.getContentResolver(), "lumacurve_refactor_config_v1");
+            String text = Settings.Global.getString(context.getContentResolver(), HookRuntime.CONFIG);
             if (text != null && text.length() <= 28_000) {
                 JSONObject config = new JSONObject(text);
                 remember(context, config);
@@ -82,7 +82,7 @@ public final class MappingStartup {
     static String generation(Context context) {
         try {
             String value = Settings.Global.getString(context.getContentResolver(), "boot_count");
-            return value == null ? "" : "release-4.4.2:" + value;
+            return value == null ? "" : AppBuild.BUILD + ":" + value;
         } catch (Exception ignored) {
             return "";
         }
@@ -122,7 +122,7 @@ public final class MappingStartup {
             // check never short-circuits and a new job is queued.
             if (!current.isEmpty() && current.equals(prefs.getString("generation", "")) && exhausted) return true;
         }
-        android.os.PersistableBundle extras = new android.os.PersistableBundle();
+        PersistableBundle extras = new PersistableBundle();
         extras.putInt("attempt", attempt);
         extras.putString("signal", generationHint);
         // The first attempt tries an expedited job with no delay. A rejected schedule call or a
@@ -152,14 +152,14 @@ public final class MappingStartup {
                 .setOverrideDeadline(DELAYS[attempt] + 15_000L)
                 .setExtras(extras)
                 .build();
-        boolean value = scheduler.schedule(job) == JobScheduler.RESULT_SUCCESS;
-        if (value) {
+        boolean scheduled = scheduler.schedule(job) == JobScheduler.RESULT_SUCCESS;
+        if (scheduled) {
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                     .edit()
                     .putString("dispatch", "scheduled")
                     .apply();
         }
-        return value;
+        return scheduled;
     }
 
     /**
@@ -168,11 +168,11 @@ public final class MappingStartup {
      * characters.
      */
     static boolean ready(Context context, Intent intent) {
-        if (intent == null || !"top.pribenix.lumacurve.MAPPING_READY".equals(intent.getAction())) return false;
+        if (intent == null || !MappingRecoverySignal.ACTION.equals(intent.getAction())) return false;
         try {
             String tables = Settings.Global.getString(
                     context.getContentResolver(),
-                    "hyperlux_control_center_tables_v2");
+                    ControlCenterEngine.TABLES);
             String boot = Settings.Global.getString(context.getContentResolver(), "boot_count");
             if (tables == null || tables.length() > 260_000) return false;
             String generation = MappingRecoveryState.generation(new JSONObject(tables), boot);
@@ -187,7 +187,7 @@ public final class MappingStartup {
                 String config = null;
                 try {
                     config = Settings.Global.getString(
-                            context.getContentResolver(), "lumacurve_refactor_config_v1");
+                            context.getContentResolver(), HookRuntime.CONFIG);
                 } catch (Exception ignored) {
                 }
                 if (config != null) return false;

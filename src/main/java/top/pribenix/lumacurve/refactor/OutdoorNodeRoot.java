@@ -1,8 +1,13 @@
 package top.pribenix.lumacurve.refactor;
 
+import android.system.Os;
+import android.system.OsConstants;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -10,6 +15,7 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Manages the root outdoor node daemon and its health file. */
@@ -21,7 +27,7 @@ final class OutdoorNodeRoot {
     }
 
     static String foldIds(JSONObject discovery) throws Exception {
-        if (!"fold_default_display".equals(discovery.optString("discovery")))
+        if (!ActivePanelNode.PROFILE.equals(discovery.optString("discovery")))
             return "";
         JSONArray folds = discovery.getJSONArray("fold_physical_ids");
         if (folds.length() < 2 || folds.length() > 8) throw new IOException("");
@@ -40,12 +46,12 @@ final class OutdoorNodeRoot {
         return value.toString();
     }
 
-    static boolean accepts(JSONObject settings, JSONObject panel) throws Exception {
+    static boolean accepts(JSONObject status, JSONObject panel) throws Exception {
         return panel.optBoolean("supported") && OutdoorNodeProfile.matches(
-                settings.optString("curve_backend"), settings.optDouble("max_logical_nit"),
-                panel.optInt("maximum"), settings.optBoolean("manual_panel_supported"),
-                settings.optBoolean("outdoor_range_supported")) && (foldIds(panel).isEmpty()
-                || settings.optLong("outdoor_node_physical_id", 0)
+                status.optString("curve_backend"), status.optDouble("max_logical_nit"),
+                panel.optInt("maximum"), status.optBoolean("manual_panel_supported"),
+                status.optBoolean("outdoor_range_supported")) && (foldIds(panel).isEmpty()
+                || status.optLong("outdoor_node_physical_id", 0)
                         == Long.parseLong(panel.getString("physical_display_id").substring(6)));
     }
 
@@ -57,22 +63,22 @@ final class OutdoorNodeRoot {
         return argv;
     }
 
-    static boolean supported(JSONObject settings) throws Exception {
-        if (settings == null || !settings.optBoolean("outdoor_node_supported")) return false;
-        JSONObject outdoor = settings.optJSONObject("outdoor");
+    static boolean supported(JSONObject status) throws Exception {
+        if (status == null || !status.optBoolean("outdoor_node_supported")) return false;
+        JSONObject outdoor = status.optJSONObject("outdoor");
         if (outdoor == null || outdoor.optDouble("device_mapping_max", -1) != 1.0)
             return false;
         String profile = outdoor.optString("sdr_compatibility_profile");
         if (!profile.equals("privacy_aware") && !profile.equals("legacy_opr")) return false;
         JSONObject discovery = discover();
-        if (!accepts(settings, discovery)) return false;
+        if (!accepts(status, discovery)) return false;
         NativePanelRoot.probe(discovery);
         return true;
     }
 
     static JSONObject health() {
         try {
-            byte[] raw = java.nio.file.Files.readAllBytes(HEALTH.toPath());
+            byte[] raw = Files.readAllBytes(HEALTH.toPath());
             if (raw.length > 2048) return new JSONObject();
             return new JSONObject(new String(raw, StandardCharsets.UTF_8));
         } catch (Exception ignored) {
@@ -84,8 +90,8 @@ final class OutdoorNodeRoot {
         try {
             int pid = health().optInt("pid", -1);
             if (pid <= 0) return -1;
-            String command = new String(java.nio.file.Files.readAllBytes(
-                    java.nio.file.Paths.get("/proc/" + pid + "/cmdline")), StandardCharsets.UTF_8);
+            String command = new String(Files.readAllBytes(
+                    Paths.get("/proc/" + pid + "/cmdline")), StandardCharsets.UTF_8);
             String prefix = NativePanelRoot.BIN + "\0--outdoor\0--node\0";
             if (!command.startsWith(prefix) || !command.endsWith("\0")) return -1;
             String[] args = command.substring(prefix.length(),
@@ -99,8 +105,8 @@ final class OutdoorNodeRoot {
         }
     }
 
-    static void start(JSONObject settings) throws Exception {
-        if (!supported(settings))
+    static void start(JSONObject status) throws Exception {
+        if (!supported(status))
             throw new IOException("此固件的节点高亮路径尚未就绪");
         JSONObject expected = discover();
         String expectedFolds = foldIds(expected);
@@ -113,13 +119,13 @@ final class OutdoorNodeRoot {
         NativePanelRoot.install();
         NativePanelRoot.probe(expected);
         JSONObject discovery = discover();
-        if (!accepts(settings, discovery)
+        if (!accepts(status, discovery)
                 || !expected.getString("canonical_path").equals(discovery.getString("canonical_path"))
                 || expected.getInt("maximum") != discovery.getInt("maximum")
                 || !expectedFolds.equals(foldIds(discovery)))
             throw new IOException("启动时折叠主屏发生变化");
         // Drop stale health so only the new daemon's registration is observed.
-        java.nio.file.Files.deleteIfExists(HEALTH.toPath());
+        Files.deleteIfExists(HEALTH.toPath());
         Process process = new ProcessBuilder(command(discovery)).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(RootControl.DATA, "outdoor-node.log")))
                 .start();
@@ -127,7 +133,7 @@ final class OutdoorNodeRoot {
             if (running() > 0) return;
             if (!process.isAlive())
                 throw new IOException("节点高亮守护未能启动：" + process.exitValue());
-            java.lang.Thread.sleep(50);
+            Thread.sleep(50);
         }
         // The daemon never registered in time; do not leave it running.
         process.destroy();
@@ -137,33 +143,33 @@ final class OutdoorNodeRoot {
     static void stop() throws Exception {
         int pid = running();
         if (pid <= 0) return;
-        android.system.Os.kill(pid, 15);
-        for (int i = 0; i < 30 && running() == pid; i++) java.lang.Thread.sleep(50);
+        Os.kill(pid, OsConstants.SIGTERM);
+        for (int i = 0; i < 30 && running() == pid; i++) Thread.sleep(50);
         // Fail if the old daemon is still alive after the timeout.
         if (running() == pid) throw new IOException("节点高亮守护尚未退出，请稍后重试");
     }
 
     /** Starts or stops the outdoor node daemon to match the current policy. */
-    static void reconcile(JSONObject settings, String policyJson) throws Exception {
-        reconcile(settings, policyJson, false);
+    static void reconcile(JSONObject status, String policyJson) throws Exception {
+        reconcile(status, policyJson, false);
     }
 
     /** Reconciles right after a revision was applied, retrying even after earlier failures. */
-    static void reconcileAfterApply(JSONObject settings, String policyJson) throws Exception {
-        reconcile(settings, policyJson, true);
+    static void reconcileAfterApply(JSONObject status, String policyJson) throws Exception {
+        reconcile(status, policyJson, true);
     }
 
-    private static void reconcile(JSONObject settings, String policyJson, boolean confirmedApply)
+    private static void reconcile(JSONObject status, String policyJson, boolean confirmedApply)
             throws Exception {
-        if (policyJson == null || settings == null) { stop(); return; }
+        if (policyJson == null || status == null) { stop(); return; }
         JSONObject policy = new JSONObject(policyJson);
         if (!policy.optBoolean("enabled") || !policy.optBoolean("outdoor_node_boost")
-                || settings.optJSONObject("outdoor") == null
-                || settings.getJSONObject("outdoor").optJSONObject("options") == null
-                || !settings.getJSONObject("outdoor").getJSONObject("options")
+                || status.optJSONObject("outdoor") == null
+                || status.getJSONObject("outdoor").optJSONObject("options") == null
+                || !status.getJSONObject("outdoor").getJSONObject("options")
                         .optBoolean("outdoor_node_boost")
-                || !"active".equals(settings.optString("phase"))
-                || !policy.optString("revision").equals(settings.optString("revision"))) {
+                || !"active".equals(status.optString("phase"))
+                || !policy.optString("revision").equals(status.optString("revision"))) {
             stop();
             return;
         }
@@ -176,41 +182,41 @@ final class OutdoorNodeRoot {
                 && (reason.equals("write_failed") || reason.equals("node_changed"))) {
             // The daemon exited after a failure; mark this revision as failed instead of restarting.
             health.put("failure_revision", revision);
-            java.nio.file.Files.write(HEALTH.toPath(), health.toString().getBytes(
+            Files.write(HEALTH.toPath(), health.toString().getBytes(
                     StandardCharsets.UTF_8));
             return;
         }
         try {
-            start(settings);
+            start(status);
         } catch (Exception error) {
             health = health();
             health.put("failure_revision", revision)
                     .put("reason", "start_failed").put("detail", error.toString());
-            java.nio.file.Files.write(HEALTH.toPath(), health.toString().getBytes(StandardCharsets.UTF_8));
+            Files.write(HEALTH.toPath(), health.toString().getBytes(StandardCharsets.UTF_8));
             throw error;
         }
     }
 
-    /** Adds live outdoor node route facts to the settings. */
-    static void annotate(JSONObject settings) {
-        if (settings == null) return;
-        settings.remove("outdoor_node_maximum");
+    /** Adds live outdoor node route facts to the status. */
+    static void annotate(JSONObject status) {
+        if (status == null) return;
+        status.remove("outdoor_node_maximum");
         try {
-            boolean supported = supported(settings);
+            boolean supported = supported(status);
             if (supported) {
                 JSONObject discovery = discover();
-                if (!accepts(settings, discovery)) throw new IOException("主屏节点在读取上限时发生变化");
-                settings.put("outdoor_node_maximum", discovery.getInt("maximum"))
+                if (!accepts(status, discovery)) throw new IOException("主屏节点在读取上限时发生变化");
+                status.put("outdoor_node_maximum", discovery.getInt("maximum"))
                         .put("outdoor_node_device_profile",
                                 foldIds(discovery).isEmpty() ? "primary_node" : "fold_bound_node");
             }
-            settings.put("outdoor_node_supported", supported);
+            status.put("outdoor_node_supported", supported);
             JSONObject health = health();
             health.put("running", running() > 0);
-            settings.put("outdoor_node_guard", health);
+            status.put("outdoor_node_guard", health);
         } catch (Exception error) {
-            try { settings.put("outdoor_node_supported", false)
-                    .put("outdoor_node_detail", error.toString()); } catch (org.json.JSONException ignored) {}
+            try { status.put("outdoor_node_supported", false)
+                    .put("outdoor_node_detail", error.toString()); } catch (JSONException ignored) {}
         }
     }
 }
